@@ -1,0 +1,15 @@
+package com.soltevik.echotime.data.ai
+
+import java.io.File
+
+/**
+ * sizeBytes is stored as given and is never read back from the file.
+ */
+internal data class AiPreparedAudio(
+    val file: File,
+    val mimeType: String,
+    val sizeBytes: Long,
+    val durationMillis: Long,
+    val startOffsetMillis: Long,
+    val fileName: String
+)

@@ -1,0 +1,7 @@
+package com.soltevik.echotime.data.billing
+
+data class BillingCatalogGrant(
+    val type: String,
+    val code: String?,
+    val amount: Int
+)

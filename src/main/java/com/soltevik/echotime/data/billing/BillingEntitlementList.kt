@@ -1,0 +1,5 @@
+package com.soltevik.echotime.data.billing
+
+data class BillingEntitlementList(
+    val items: List<BillingEntitlement>
+)

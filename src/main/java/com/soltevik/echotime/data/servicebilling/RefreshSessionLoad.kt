@@ -1,0 +1,11 @@
+package com.soltevik.echotime.data.servicebilling
+
+import com.soltevik.echotime.data.account.AccountSession
+import com.soltevik.echotime.data.account.AccountSessionStore
+
+/**
+ * Function-typed wrapper that reads the session from store on each invocation.
+ */
+internal class RefreshSessionLoad(
+    private val store: AccountSessionStore,
+) : () -> AccountSession? by store::load

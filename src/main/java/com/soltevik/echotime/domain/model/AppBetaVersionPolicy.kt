@@ -1,0 +1,10 @@
+package com.soltevik.echotime.domain.model
+
+data class AppBetaVersionPolicy(
+    val versionCode: Int,
+    val status: String,
+    val releaseAtMillis: Long,
+    val expiresAtMillis: Long?,
+    val allowUpdate: Boolean,
+    val message: String,
+)

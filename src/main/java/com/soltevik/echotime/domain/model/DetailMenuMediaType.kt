@@ -1,0 +1,6 @@
+package com.soltevik.echotime.domain.model
+
+enum class DetailMenuMediaType {
+    Photo,
+    Video,
+}

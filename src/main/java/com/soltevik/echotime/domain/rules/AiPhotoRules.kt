@@ -1,0 +1,9 @@
+package com.soltevik.echotime.domain.rules
+
+import java.util.Locale
+
+/**
+ * Locale.US keeps lowercasing locale-independent; null gives "", and " DONE " gives "done".
+ */
+internal fun String?.normalizedTaskStatus(): String =
+    this?.trim()?.lowercase(Locale.US).orEmpty()

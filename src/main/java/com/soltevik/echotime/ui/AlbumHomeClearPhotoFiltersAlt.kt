@@ -1,0 +1,28 @@
+package com.soltevik.echotime.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same as AlbumHomeClearPhotoFilters; a filter state added to one must be added to both.
+ */
+internal class AlbumHomeClearPhotoFiltersAlt(
+    private val selectedPhotoDay: MutableState<Long?>,
+    private val photoDateEmptyResult: MutableState<Boolean>,
+    private val selectedPhotoKeyword: MutableState<String>,
+    private val photoKeywordDraft: MutableState<String>,
+    private val photoKeywordMode: MutableState<Boolean>,
+    private val photoNoteStatus: MutableState<String>,
+    private val photoGroupStatus: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        clearAlbumHomePhotoFilters(
+            selectedPhotoDay = selectedPhotoDay,
+            photoDateEmptyResult = photoDateEmptyResult,
+            selectedPhotoKeyword = selectedPhotoKeyword,
+            photoKeywordDraft = photoKeywordDraft,
+            photoKeywordMode = photoKeywordMode,
+            photoNoteStatus = photoNoteStatus,
+            photoGroupStatus = photoGroupStatus
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.soltevik.echotime.ui
+
+/**
+ * Panel cancel callback; cancels whatever billing order the view model holds active.
+ */
+private class BillingWalletPanelCancelAction(
+    private val viewModel: EchoTimeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelActiveBillingOrder()
+    }
+}

@@ -1,0 +1,12 @@
+package com.soltevik.echotime.ui
+
+/**
+ * Zero-argument callback that stops an update download through the view model.
+ */
+private class CancelUpdateDownloadAction(
+    private val viewModel: EchoTimeViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.cancelUpdateDownload()
+    }
+}

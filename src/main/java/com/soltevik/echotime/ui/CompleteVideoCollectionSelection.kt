@@ -1,0 +1,21 @@
+package com.soltevik.echotime.ui
+
+import androidx.navigation.NavHostController
+import com.soltevik.echotime.domain.model.VideoCollectionWithCount
+
+internal class CompleteVideoCollectionSelection(
+    private val viewModel: EchoTimeViewModel,
+    private val collection: VideoCollectionWithCount,
+    private val navController: NavHostController
+) : () -> Unit {
+    /**
+     * onComplete is a named handler, not a lambda. When it is called with a message, it pops back
+     * and then posts that message.
+     */
+    override fun invoke() {
+        viewModel.completeVideoCollectionSelection(
+            collectionId = collection.collection.collectionId,
+            onComplete = VideoCollectionMessageHandler(navController, viewModel)
+        )
+    }
+}

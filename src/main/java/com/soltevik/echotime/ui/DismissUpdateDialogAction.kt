@@ -1,0 +1,12 @@
+package com.soltevik.echotime.ui
+
+/**
+ * Zero-argument callback that closes the update dialog through the view model.
+ */
+private class DismissUpdateDialogAction(
+    private val viewModel: EchoTimeViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissUpdateDialog()
+    }
+}

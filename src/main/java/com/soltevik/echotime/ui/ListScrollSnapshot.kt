@@ -1,0 +1,12 @@
+package com.soltevik.echotime.ui
+
+import com.soltevik.echotime.domain.model.SortOrder
+
+/**
+ * Index and offset together give one scroll position, tied to the targetSortOrder ordering.
+ */
+private data class ListScrollSnapshot(
+    val firstVisibleIndex: Int,
+    val firstVisibleOffset: Int,
+    val targetSortOrder: SortOrder,
+)

@@ -1,0 +1,15 @@
+package com.soltevik.echotime.ui
+
+import com.soltevik.echotime.data.media.Android10DeleteSession
+import com.soltevik.echotime.data.media.Android11DeleteSession
+
+/**
+ * android10Session must always be passed, even as null; the other optional fields default to null.
+ */
+data class PendingVideoSystemDelete(
+    val candidate: VideoDeleteCandidate,
+    val android10Session: Android10DeleteSession?,
+    val android11Session: Android11DeleteSession? = null,
+    val resultCode: Int? = null,
+    val completionMessage: String? = null
+)

@@ -1,0 +1,10 @@
+package com.soltevik.echotime.ui
+
+/**
+ * Zero-argument callback that asks the controller to reload its options on each call.
+ */
+private class PhotoBatchReloadOptionsAction6_1_3_7_1_1_7_1(private val controller: PhotoBatchController) : Function0<Unit> {
+    override fun invoke() {
+        controller.reloadOptions()
+    }
+}

@@ -1,0 +1,52 @@
+package com.soltevik.echotime.ui
+
+import android.content.Context
+import com.soltevik.echotime.domain.model.PhotoItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * One instance per process, built from the application context so no activity is retained.
+ */
+class PhotoBatchRuntime private constructor(context: Context) {
+    private var accountIdentity: Pair<String, String>? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    var photos: List<PhotoItem> = emptyList()
+    /**
+     * Buffer of one lets tryEmit from controller callbacks succeed without suspending.
+     */
+    private val changed = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val changes: SharedFlow<Unit> = changed.asSharedFlow()
+    val blackPhotos = BlackPhotoController(context, scope) { photos }
+    val photoBatch = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, retainPhotoInput = true)
+    /**
+     * Review skips photos that blackPhotos has excluded.
+     */
+    val photoReview = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, allowDocuments = true, excluded = { blackPhotos.state.value.excluded.contains(it) }, retainPhotoInput = true)
+    fun attachAccount(userId: String, deviceId: String) {
+        val identity = userId to deviceId
+        // Re-attaching the same account keeps state; a different one resets every controller
+        // first.
+        if (accountIdentity == identity) return
+        // accountChanged clears the identity, so it must run before the new one is stored.
+        accountChanged()
+        accountIdentity = identity
+    }
+    fun accountChanged() {
+        accountIdentity = null
+        photoBatch.accountChanged()
+        photoReview.accountChanged()
+        blackPhotos.accountChanged()
+    }
+    companion object {
+        @Volatile private var instance: PhotoBatchRuntime? = null
+
+        fun get(context: Context): PhotoBatchRuntime = instance ?: synchronized(this) {
+            instance ?: PhotoBatchRuntime(context.applicationContext).also { instance = it }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.soltevik.echotime.ui
+
+/**
+ * Declaration order fixes each entry's ordinal and the order entries() returns.
+ */
+private enum class SettingsCategory {
+    PhotoSpeech,
+    VideoSpeech,
+    AiFeatures,
+    DetailAnnouncement,
+    DetailBottomMenu,
+    QuickRemark,
+    ShareCompression,
+    ForegroundNewMedia
+}

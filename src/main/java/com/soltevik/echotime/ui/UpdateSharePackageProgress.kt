@@ -1,0 +1,20 @@
+package com.soltevik.echotime.ui
+
+import androidx.compose.runtime.MutableState
+import com.soltevik.echotime.data.share.SharePackageProgressUpdate
+
+internal fun updateSharePackageProgress(
+    packageFileName: String,
+    sharePackageProgress: MutableState<SharePackageProgress?>,
+    update: SharePackageProgressUpdate
+) {
+    // A new object is assigned on every call so Compose observers see each change; the file name
+    // comes from the caller.
+    sharePackageProgress.value = SharePackageProgress(
+        processed = update.processedItems,
+        total = update.totalItems,
+        currentFileName = packageFileName,
+        copiedBytes = update.copiedBytes,
+        totalBytes = update.totalBytes
+    )
+}
