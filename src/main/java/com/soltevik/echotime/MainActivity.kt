@@ -3,6 +3,7 @@ package com.soltevik.echotime
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.soltevik.echotime.ui.EchoTimeApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

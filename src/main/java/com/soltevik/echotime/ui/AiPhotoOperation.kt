@@ -12,4 +12,9 @@ data class AiPhotoOperation(
     val taskId: String? = null,
     val phase: AiOperationDialogPhase = AiOperationDialogPhase.Running,
     val failureMessage: String? = null,
+    val operationClientRequestId: String? = null,
+    val operationId: String? = null,
+    val uploadStarted: Boolean = false,
+    val uploadFinished: Boolean = false,
+    val uploadMediaLabel: String? = null,
 )

@@ -2,7 +2,7 @@ package com.soltevik.echotime.ui
 
 import com.soltevik.echotime.domain.rules.UiBrandRules
 
-private enum class AlbumHomeTab(val label: String) {
+internal enum class AlbumHomeTab(val label: String) {
     /**
      * Indexes 0 to 2 are read when the enum first loads, so PHOTO_HOME_TAB_LABELS needs three
      * entries or it throws.

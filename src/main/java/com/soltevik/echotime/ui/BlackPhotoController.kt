@@ -116,7 +116,7 @@ class BlackPhotoController(
             // The index is built once per run. A key whose photo is gone maps to null and is
             // recorded as unread.
             val index = photos().associateBy(PhotoItem::photoKey)
-            mutable.value = mutable.value.copy(running=true, error="")
+            mutable.value = mutable.value.copy(running=true, message="")
             try {
                 for (id in pending) {
                     // Flags are checked only between photos, so a photo already being decoded

@@ -130,7 +130,7 @@ internal object ComposableSingletonsEchoTimeAppKt {
         Text(
             DISCLAIMER_TEXT,
             Modifier.padding(Dp(16.0f)),
-            EchoTimePalette.TextPrimary
+            EchoTimePalette.textPrimary
         )
     }
 

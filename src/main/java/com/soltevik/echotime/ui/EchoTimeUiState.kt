@@ -32,6 +32,7 @@ data class EchoTimeUiState(
     val loading: Boolean = true,
     val videoLoading: Boolean = false,
     val disclaimerAccepted: Boolean = false,
+    val settingsLoaded: Boolean = false,
     val sortOrder: SortOrder = SortOrder.NewestFirst,
     val videoSortOrder: SortOrder = SortOrder.NewestFirst,
     val gallerySortOrder: GallerySortOrder = GallerySortOrder.CreatedOldestFirst,

@@ -17,7 +17,7 @@ internal suspend fun PhotoBatchController.interruptBackgroundTask(
     // Any failure, including checkCurrent, is swallowed, leaving the record without pauseReason.
     runCatching {
         checkCurrent(active.getString("userId"), active.getString("deviceId"))
-        val updated = copyBatchRecord(active).put("pauseReason", reason)
+        val updated = active.copyBatchRecord().put("pauseReason", reason)
         persist(updated)
     }
 }

@@ -8,10 +8,9 @@ import com.soltevik.echotime.domain.model.VideoItem
 import com.soltevik.echotime.domain.rules.BillingAccountOperationScope
 
 /**
- * Private to this file. Being sealed, Photo and Video are its only cases, so a when over it is
- * exhaustive.
+ * Being sealed, Photo and Video are its only cases, so a when over it is exhaustive.
  */
-private sealed interface PendingPreparedAi {
+internal sealed interface PendingPreparedAi {
     /**
      * Declared here so callers read both values without matching the case.
      */

@@ -62,7 +62,7 @@ internal class PhotoBatchInteractions(
             ?: throw IllegalArgumentException(
                 "\u8bc6\u522b\u8bb0\u5f55\u5df2\u4e0d\u53ef\u7528\u3002"
             )
-        allBatchItems(item)
+        item.allBatchItems()
             .firstOrNull { it.getString("key") == key }
             ?: throw IllegalStateException(
                 "\u8bc6\u522b\u8bb0\u5f55\u5df2\u4e0d\u53ef\u7528\u3002"
@@ -82,7 +82,7 @@ internal class PhotoBatchInteractions(
     suspend fun result(key: String, refresh: Boolean = false): AiTaskResponse {
         val currentGeneration = generation
         val currentOwner = owner(key)
-        val taskId = record()?.let(::allBatchItems)
+        val taskId = record()?.allBatchItems()
             ?.firstOrNull { it.getString("key") == key }
             ?.optString("taskId")
             .orEmpty()
@@ -91,7 +91,7 @@ internal class PhotoBatchInteractions(
         )
         val cached = mutable.value.results[key]
         if (cached != null && !refresh && cached.taskId == taskId) return cached
-        val result = ai.task(taskId, userId = currentOwner.first, deviceId = currentOwner.second)
+        val result = ai.task(taskId)
         // The account or record may have changed while ai.task was suspended, so ownership is
         // checked again before the result is stored.
         if (owner(key) != currentOwner)
@@ -100,7 +100,7 @@ internal class PhotoBatchInteractions(
             // Thrown as a cancellation so that load() rethrows it instead of recording it as an
             // error for the key.
             throw CancellationException("\u8bc6\u522b\u4f1a\u8bdd\u5df2\u53d8\u5316\u3002")
-        val currentTask = record()?.let(::allBatchItems)
+        val currentTask = record()?.allBatchItems()
             ?.firstOrNull { it.getString("key") == key }
             ?.optString("taskId")
         if (currentTask != taskId)
@@ -122,7 +122,7 @@ internal class PhotoBatchInteractions(
     suspend fun currentNote(key: String): String {
         val currentGeneration = generation
         val currentOwner = owner(key)
-        val value = notes.note(key)?.noteText.orEmpty()
+        val value = notes.noteMap()[key]?.noteText.orEmpty()
         if (owner(key) != currentOwner)
             throw IllegalStateException("\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u3002")
         if (currentGeneration != generation)
@@ -197,7 +197,7 @@ internal class PhotoBatchInteractions(
         scope.launch {
             try {
                 val currentOwner = owner(key)
-                val taskId = record()?.let(::allBatchItems)
+                val taskId = record()?.allBatchItems()
                     ?.firstOrNull { it.getString("key") == key }
                     ?.optString("taskId")
                     .orEmpty()

@@ -22,7 +22,7 @@ internal class PhotoBatchLedger(
     private fun prefix(record: JSONObject) =
         key(record.getString("userId")) + ":items:" + record.getString("requestId") + ":"
 
-    suspend fun load(user: String): JSONObject? = read(user)?.let(::copyBatchRecord)
+    suspend fun load(user: String): JSONObject? = read(user)?.copyBatchRecord()
 
     private suspend fun read(user: String): JSONObject? {
         val json = database.appSettingDao().get(key(user))?.value ?: return null
@@ -32,7 +32,7 @@ internal class PhotoBatchLedger(
 
         val record = JSONObject(json)
         if (!record.has("storedItemCount")) {
-            recoverEmptyBatchResults(record)
+            record.recoverEmptyBatchResults()
             cachedJson = json
             cached = record
             return record
@@ -48,7 +48,7 @@ internal class PhotoBatchLedger(
             "本地识别记录不完整，请稍后重试。"
         }
         record.put("items", JSONArray(entities.map { JSONObject(it.value) }))
-        recoverEmptyBatchResults(record)
+        record.recoverEmptyBatchResults()
         cachedJson = json
         cached = record
         return record
@@ -66,11 +66,11 @@ internal class PhotoBatchLedger(
                     existing.optString("requestId") == record.optString("requestId") ||
                         fallback?.optString("requestId") == record.optString("requestId")
                 if (sameRequest) {
-                    val edited = allBatchItems(existing)
+                    val edited = existing.allBatchItems()
                         .filter { it.optBoolean("userEdited") }
                         .map { it.getString("key") }
                         .toSet()
-                    allBatchItems(record)
+                    record.allBatchItems()
                         .filter { it.getString("key") in edited }
                         .forEach { item ->
                             item.put("userEdited", true)
@@ -81,7 +81,7 @@ internal class PhotoBatchLedger(
                         }
                 }
             }
-            val stripped = shallowCopy(record)
+            val stripped = record.shallowCopy()
             val now = System.currentTimeMillis()
             if (record.optBoolean("continuous")) {
                 // Stored rows are compared only for the same request kept in row form; otherwise
@@ -121,7 +121,7 @@ internal class PhotoBatchLedger(
             val json = stripped.toString()
             database.appSettingDao().upsert(AppSettingEntity(key(user), json, now))
             cachedJson = json
-            cached = copyBatchRecord(record).also { kept ->
+            cached = record.copyBatchRecord().also { kept ->
                 if (stripped.has("storedItemCount")) {
                     kept.put("storedItemCount", stripped.getInt("storedItemCount"))
                 }

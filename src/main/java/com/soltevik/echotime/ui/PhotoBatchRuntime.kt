@@ -22,11 +22,11 @@ class PhotoBatchRuntime private constructor(context: Context) {
     private val changed = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val changes: SharedFlow<Unit> = changed.asSharedFlow()
     val blackPhotos = BlackPhotoController(context, scope) { photos }
-    val photoBatch = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, retainPhotoInput = true)
+    val photoBatch = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, backgroundEnabled = true)
     /**
      * Review skips photos that blackPhotos has excluded.
      */
-    val photoReview = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, allowDocuments = true, excluded = { blackPhotos.state.value.excluded.contains(it) }, retainPhotoInput = true)
+    val photoReview = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, reviewOnly = true, reviewExcluded = { blackPhotos.state.value.excluded.contains(it) }, backgroundEnabled = true)
     fun attachAccount(userId: String, deviceId: String) {
         val identity = userId to deviceId
         // Re-attaching the same account keeps state; a different one resets every controller

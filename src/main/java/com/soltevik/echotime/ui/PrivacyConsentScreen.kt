@@ -109,8 +109,8 @@ fun PrivacyConsentScreen(onAccept: () -> Unit) {
         message?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.fillMaxWidth()) }
         // onAccept is reached only from this button; nothing else on the screen leaves it.
         AccessibleTextButton(
-            title = "同意并继续",
-            accessibilityLabel = "同意并继续",
+            text = "同意并继续",
+            contentDescription = "同意并继续",
             onClick = onAccept,
             modifier = Modifier.fillMaxWidth(),
         )

@@ -12,7 +12,7 @@ internal suspend fun PhotoBatchController.resumeTask(
         if (record.optBoolean("fundingPaused")) {
             refreshFunding()
             // Re-read after refreshFunding; if the record is gone, stop (finally still runs).
-            record = mutable.value.record?.let { batch -> copyBatchRecord(batch) } ?: return
+            record = mutable.value.record?.let { batch -> batch.copyBatchRecord() } ?: return
             if (additionalPoints > 0) {
                 val prepared = continuationBudget
                 // Extra points must match the prepared continuation and be fully funded, else the
@@ -43,7 +43,7 @@ internal suspend fun PhotoBatchController.resumeTask(
         reportFailure(error, "批量处理已暂停。")
     } finally {
         // Runs on every exit, including the early return, so busy flags clear.
-        mutable.value = mutable.value.copy(isResuming = false, isProcessing = false)
+        mutable.value = mutable.value.copy(busy = false, running = false)
         notifyCompletion()
         notesChanged()
         endBackground()

@@ -1,10 +1,12 @@
 package com.soltevik.echotime.data.account
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 private val AccountJsonMediaType = "application/json; charset=utf-8".toMediaType()
 
@@ -30,4 +32,19 @@ internal fun Request.Builder.applyMethod(method: String, body: String?): Request
         method == "POST" -> post(ByteArray(0).toRequestBody())
         else -> method(method, null)
     }
+}
+
+private const val MAX_RESPONSE_TEXT_BYTES = 1024L * 1024L
+
+/**
+ * Reads the body as text, failing with IOException once it exceeds 1 MiB; no body gives "".
+ */
+@Throws(IOException::class)
+internal fun Response.readBoundedText(): String {
+    val responseBody = body ?: return ""
+    val source = responseBody.source()
+    if (source.request(MAX_RESPONSE_TEXT_BYTES + 1)) {
+        throw IOException("response body too large")
+    }
+    return source.buffer.readString(responseBody.contentType()?.charset() ?: Charsets.UTF_8)
 }

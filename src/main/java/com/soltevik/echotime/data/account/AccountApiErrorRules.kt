@@ -24,6 +24,21 @@ object AccountApiErrorRules {
     }
 
     /**
+     * Message shown for a billing or service error: chosen from the code and status only, never
+     * the server's own text.
+     */
+    fun publicMessage(errorCode: String?, statusCode: Int?): String {
+        val code = errorCode?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
+        return when {
+            code in AuthErrorCodes || statusCode == 401 -> "登录状态已失效，请重新登录。"
+            code == "billing_insufficient_points" -> "时光点余额不足。"
+            code == "rate_limited" || statusCode == 429 -> "请求过于频繁，请稍后重试。"
+            statusCode != null && statusCode >= 500 -> "服务暂时不可用，请稍后重试。"
+            else -> "请求失败，请稍后重试。"
+        }
+    }
+
+    /**
      * Codes match regardless of case and surrounding spaces. A blank code becomes null, which is
      * in neither set.
      */

@@ -97,7 +97,7 @@ object AccountApiJson {
             deviceId = root.getString("deviceId"),
             accessToken = root.getString("accessToken"),
             refreshToken = root.getString("refreshToken"),
-            accessTokenExpiresAt = root.getLong("expiresAt"),
+            expiresAt = root.getLong("expiresAt"),
         )
     }
 
@@ -109,7 +109,7 @@ object AccountApiJson {
         return current.copy(
             accessToken = root.getString("accessToken"),
             refreshToken = root.getString("refreshToken"),
-            accessTokenExpiresAt = root.getLong("expiresAt"),
+            expiresAt = root.getLong("expiresAt"),
         )
     }
 
@@ -125,8 +125,8 @@ object AccountApiJson {
             nickname = root.optStringOrNull("nickname")?.ifBlank { null },
             phoneMasked = root.optStringOrNull("phoneMasked"),
             lastLoginIp = root.optStringOrNull("lastLoginIp"),
-            currentDeviceIp = root.optStringOrNull("lastUsedIp"),
-            currentDeviceLastSeenAt = root.optLongOrNull("lastUsedAt"),
+            lastUsedIp = root.optStringOrNull("lastUsedIp"),
+            lastUsedAt = root.optLongOrNull("lastUsedAt"),
         )
     }
 

@@ -3,7 +3,7 @@ package com.soltevik.echotime.data.account
 import java.net.SocketException
 import java.net.UnknownHostException
 
-private object AccountNetworkFailureRules {
+internal object AccountNetworkFailureRules {
 
     /**
      * Callers get one of only two fixed messages; the exception's own text is never shown.

@@ -113,7 +113,7 @@ class AccountRepository(
             api.deleteAccount(
                 accessToken = session.accessToken,
                 code = code,
-                confirm = true,
+                confirmed = true,
             )
         }
         // This line is reached only if the deletion succeeded.
@@ -127,7 +127,7 @@ class AccountRepository(
     private fun authenticatedSession(): AccountSession {
         // With no stored session, this throws a 401 "unauthorized" error before any network call.
         val session = sessionStore.load()
-            ?: throw AccountApiException("请先登录。", statusCode = 401, error = "unauthorized")
+            ?: throw AccountApiException("请先登录。", statusCode = 401, errorCode = "unauthorized")
         return if (AccountSessionRefreshRules.shouldRefresh(session, System.currentTimeMillis())) {
             refreshAuthenticatedSession(session)
         } else {
@@ -173,7 +173,7 @@ class AccountRepository(
 
     private fun refreshAuthenticatedSession(session: AccountSession): AccountSession =
         AccountSessionRefreshCoordinator.refresh(
-            expectedSession = session,
+            requestedSession = session,
             missingSessionMessage = "请先登录。",
             loadCurrentSession = sessionStore::load,
             refreshSession = api::refresh,

@@ -12,6 +12,6 @@ internal const val ACCESS_TOKEN_REFRESH_SKEW_MILLIS = 60_000L
  */
 internal fun accountSessionChanged(): AccountApiException =
     AccountApiException(
-        message = "登录状态已变化，请重试。",
+        userMessage = "登录状态已变化，请重试。",
         errorCode = "account_session_changed",
     )

@@ -155,7 +155,7 @@ class AiApiClient(
             .build()
         try {
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw AccountApiException("AI 媒体上传失败。", httpStatus = response.code)
+                if (!response.isSuccessful) throw AccountApiException("AI 媒体上传失败。", statusCode = response.code)
                 return response.header("ETag")?.trim()
             }
         } catch (error: AccountApiException) {
@@ -188,7 +188,7 @@ class AiApiClient(
             .build()
         try {
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw AccountApiException("AI 媒体上传失败。", httpStatus = response.code)
+                if (!response.isSuccessful) throw AccountApiException("AI 媒体上传失败。", statusCode = response.code)
                 return response.header("ETag")?.trim()
             }
         } catch (error: AccountApiException) {
@@ -223,7 +223,7 @@ class AiApiClient(
                 val text = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
                     val error = AccountApiJson.parseError(text)
-                    throw AccountApiException(error.message, httpStatus = response.code, errorCode = error.code)
+                    throw AccountApiException(error.message, statusCode = response.code, errorCode = error.code)
                 }
                 text
             }

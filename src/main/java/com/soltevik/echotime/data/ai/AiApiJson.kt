@@ -203,7 +203,8 @@ internal object AiApiJson {
             localMediaKey = root.optStringOrNull("localMediaKey"),
             localMediaName = root.optStringOrNull("localMediaName"),
             createdAt = root.optLongOrNull("createdAt"),
-            completedAt = root.optLongOrNull("completedAt")
+            completedAt = root.optLongOrNull("completedAt"),
+            operationId = root.optStringOrNull("operationId")
         )
     }
 
@@ -238,7 +239,8 @@ internal object AiApiJson {
             localMediaKey = optStringOrNull("localMediaKey"),
             localMediaName = optStringOrNull("localMediaName"),
             createdAt = optLongOrNull("createdAt"),
-            completedAt = optLongOrNull("completedAt")
+            completedAt = optLongOrNull("completedAt"),
+            operationId = optStringOrNull("operationId")
         )
     }
 
@@ -317,5 +319,11 @@ internal object AiApiJson {
             expiresAt = getLong("expiresAt"),
             formFields = getJSONObject("formFields").toStringMap()
         )
+    }
+
+    // A missing "uploads" object gives an empty map; each present plan is parsed strictly.
+    private fun JSONObject?.toUploadPlanMap(): Map<String, AiUploadPlan> {
+        if (this == null) return emptyMap()
+        return keys().asSequence().associateWith { key -> getJSONObject(key).parseUploadPlan() }
     }
 }

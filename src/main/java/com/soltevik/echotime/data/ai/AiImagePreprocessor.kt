@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
+import android.graphics.Matrix
 import android.net.Uri
 import android.os.Build
 import androidx.exifinterface.media.ExifInterface
@@ -12,6 +13,7 @@ import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.rules.AiImageLocalFailure
 import com.soltevik.echotime.domain.rules.AiImagePreparationRules
 import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
 import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -242,7 +244,7 @@ class AiImagePreprocessor(
                 throw localImageException(AiImageLocalFailure.Compress)
             }
             val bytes = output.toByteArray()
-            if (AiImagePreparationRules.isAcceptableCompressedSize(bytes.size)) {
+            if (AiImagePreparationRules.isAcceptableCompressedSize(bytes.size.toLong())) {
                 return bytes
             }
         }
@@ -252,4 +254,59 @@ class AiImagePreprocessor(
             "ai_media_too_large",
         )
     }
+}
+
+/**
+ * Applies the EXIF orientation to the decoded pixels. ORIENTATION_NORMAL, undefined and unknown
+ * values return the same bitmap, which prepare relies on when it recycles.
+ */
+private fun rotateForExif(bitmap: Bitmap, orientation: Int): Bitmap {
+    val matrix = Matrix()
+    when (orientation) {
+        ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1f, 1f)
+        ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180f)
+        ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> {
+            matrix.setRotate(90f)
+            matrix.postScale(-1f, 1f)
+        }
+        ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90f)
+        ExifInterface.ORIENTATION_TRANSVERSE -> {
+            matrix.setRotate(-90f)
+            matrix.postScale(-1f, 1f)
+        }
+        ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90f)
+        else -> return bitmap
+    }
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+}
+
+/**
+ * Scales so the longer side is at most maxDimension, using the sizes from the rules. A bitmap
+ * already within the limit is returned as it is.
+ */
+private fun scaleDownToMaxDimension(bitmap: Bitmap, maxDimension: Int): Bitmap {
+    val (width, height) = AiImagePreparationRules.scaledDimensions(bitmap.width, bitmap.height, maxDimension)
+    if (width == bitmap.width && height == bitmap.height) return bitmap
+    return Bitmap.createScaledBitmap(bitmap, width, height, true)
+}
+
+private fun localImageException(failure: AiImageLocalFailure): AccountApiException {
+    return AccountApiException(
+        AiImagePreparationRules.localFailureMessage(failure),
+        errorCode = when (failure) {
+            AiImageLocalFailure.Open -> "ai_local_image_open_failed"
+            AiImageLocalFailure.Decode -> "ai_local_image_decode_failed"
+            AiImageLocalFailure.Compress -> "ai_local_image_compress_failed"
+        }
+    )
+}
+
+/**
+ * This decides whether a failed attempt counts as not opened (Open) or as opened (Decode).
+ */
+private fun isImageOpenFailure(error: Throwable): Boolean {
+    return error is FileNotFoundException ||
+        error is SecurityException ||
+        error is IllegalArgumentException
 }

@@ -4,7 +4,7 @@ package com.soltevik.echotime.data.ai
  * When the expiries are omitted, both fall back to upload.expiresAt, so the plan and reservation
  * expire together.
  */
-internal data class AiPrepareTaskResponse(
+data class AiPrepareTaskResponse(
     val taskId: String,
     val status: String,
     val capability: String,

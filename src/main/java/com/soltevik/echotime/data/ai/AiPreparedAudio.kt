@@ -5,7 +5,7 @@ import java.io.File
 /**
  * sizeBytes is stored as given and is never read back from the file.
  */
-internal data class AiPreparedAudio(
+data class AiPreparedAudio(
     val file: File,
     val mimeType: String,
     val sizeBytes: Long,

@@ -74,13 +74,13 @@ class AiRepository(
                 clientRequestId = clientRequestId,
                 localMediaKey = image.localMediaKey,
                 localMediaName = image.localMediaName,
-                mediaMimeType = image.mimeType,
-                mediaSizeBytes = image.sizeBytes,
-                mediaWidth = image.width,
-                mediaHeight = image.height,
+                mimeType = image.mimeType,
+                sizeBytes = image.sizeBytes,
+                width = image.width,
+                height = image.height,
                 mode = mode,
-                targetLanguage = locale,
-                hasPrivateAccess = false,
+                locale = locale,
+                allowFallback = false,
                 thinkingEnabled = thinkingEnabled
             )
         }
@@ -100,20 +100,20 @@ class AiRepository(
                 clientRequestId = clientRequestId,
                 localMediaKey = video.localMediaKey,
                 localMediaName = video.localMediaName,
-                mediaMimeType = video.mimeType,
-                mediaSizeBytes = video.sizeBytes,
-                mediaWidth = null,
-                mediaHeight = null,
-                mediaDurationMs = video.durationMillis,
+                mimeType = video.mimeType,
+                sizeBytes = video.sizeBytes,
+                width = null,
+                height = null,
+                durationMillis = video.durationMillis,
                 audioMimeType = video.audio?.mimeType,
                 audioSizeBytes = video.audio?.sizeBytes,
-                audioDurationMs = video.audio?.durationMillis,
-                audioStartOffsetMs = video.audio?.startOffsetMillis,
+                audioDurationMillis = video.audio?.durationMillis,
+                audioStartOffsetMillis = video.audio?.startOffsetMillis,
                 mode = null,
                 modelOption = modelOption,
                 includeAudio = includeAudio,
-                targetLanguage = locale,
-                hasPrivateAccess = true,
+                locale = locale,
+                allowFallback = true,
                 thinkingEnabled = false
             )
         }
@@ -126,34 +126,34 @@ class AiRepository(
     suspend fun uploadImage(upload: AiUploadPlan, image: AiPreparedImage): String =
         withContext(Dispatchers.IO) {
             api.uploadOss(
-                postUrl = upload.url,
+                url = upload.url,
                 formFields = upload.formFields,
                 fileName = image.fileName,
                 mimeType = image.mimeType,
                 bytes = image.bytes
-            )
+            ).orEmpty()
         }
 
     suspend fun uploadVideo(upload: AiUploadPlan, video: AiPreparedVideo): String =
         withContext(Dispatchers.IO) {
             api.uploadOssFile(
-                postUrl = upload.url,
+                url = upload.url,
                 formFields = upload.formFields,
                 fileName = video.fileName,
                 mimeType = video.mimeType,
                 file = video.file
-            )
+            ).orEmpty()
         }
 
     suspend fun uploadAudio(upload: AiUploadPlan, audio: AiPreparedAudio): String =
         withContext(Dispatchers.IO) {
             api.uploadOssFile(
-                postUrl = upload.url,
+                url = upload.url,
                 formFields = upload.formFields,
                 fileName = audio.fileName,
                 mimeType = audio.mimeType,
                 file = audio.file
-            )
+            ).orEmpty()
         }
 
     suspend fun completeMedia(taskId: String, etag: String, sizeBytes: Long): AiTaskResponse =
@@ -162,8 +162,8 @@ class AiRepository(
                 api.completeMedia(
                     accessToken = session.accessToken,
                     taskId = taskId,
-                    mediaEtag = etag,
-                    mediaSizeBytes = sizeBytes
+                    etag = etag,
+                    sizeBytes = sizeBytes
                 )
             }
         }
@@ -179,8 +179,8 @@ class AiRepository(
             api.completeMedia(
                 accessToken = session.accessToken,
                 taskId = taskId,
-                mediaEtag = null,
-                mediaSizeBytes = null,
+                etag = null,
+                sizeBytes = null,
                 parts = parts
             )
         }
@@ -270,7 +270,7 @@ class AiRepository(
     private fun refreshAuthenticatedSession(session: AccountSession): AccountSession =
         AccountSessionRefreshCoordinator.refresh(
             requestedSession = session,
-            notLoggedInMessage = "请先登录后使用 AI 功能。",
+            missingSessionMessage = "请先登录后使用 AI 功能。",
             loadCurrentSession = sessionStore::load,
             refreshSession = accountApi::refresh,
             saveSession = sessionStore::save,

@@ -20,5 +20,6 @@ data class AiTaskResponse(
     val localMediaKey: String? = null,
     val localMediaName: String? = null,
     val createdAt: Long? = null,
-    val completedAt: Long? = null
+    val completedAt: Long? = null,
+    val operationId: String? = null
 )

@@ -64,8 +64,8 @@ class AiVideoPreprocessor(
                 sizeBytes = output.length(),
                 durationMillis = durationMillis,
                 fileName = "echotime-ai-video-${video.mediaStoreId}.mp4",
-                videoKey = video.videoKey,
-                displayName = video.displayName.ifBlank { "视频${video.mediaStoreId}" },
+                localMediaKey = video.videoKey,
+                localMediaName = video.displayName.ifBlank { "视频${video.mediaStoreId}" },
                 audio = audio
             )
         } catch (exception: AccountApiException) {
@@ -206,7 +206,7 @@ class AiVideoPreprocessor(
 
 private fun localVideoException(failure: AiVideoLocalFailure): AccountApiException {
     return AccountApiException(
-        message = AiVideoPreparationRules.localFailureMessage(failure),
+        userMessage = AiVideoPreparationRules.localFailureMessage(failure),
         errorCode = when (failure) {
             AiVideoLocalFailure.Open -> "ai_local_video_open_failed"
             AiVideoLocalFailure.Copy -> "ai_local_video_prepare_failed"

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Keeps a source that never opened apart from one that opened with no bitmap.
  */
-private data class ImageBitmapAttempt(val opened: Boolean, val bitmap: Bitmap? = null)
+internal data class ImageBitmapAttempt(val opened: Boolean, val bitmap: Bitmap? = null)

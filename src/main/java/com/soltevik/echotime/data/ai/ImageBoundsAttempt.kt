@@ -3,4 +3,4 @@ package com.soltevik.echotime.data.ai
 /**
  * As with bitmaps, opened = false differs from opened with null bounds.
  */
-private data class ImageBoundsAttempt(val opened: Boolean, val bounds: Pair<Int, Int>? = null)
+internal data class ImageBoundsAttempt(val opened: Boolean, val bounds: Pair<Int, Int>? = null)

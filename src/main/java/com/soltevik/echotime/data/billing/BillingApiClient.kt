@@ -180,9 +180,11 @@ class BillingApiClient(
         accessToken = accessToken,
         orderRequest = BillingOrderRequest(
             offerId = offerId,
-            platform = platform,
-            channel = channel,
-            clientRequestId = clientRequestId
+            clientPlatform = platform,
+            clientChannel = channel,
+            clientRequestId = clientRequestId,
+            expectedCampaignId = null,
+            expectedCampaignVersion = null
         )
     )
 
@@ -236,7 +238,7 @@ class BillingApiClient(
                     // The message comes from the error rules, not straight from the server body.
                     val serverError = AccountApiJson.parseError(responseBody)
                     throw AccountApiException(
-                        message = AccountApiErrorRules.publicMessage(
+                        userMessage = AccountApiErrorRules.publicMessage(
                             errorCode = serverError.code,
                             statusCode = response.code
                         ),
@@ -252,7 +254,7 @@ class BillingApiClient(
             // Everything else, including I/O while reading the body, becomes a connection error
             // with the original kept as cause.
             throw AccountApiException(
-                message = if (error.isNoNetworkFailure()) "连接网络异常，请检查网络连接。" else "连接服务器失败。",
+                userMessage = if (error.isNoNetworkFailure()) "连接网络异常，请检查网络连接。" else "连接服务器失败。",
                 cause = error
             )
         }

@@ -19,10 +19,10 @@ internal object BillingApiJson {
             BillingProductList(
                 items = root.getJSONArray("items").toObjectList { item ->
                     val grants = item.getJSONArray("grants").toObjectList(::parseCatalogGrant)
-                    // paidPoints and bonusPoints are derived here, not read from the item. They
+                    // points and bonusPoints are derived here, not read from the item. They
                     // sum only grants of type PAID_POINTS and BONUS_POINTS, so other grant types
                     // and campaign grants do not count. For example, grants PAID_POINTS 100,
-                    // BONUS_POINTS 20 and PAID_POINTS 50 give paidPoints 150 and bonusPoints 20.
+                    // BONUS_POINTS 20 and PAID_POINTS 50 give points 150 and bonusPoints 20.
                     // An empty grants array gives 0 for both.
                     BillingProduct(
                         productId = item.getString("productId"),
@@ -37,7 +37,7 @@ internal object BillingApiJson {
                         campaign = item.optJSONObject("campaign")?.let(::parseCatalogCampaign),
                         available = item.getBoolean("available"),
                         unavailableReason = item.optStringOrNull("unavailableReason"),
-                        paidPoints = grants.filter { it.type == "PAID_POINTS" }.sumOf { it.amount },
+                        points = grants.filter { it.type == "PAID_POINTS" }.sumOf { it.amount },
                         bonusPoints = grants.filter { it.type == "BONUS_POINTS" }.sumOf { it.amount }
                     )
                 }
@@ -47,7 +47,7 @@ internal object BillingApiJson {
             // repeated in the others.
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -80,7 +80,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -107,7 +107,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -130,7 +130,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -163,7 +163,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -201,7 +201,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -229,7 +229,7 @@ internal object BillingApiJson {
         } catch (exception: JSONException) {
             throw AccountApiException(
                 "\u670d\u52a1\u7aef\u8fd4\u56de\u6570\u636e\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002",
-                code = "invalid_response",
+                errorCode = "invalid_response",
                 cause = exception
             )
         }
@@ -350,7 +350,7 @@ internal object BillingApiJson {
     }
 
     /**
-     * Campaign grants are parsed here but are not added to the product's paidPoints and
+     * Campaign grants are parsed here but are not added to the product's points and
      * bonusPoints.
      */
     @Throws(JSONException::class)

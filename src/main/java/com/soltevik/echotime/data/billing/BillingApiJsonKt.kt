@@ -16,7 +16,7 @@ private inline fun <T> decodeResponse(block: () -> T): T {
         block()
     } catch (error: JSONException) {
         throw AccountApiException(
-            message = "服务端返回数据异常，请稍后重试。",
+            userMessage = "服务端返回数据异常，请稍后重试。",
             errorCode = "invalid_response",
             cause = error
         )

@@ -5,9 +5,9 @@ package com.soltevik.echotime.data.billing
  */
 data class BillingLocalPaymentResult(
     val provider: String,
-    val resultCode: String?,
-    val message: String?,
-    val shouldSyncOrder: Boolean = true,
-    val userCanceled: Boolean = false,
-    val definitelyNotLaunched: Boolean = false,
+    val status: String?,
+    val memo: String?,
+    val retryable: Boolean = true,
+    val cancelled: Boolean = false,
+    val failed: Boolean = false,
 )

@@ -33,11 +33,12 @@ class BillingRecoveryStore(private val preferences: SharedPreferences) {
      * Newest updatedAt comes first.
      */
     fun loadAll(userId: String): List<BillingRecoveryRecord> = withBillingRecoveryLock {
-        preferences.readRecoveryRecords(
+        readRecoveryRecords(
+            preferences = preferences,
             indexKey = indexKey(userId),
-            keyPrefix = recordKey(userId, ""),
+            recordPrefix = recordKey(userId, ""),
             decode = BillingRecoveryJson::decode,
-            matchesAccount = { key, record ->
+            matchesKey = { key, record ->
                 record.userId == userId &&
                     key == recordKey(userId, record.request.clientRequestId)
             },

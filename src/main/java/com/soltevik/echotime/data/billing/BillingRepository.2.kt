@@ -43,8 +43,8 @@ private fun isTerminalBillingOrderStatus(status: String): Boolean {
 
 internal fun invalidBillingResponse(): AccountApiException {
     return AccountApiException(
-    message = "服务端返回数据异常，请稍后重试。",
-    code = "invalid_response"
+    userMessage = "服务端返回数据异常，请稍后重试。",
+    errorCode = "invalid_response"
     )
 }
 
@@ -53,16 +53,16 @@ internal fun invalidBillingResponse(): AccountApiException {
  */
 internal fun missingBillingRecovery(): AccountApiException {
     return AccountApiException(
-        message = "本机缺少原订单恢复信息，已停止操作。",
-        status = 409,
-        code = "billing_recovery_missing"
+        userMessage = "本机缺少原订单恢复信息，已停止操作。",
+        statusCode = 409,
+        errorCode = "billing_recovery_missing"
     )
 }
 
 internal fun completedBillingRecovery(): AccountApiException {
     return AccountApiException(
-        message = "原订单已由另一流程完成核对，本机不会重新创建或调起支付。",
-        status = 409,
-        code = "billing_recovery_completed"
+        userMessage = "原订单已由另一流程完成核对，本机不会重新创建或调起支付。",
+        statusCode = 409,
+        errorCode = "billing_recovery_completed"
     )
 }

@@ -103,7 +103,7 @@ class BillingRepository(
                     orderId = null,
                     request = orderRequest,
                     paymentType = null,
-                    timestamp = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     stage = "CREATING"
                 )
             )
@@ -132,7 +132,7 @@ class BillingRepository(
                         current.copy(
                             orderId = order.orderId,
                             paymentType = order.payment?.type ?: current.paymentType,
-                            timestamp = updatedAt,
+                            updatedAt = updatedAt,
                             stage = "ORDER_READY",
                             orderReadyAt = current.orderReadyAt ?: updatedAt
                         )
@@ -181,7 +181,7 @@ class BillingRepository(
                                 orderId = null,
                                 request = request,
                                 paymentType = null,
-                                timestamp = System.currentTimeMillis(),
+                                updatedAt = System.currentTimeMillis(),
                                 stage = "CREATING"
                             )
                         )
@@ -213,7 +213,7 @@ class BillingRepository(
                         current.copy(
                             orderId = order.orderId,
                             paymentType = order.payment?.type ?: current.paymentType,
-                            timestamp = updatedAt,
+                            updatedAt = updatedAt,
                             stage = "ORDER_READY",
                             orderReadyAt = current.orderReadyAt
                                 ?: existing?.orderReadyAt
@@ -296,7 +296,7 @@ class BillingRepository(
             }
             saveRecoveryOrThrow(
                 record.copy(
-                    timestamp = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     stage = "SDK_LAUNCHED"
                 )
             )
@@ -349,7 +349,7 @@ class BillingRepository(
                 current.copy(
                     orderId = pending.order.orderId,
                     paymentType = pending.order.payment?.type ?: current.paymentType,
-                    timestamp = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     stage = "CANCEL_PENDING"
                 )
             )
@@ -521,7 +521,7 @@ class BillingRepository(
                                         // accepts.
                                         val submitted = latest.copy(
                                             orderId = order.orderId,
-                                            timestamp = System.currentTimeMillis(),
+                                            updatedAt = System.currentTimeMillis(),
                                             stage = "PAYMENT_UNKNOWN"
                                         )
                                         saveRecoveryOrThrow(submitted)
@@ -537,7 +537,7 @@ class BillingRepository(
                                 }
                                 // This returns from the mapNotNull lambda, so a promoted record
                                 // skips the merge step below and yields its entry directly.
-                                return@mapNotNull promoted?.let { asRecoveredPurchase(it, order) }
+                                return@mapNotNull promoted?.let { it.asRecoveredPurchase(order) }
                             }
                             ?: throw invalidBillingResponse()
                     } else {
@@ -567,7 +567,7 @@ class BillingRepository(
                             System.currentTimeMillis()
                         )?.also { updated -> saveRecoveryOrThrow(updated) }
                     }
-                    latest?.let { asRecoveredPurchase(it, order) }
+                    latest?.let { it.asRecoveredPurchase(order) }
                 } catch (error: AccountApiException) {
                     // Errors that need a token refresh or a session clear are rethrown so the
                     // coordinator can handle them, and this aborts the whole list. Other errors
@@ -593,7 +593,7 @@ class BillingRepository(
                         withBillingRecoveryLock {
                             recoveryStore.loadAll(session.userId).find {
                                 it.request.clientRequestId == current.request.clientRequestId
-                            }?.let { asRecoveredPurchase(it, null) }
+                            }?.let { it.asRecoveredPurchase(null) }
                         }
                     }
                 }
@@ -682,7 +682,7 @@ class BillingRepository(
             val current = recoveryRecord(userId, orderId)
             saveRecoveryOrThrow(
                 current.copy(
-                    timestamp = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     stage = stage
                 )
             )
@@ -698,18 +698,18 @@ class BillingRepository(
             ?: throw missingBillingRecovery()
 
     /**
-     * expectedOrderId may be null for records that never got an orderId. knownPaymentType lets
-     * BillingRules compare against the payment type already stored.
+     * orderId may be null for records that never got an orderId; the order's own id then stands in.
+     * The stored payment type lets BillingRules compare against the payment type already stored.
      */
     private fun isRecoveredResponseConsistent(
         current: BillingRecoveryRecord,
         orderId: String?,
         order: BillingRechargeOrder
     ): Boolean = BillingRules.isRecoveredOrderConsistent(
-        expectedOrderId = orderId,
+        requestedOrderId = orderId ?: order.orderId,
         expectedClientRequestId = current.request.clientRequestId,
         order = order,
-        knownPaymentType = current.paymentType
+        expectedPaymentType = current.paymentType
     ) && BillingRules.matchesOrderRequestSnapshot(current.request, order)
 
     /**
@@ -783,9 +783,9 @@ class BillingRepository(
         expectedDeviceId: String? = null,
         block: (AccountSession) -> T
     ): T = AccountSessionRefreshCoordinator.authenticatedRequest(
-        unauthorizedMessage = "请先登录。",
-        loadSession = sessionStore::load,
-        refreshDeviceSession = accountApi::refreshDeviceSession,
+        missingSessionMessage = "请先登录。",
+        loadCurrentSession = sessionStore::load,
+        refreshSession = accountApi::refresh,
         saveSession = sessionStore::save,
         clearSession = sessionStore::clear,
         expectedUserId = expectedUserId,
@@ -811,10 +811,10 @@ class BillingRepository(
 
     private fun refreshAuthenticatedSession(session: AccountSession): AccountSession =
         AccountSessionRefreshCoordinator.refresh(
-            session = session,
-            unauthorizedMessage = "请先登录。",
-            loadSession = sessionStore::load,
-            refreshDeviceSession = accountApi::refreshDeviceSession,
+            requestedSession = session,
+            missingSessionMessage = "请先登录。",
+            loadCurrentSession = sessionStore::load,
+            refreshSession = accountApi::refresh,
             saveSession = sessionStore::save,
             clearSession = sessionStore::clear
         )

@@ -40,8 +40,8 @@ fun <T> readRecoveryRecords(
         // The list is written synchronously before throwing; the original entries stay untouched.
         preferences.edit().putStringSet("quarantine_$indexKey", quarantine).commit()
         throw AccountApiException(
-            message = "本机恢复信息损坏，原记录已保留，已暂停新操作。请先核对原订单或任务，联系支持恢复记录。",
-            code = "recovery_record_corrupted"
+            userMessage = "本机恢复信息损坏，原记录已保留，已暂停新操作。请先核对原订单或任务，联系支持恢复记录。",
+            errorCode = "recovery_record_corrupted"
         )
     }
     return records

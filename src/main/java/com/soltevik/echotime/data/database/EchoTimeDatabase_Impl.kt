@@ -8,11 +8,11 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
-@Suppress(names = "CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION")
+@Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION"])
 public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
   /**
    * Built on first access only. After that the same instance is returned. The default lazy mode is
@@ -53,50 +53,50 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // photoKey is the only key. Rows are not unique by mediaStoreId or contentUri, so the same
         // media item can appear under two keys.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photo_note` (`photoKey` TEXT NOT NULL, `volumeName` TEXT NOT NULL, `mediaStoreId` INTEGER NOT NULL, `currentMediaStoreId` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `dateTaken` INTEGER, `dateModified` INTEGER, `dateAdded` INTEGER, `size` INTEGER NOT NULL, `fileSize` INTEGER NOT NULL, `contentHash` TEXT, `exifDateTimeOriginal` INTEGER, `width` INTEGER, `height` INTEGER, `mimeType` TEXT NOT NULL, `noteText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `lastSeenAt` INTEGER, `missingSince` INTEGER, `firstSeenAt` INTEGER, PRIMARY KEY(`photoKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photo_note` (`photoKey` TEXT NOT NULL, `volumeName` TEXT NOT NULL, `mediaStoreId` INTEGER NOT NULL, `currentMediaStoreId` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `dateTaken` INTEGER, `dateModified` INTEGER, `dateAdded` INTEGER, `size` INTEGER NOT NULL, `fileSize` INTEGER NOT NULL, `contentHash` TEXT, `exifDateTimeOriginal` INTEGER, `width` INTEGER, `height` INTEGER, `mimeType` TEXT NOT NULL, `noteText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `lastSeenAt` INTEGER, `missingSince` INTEGER, `firstSeenAt` INTEGER, PRIMARY KEY(`photoKey`))")
         // The column set differs from photo_note: there is no fileSize, contentHash, missingSince
         // or firstSeenAt. Validation expects exactly these fifteen columns.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_note` (`videoKey` TEXT NOT NULL, `volumeName` TEXT NOT NULL, `mediaStoreId` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `dateTaken` INTEGER, `dateModified` INTEGER, `dateAdded` INTEGER, `size` INTEGER NOT NULL, `mimeType` TEXT NOT NULL, `durationMillis` INTEGER, `noteText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `lastSeenAt` INTEGER, PRIMARY KEY(`videoKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_note` (`videoKey` TEXT NOT NULL, `volumeName` TEXT NOT NULL, `mediaStoreId` INTEGER NOT NULL, `contentUri` TEXT NOT NULL, `displayName` TEXT NOT NULL, `dateTaken` INTEGER, `dateModified` INTEGER, `dateAdded` INTEGER, `size` INTEGER NOT NULL, `mimeType` TEXT NOT NULL, `durationMillis` INTEGER, `noteText` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `lastSeenAt` INTEGER, PRIMARY KEY(`videoKey`))")
         // With AUTOINCREMENT, SQLite never hands out an albumId again after its row is deleted.
         // New ids are always larger than any id used before.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `album` (`albumId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `albumName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `album` (`albumId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `albumName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL)")
         // Album names are unique. Inserting or renaming to an existing albumName breaks this
         // constraint, and the DAO's conflict handling decides the outcome.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_album_albumName` ON `album` (`albumName`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_album_albumName` ON `album` (`albumName`)")
         // Only albumId is a foreign key. photoKey has no reference to photo_note, so removing a
         // photo_note row does not remove its album_photo rows, and a link may name a photoKey with
         // no note.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `album_photo` (`albumId` INTEGER NOT NULL, `photoKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`albumId`, `photoKey`), FOREIGN KEY(`albumId`) REFERENCES `album`(`albumId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `album_photo` (`albumId` INTEGER NOT NULL, `photoKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`albumId`, `photoKey`), FOREIGN KEY(`albumId`) REFERENCES `album`(`albumId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // The primary key starts with albumId, so it cannot serve lookups by photoKey alone. This
         // index covers those, for example finding every album that holds one photo.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_album_photo_photoKey` ON `album_photo` (`photoKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_collection` (`collectionId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `collectionName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_video_collection_collectionName` ON `video_collection` (`collectionName`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_album_photo_photoKey` ON `album_photo` (`photoKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_collection` (`collectionId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `collectionName` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortOrder` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_video_collection_collectionName` ON `video_collection` (`collectionName`)")
         // The same rules apply as for album_photo. collectionId cascades from video_collection,
         // while videoKey is not tied to video_note.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_collection_video` (`collectionId` INTEGER NOT NULL, `videoKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`collectionId`, `videoKey`), FOREIGN KEY(`collectionId`) REFERENCES `video_collection`(`collectionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_collection_video_videoKey` ON `video_collection_video` (`videoKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_collection_video` (`collectionId` INTEGER NOT NULL, `videoKey` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`collectionId`, `videoKey`), FOREIGN KEY(`collectionId`) REFERENCES `video_collection`(`collectionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_collection_video_videoKey` ON `video_collection_video` (`videoKey`)")
         // One row per key. Writing an existing key either replaces the row or fails, depending on
         // the DAO's conflict strategy.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This string must stay identical to the identity hash passed to the delegate above. On
         // later opens the stored value is compared with it, and a difference is treated as a
         // schema mismatch. INSERT OR REPLACE keeps exactly one row under the fixed id, even if
         // this runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3fe1e63d9df2e79363bae2a69a38c179')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3fe1e63d9df2e79363bae2a69a38c179')")
       }
 
       // room_master_table is not dropped here. When createAllTables runs afterwards, its INSERT OR
       // REPLACE writes the current hash over the old row.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photo_note`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_note`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `album`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `album_photo`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_collection`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_collection_video`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `photo_note`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_note`")
+        connection.execSQL("DROP TABLE IF EXISTS `album`")
+        connection.execSQL("DROP TABLE IF EXISTS `album_photo`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_collection`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_collection_video`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -107,7 +107,7 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
         // connection, so it is switched on at every open. Without it the ON DELETE CASCADE rules
         // on album_photo and video_collection_video would never run, and deleting an album or
         // collection would leave its link rows behind.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 

@@ -139,7 +139,7 @@ class MediaStoreRepository(
                 // Width and height from the fingerprint win over the cursor columns. Cursor values
                 // of 0 or below become null through getNullableInt.
                 scannedPhotos += ScannedPhoto(
-                    photoKey = currentKey,
+                    currentPhotoKey = currentKey,
                     volumeName = volumeName,
                     mediaStoreId = id,
                     contentUri = contentUri.toString(),
@@ -172,10 +172,10 @@ class MediaStoreRepository(
         records.mapNotNull { record ->
             if (record.contentHash.isNullOrBlank() && record.fileSize > 0L) {
                 val fingerprint = fingerprintReader.read(Uri.parse(record.contentUri))
-                if (!fingerprint.isEmpty()) {
+                if (!fingerprint.isEmpty) {
                     PhotoFingerprintUpdate(
                         photoKey = record.photoKey,
-                        mediaStoreId = record.currentMediaStoreId,
+                        currentMediaStoreId = record.currentMediaStoreId,
                         fileSize = record.fileSize,
                         contentHash = fingerprint.contentHash,
                         exifDateTimeOriginal = fingerprint.exifDateTimeOriginal,
@@ -197,8 +197,8 @@ class MediaStoreRepository(
         val mediaStoreVideos = runCatching { queryVideoMediaCollection() }
         val mediaStoreList = mediaStoreVideos.getOrDefault(emptyList())
         val shouldTryFilesFallback = VideoQueryRules.shouldUseFilesFallback(
-            mediaStoreFailed = mediaStoreVideos.isFailure,
-            mediaStoreVideoCount = mediaStoreList.size
+            primaryQueryFailed = mediaStoreVideos.isFailure,
+            primaryResultCount = mediaStoreList.size
         )
         if (!shouldTryFilesFallback) {
             return@withContext mediaStoreList
@@ -257,8 +257,8 @@ class MediaStoreRepository(
                     contentUri = contentUri.toString(),
                     displayName = cursor.getOptionalString(MediaStore.Video.Media.DISPLAY_NAME).orEmpty(),
                     dateTaken = MediaTimeRules.normalizeMediaStoreMillisLike(cursor.getOptionalLong(MediaStore.Video.Media.DATE_TAKEN)),
-                    dateModifiedEpochMillis = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Video.Media.DATE_MODIFIED)),
-                    dateAddedEpochMillis = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Video.Media.DATE_ADDED)),
+                    dateModified = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Video.Media.DATE_MODIFIED)),
+                    dateAdded = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Video.Media.DATE_ADDED)),
                     durationMillis = cursor.getOptionalLong(MediaStore.Video.Media.DURATION),
                     size = cursor.getOptionalLong(MediaStore.Video.Media.SIZE) ?: 0L,
                     mimeType = cursor.getOptionalString(MediaStore.Video.Media.MIME_TYPE) ?: "video/*",
@@ -310,8 +310,8 @@ class MediaStoreRepository(
                     contentUri = contentUri.toString(),
                     displayName = cursor.getOptionalString(MediaStore.Files.FileColumns.DISPLAY_NAME).orEmpty(),
                     dateTaken = null,
-                    dateModifiedEpochMillis = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Files.FileColumns.DATE_MODIFIED)),
-                    dateAddedEpochMillis = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Files.FileColumns.DATE_ADDED)),
+                    dateModified = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Files.FileColumns.DATE_MODIFIED)),
+                    dateAdded = MediaTimeRules.normalizeMediaStoreSecondsLike(cursor.getOptionalLong(MediaStore.Files.FileColumns.DATE_ADDED)),
                     durationMillis = null,
                     size = cursor.getOptionalLong(MediaStore.Files.FileColumns.SIZE) ?: 0L,
                     mimeType = cursor.getOptionalString(MediaStore.Files.FileColumns.MIME_TYPE) ?: "video/*",

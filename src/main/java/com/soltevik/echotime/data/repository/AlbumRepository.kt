@@ -123,8 +123,8 @@ class AlbumRepository(
      * 将实体转换为领域模型
      */
     private fun AlbumEntity.toDomain(): Album = Album(
-        id = albumId,
-        name = albumName,
+        albumId = albumId,
+        albumName = albumName,
         createdAt = createdAt,
         updatedAt = updatedAt,
         sortOrder = sortOrder

@@ -24,7 +24,7 @@ class VideoCollectionRepository(
             val videoKeys = relations[entity.collectionId].orEmpty()
             VideoCollectionWithCount(
                 collection = entity.toDomain(),
-                count = videoKeys.count { videoKey -> videoKey in accessibleVideoKeys }
+                videoCount = videoKeys.count { videoKey -> videoKey in accessibleVideoKeys }
             )
         }
     }
@@ -49,11 +49,11 @@ class VideoCollectionRepository(
         val insertions = collectionVideoDao.getAll()
             .mapNotNull { relation ->
                 val newVideoKey = migrations[relation.videoKey] ?: return@mapNotNull null
-                // The migrated relation gets a new addedAt of now, not the old relation's time.
+                // The migrated relation gets a new createdAt of now, not the old relation's time.
                 VideoCollectionVideoEntity(
                     collectionId = relation.collectionId,
                     videoKey = newVideoKey,
-                    addedAt = now
+                    createdAt = now
                 )
             }
         // No relation uses an old key, so there is nothing to remove either.
@@ -100,9 +100,9 @@ class VideoCollectionRepository(
     ): VideoCollectionRules.MoveResult {
         val requested = videoKeys.distinct()
         val result = VideoCollectionRules.moveToCollection(
-            sourceVideoKeys = collectionVideoDao.getVideoKeys(sourceCollectionId).toSet(),
-            targetVideoKeys = collectionVideoDao.getVideoKeys(targetCollectionId).toSet(),
-            selectedVideoKeys = requested.toSet()
+            source = collectionVideoDao.getVideoKeys(sourceCollectionId).toSet(),
+            target = collectionVideoDao.getVideoKeys(targetCollectionId).toSet(),
+            requested = requested.toSet()
         )
         if (result.moved.isEmpty()) return result
         // Adding before removing means an interrupted move leaves the video in both collections,

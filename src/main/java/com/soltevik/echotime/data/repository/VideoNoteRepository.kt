@@ -23,7 +23,7 @@ class VideoNoteRepository(private val dao: VideoNoteDao) {
             currentVideos = videos,
             storedNotes = stored.map {
                 VideoNoteRules.StoredVideoNoteIdentity(
-                    oldVideoKey = it.videoKey,
+                    videoKey = it.videoKey,
                     size = it.size,
                     durationMillis = it.durationMillis,
                     dateTaken = it.dateTaken,

@@ -74,7 +74,7 @@ class ServiceBillingApiClient(
             else builder.post(ByteArray(0).toRequestBody(null, 0, 0))
             // use closes the response even when the non-success branch throws.
             client.newCall(builder.build()).execute().use { response ->
-                val text = readBoundedText(response)
+                val text = response.readBoundedText()
                 if (!response.isSuccessful) {
                     val error = AccountApiJson.parseError(text)
                     throw AccountApiException(

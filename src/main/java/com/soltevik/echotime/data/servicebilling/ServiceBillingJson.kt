@@ -125,8 +125,8 @@ private inline fun <T> decodeResponse(block: () -> T): T {
         block()
     } catch (error: JSONException) {
         throw AccountApiException(
-            message = "服务端返回数据异常，请稍后重试。",
-            code = "invalid_response",
+            userMessage = "服务端返回数据异常，请稍后重试。",
+            errorCode = "invalid_response",
             cause = error,
         )
     }
@@ -150,27 +150,4 @@ private fun JSONArray.toStringList(): List<String> {
             add(getString(index))
         }
     }
-}
-
-private fun JSONObject.putNullable(name: String, value: Any?): JSONObject {
-    return put(name, value ?: JSONObject.NULL)
-}
-
-// Blank or whitespace-only values are treated as absent.
-private fun JSONObject.optStringOrNull(name: String): String? {
-    // A non-string value such as a number comes back as its text form rather than null.
-    if (isNull(name)) return null
-    return optString(name).trim().takeIf { it.isNotEmpty() }
-}
-
-private fun JSONObject.optIntOrNull(name: String): Int? {
-    // isNull is true both for a missing key and for an explicit JSON null, so either gives null.
-    // Any other value that cannot be read as a number becomes 0, not null.
-    if (isNull(name)) return null
-    return optInt(name)
-}
-
-private fun JSONObject.optLongOrNull(name: String): Long? {
-    if (isNull(name)) return null
-    return optLong(name)
 }

@@ -24,8 +24,8 @@ class ServiceBillingRepository(
     context: Context,
     private val api: ServiceBillingApiClient = ServiceBillingApiClient(),
     private val accountApi: AccountApiClient = AccountApiClient(),
-    private val sessionStore: AccountSessionStore = AccountSessionStore(context),
-    private val recoveryStore: ServiceOperationRecoveryStore = ServiceOperationRecoveryStore(context)
+    internal val sessionStore: AccountSessionStore = AccountSessionStore(context),
+    internal val recoveryStore: ServiceOperationRecoveryStore = ServiceOperationRecoveryStore(context)
 ) {
     suspend fun batchRequest(
         method: String,
@@ -76,18 +76,18 @@ class ServiceBillingRepository(
                 throw pendingMediaOperation()
             }
             (
-                existing?.copy(updatedAtEpochMillis = System.currentTimeMillis())
+                existing?.copy(updatedAt = System.currentTimeMillis())
                     ?: ServiceOperationRecovery(
                         userId = session.userId,
                         clientRequestId = clientRequestId,
                         quoteId = quote.quoteId,
                         capabilityCode = quote.capabilityCode,
                         operationId = null,
-                        resourceId = null,
-                        aiPrepareRecoveryInput = null,
+                        taskId = null,
+                        aiPrepareInput = null,
                         uploadPlanExpiresAt = null,
                         reservationExpiresAt = null,
-                        updatedAtEpochMillis = System.currentTimeMillis(),
+                        updatedAt = System.currentTimeMillis(),
                         localMediaKey = mediaKey,
                         quoteExpiresAt = quote.expiresAt
                     )
@@ -204,9 +204,9 @@ class ServiceBillingRepository(
                     ?: throw missingServiceRecovery()
                 latest.copy(
                     operationId = operation.operationId,
-                    resourceId = operation.resourceId,
+                    taskId = operation.resourceId,
                     reservationExpiresAt = operation.reservationExpiresAt,
-                    updatedAtEpochMillis = System.currentTimeMillis(),
+                    updatedAt = System.currentTimeMillis(),
                     lookupNotFoundCount = 0,
                     firstLookupNotFoundAt = null,
                     lastLookupNotFoundAt = null
@@ -329,12 +329,12 @@ class ServiceBillingRepository(
                             quoteId = operation.quoteId,
                             capabilityCode = operation.capabilityCode,
                             operationId = operation.operationId,
-                            resourceId = operation.resourceId,
-                            aiPrepareRecoveryInput = null,
+                            taskId = operation.resourceId,
+                            aiPrepareInput = null,
                             uploadPlanExpiresAt = null,
                             reservationExpiresAt = operation.reservationExpiresAt,
-                            updatedAtEpochMillis = operation.updatedAt,
-                            discoveredFromServer = true
+                            updatedAt = operation.updatedAt,
+                            serverDiscovered = true
                         ).saveRecoveryOrThrow()
                     operation
                 }
@@ -412,7 +412,7 @@ class ServiceBillingRepository(
                     ?: throw missingServiceRecovery()
                 recovery.copy(
                     abandoned = true,
-                    updatedAtEpochMillis = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis()
                 ).saveRecoveryOrThrow()
             }
         }
@@ -481,18 +481,19 @@ class ServiceBillingRepository(
             buildList {
                 scanRecoveriesLookupOnly(
                     recoveries = recoveryStore.loadAll(session.userId),
-                    lookup = { recovery ->
+                    recover = { recovery ->
                         recoverOperationLookupOnly(
                             recovery = recovery,
-                            loadById = {
+                            getByOperationId = {
                                 api.operation(session.accessToken, it)
                             },
-                            lookupByRequest = {
+                            lookupByClientRequestId = {
                                 api.lookupOperation(session.accessToken, it)
                             }
                         )
                     },
-                    persist = { recovery, operation ->
+                    onRecovered = { recovery, operation ->
+                        operation ?: return@scanRecoveriesLookupOnly
                         if (
                             !ServiceBillingRules.isRecoveredOperationConsistent(
                                 recovery,
@@ -536,7 +537,7 @@ class ServiceBillingRepository(
                             }
                         }
                     },
-                    ignoreLookupError = { _, error ->
+                    onFailure = { _, error ->
                         // 网络、代理或临时访问未恢复不是远端未创建证明，必须保留本机待确认记录。
                         if (
                             AccountApiErrorRules.shouldAttemptTokenRefresh(error) ||
@@ -571,8 +572,8 @@ class ServiceBillingRepository(
                 throw invalidServiceResponse()
             }
             recovery.copy(
-                aiPrepareRecoveryInput = input,
-                updatedAtEpochMillis = System.currentTimeMillis()
+                aiPrepareInput = input,
+                updatedAt = System.currentTimeMillis()
             ).saveRecoveryOrThrow()
         }
         AccountSessionRefreshCoordinator.requireCurrentIdentity(session, sessionStore::load)
@@ -615,10 +616,10 @@ class ServiceBillingRepository(
                 throw invalidServiceResponse()
             }
             recovery.copy(
-                resourceId = taskId,
+                taskId = taskId,
                 uploadPlanExpiresAt = uploadPlanExpiresAt,
                 reservationExpiresAt = reservationExpiresAt,
-                updatedAtEpochMillis = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             ).saveRecoveryOrThrow()
         }
         AccountSessionRefreshCoordinator.requireCurrentIdentity(session, sessionStore::load)
@@ -650,7 +651,7 @@ class ServiceBillingRepository(
             recovery.copy(
                 uploadPlanExpiresAt = uploadPlanExpiresAt,
                 reservationExpiresAt = reservationExpiresAt,
-                updatedAtEpochMillis = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             ).saveRecoveryOrThrow()
         }
         AccountSessionRefreshCoordinator.requireCurrentIdentity(session, sessionStore::load)
@@ -680,12 +681,12 @@ class ServiceBillingRepository(
         when (recoveryStore.save(this)) {
             ServiceRecoveryWriteResult.Persisted -> Unit
             ServiceRecoveryWriteResult.RejectedCleared -> throw AccountApiException(
-                message = "原 AI 操作恢复记录已完成清理，不会重新创建预留。",
+                userMessage = "原 AI 操作恢复记录已完成清理，不会重新创建预留。",
                 statusCode = 409,
                 errorCode = "service_recovery_completed"
             )
             ServiceRecoveryWriteResult.Failed -> throw AccountApiException(
-                message = "无法保存 AI 操作恢复信息，请释放存储空间后重试。"
+                userMessage = "无法保存 AI 操作恢复信息，请释放存储空间后重试。"
             )
         }
     }
@@ -743,7 +744,7 @@ class ServiceBillingRepository(
                 // A 410 with this code tells the caller that the staged request is released and a
                 // new quote can be made.
                 throw AccountApiException(
-                    message = "服务端已多次确认原请求未创建预留，本机待确认记录已解除，可以重新报价。",
+                    userMessage = "服务端已多次确认原请求未创建预留，本机待确认记录已解除，可以重新报价。",
                     statusCode = 410,
                     errorCode = "service_operation_confirmed_not_created"
                 )
@@ -760,7 +761,7 @@ class ServiceBillingRepository(
         // rules say the session is due.
         var session = sessionStore.load()
             ?: throw AccountApiException(
-                message = "请先登录。",
+                userMessage = "请先登录。",
                 statusCode = 401,
                 errorCode = "unauthorized"
             )
@@ -785,7 +786,7 @@ class ServiceBillingRepository(
     ): T = AccountSessionRefreshCoordinator.authenticatedRequest(
         "请先登录。",
         sessionStore::load,
-        accountApi::refreshSession,
+        accountApi::refresh,
         sessionStore::save,
         sessionStore::clear,
         expectedUserId,
@@ -798,7 +799,7 @@ class ServiceBillingRepository(
     /**
      * A null expected value skips that part of the check.
      */
-    private fun requireExpectedIdentity(
+    internal fun requireExpectedIdentity(
         session: AccountSession,
         expectedUserId: String?,
         expectedDeviceId: String?
@@ -816,7 +817,7 @@ class ServiceBillingRepository(
             session,
             "请先登录。",
             sessionStore::load,
-            accountApi::refreshSession,
+            accountApi::refresh,
             sessionStore::save,
             sessionStore::clear
         )

@@ -47,36 +47,35 @@ fun scanRecoveriesLookupOnly(
  * Server values replace ids and expiry; taskId survives a null resourceId, and retry state is
  * reset.
  */
-fun mergeServiceRecoveryOperation(
-    latest: ServiceOperationRecovery,
+fun ServiceOperationRecovery.mergeServiceRecoveryOperation(
     operation: ServiceOperation,
     updatedAt: Long,
 ): ServiceOperationRecovery =
-    latest.copy(
+    copy(
         operationId = operation.operationId,
-        taskId = operation.resourceId ?: latest.taskId,
+        taskId = operation.resourceId ?: taskId,
         reservationExpiresAt = operation.reservationExpiresAt,
-        attempts = 0,
-        lastErrorCode = null,
-        lastErrorMessage = null,
+        lookupNotFoundCount = 0,
+        firstLookupNotFoundAt = null,
+        lastLookupNotFoundAt = null,
         updatedAt = updatedAt,
     )
 
 internal fun invalidServiceResponse() = AccountApiException(
-    message = "服务端返回数据异常，请稍后重试。",
-    code = "invalid_response",
+    userMessage = "服务端返回数据异常，请稍后重试。",
+    errorCode = "invalid_response",
 )
 
 internal fun missingServiceRecovery() = AccountApiException(
-    message = "AI 操作恢复信息不完整，请取消本次预留后重试。",
-    code = "ai_recovery_missing",
+    userMessage = "AI 操作恢复信息不完整，请取消本次预留后重试。",
+    errorCode = "ai_recovery_missing",
 )
 
 /**
  * Carries HTTP status 409, unlike the two errors above.
  */
 internal fun pendingMediaOperation() = AccountApiException(
-    message = "当前媒体已有一笔 AI 操作状态待确认。请先核对或取消原操作；确认释放前不会创建新预留。",
+    userMessage = "当前媒体已有一笔 AI 操作状态待确认。请先核对或取消原操作；确认释放前不会创建新预留。",
     statusCode = 409,
-    code = "ai_media_operation_pending",
+    errorCode = "ai_media_operation_pending",
 )

@@ -53,14 +53,14 @@ class ServiceOperationRecoveryStore(
     fun loadAll(userId: String): List<ServiceOperationRecovery> =
         withServiceOperationRecoveryLock {
             // Keys for user "a" start with "record_a_", a prefix that keys for user "a_b" share,
-            // because "_" is not encoded. belongsToUser drops such records. Results are sorted
+            // because "_" is not encoded. matchesKey drops such records. Results are sorted
             // newest first.
             readRecoveryRecords(
                 preferences = preferences,
                 indexKey = indexKey(userId),
-                prefix = recordKey(userId, ""),
+                recordPrefix = recordKey(userId, ""),
                 decode = ServiceOperationRecoveryJson::decode,
-                belongsToUser = { key, value ->
+                matchesKey = { key, value ->
                     value.userId == userId &&
                         key == recordKey(userId, value.clientRequestId)
                 },

@@ -136,8 +136,8 @@ class SettingsRepository(
 
     suspend fun photoDetailBottomMenuSettings(): DetailBottomMenuSettings {
         return DetailBottomMenuSettings.fromStored(
-            visibleRaw = get(KEY_PHOTO_DETAIL_MENU_VISIBLE),
-            orderRaw = get(KEY_PHOTO_DETAIL_MENU_ORDER),
+            enabledValue = get(KEY_PHOTO_DETAIL_MENU_VISIBLE),
+            orderValue = get(KEY_PHOTO_DETAIL_MENU_ORDER),
             defaultSettings = DetailBottomMenuSettings.photoDefault()
         )
     }
@@ -148,8 +148,8 @@ class SettingsRepository(
 
     suspend fun videoDetailBottomMenuSettings(): DetailBottomMenuSettings {
         return DetailBottomMenuSettings.fromStored(
-            visibleRaw = get(KEY_VIDEO_DETAIL_MENU_VISIBLE),
-            orderRaw = get(KEY_VIDEO_DETAIL_MENU_ORDER),
+            enabledValue = get(KEY_VIDEO_DETAIL_MENU_VISIBLE),
+            orderValue = get(KEY_VIDEO_DETAIL_MENU_ORDER),
             defaultSettings = DetailBottomMenuSettings.videoDefault()
         )
     }
@@ -159,13 +159,13 @@ class SettingsRepository(
     }
 
     /**
-     * No defaultOrder is passed, so the photo order falls back to whatever default fromStored
+     * No availableFields is passed, so the photo order falls back to whatever default fromStored
      * declares. Video passes its own.
      */
     suspend fun photoSpeechSettings(): MediaSpeechSettings {
         return MediaSpeechSettings.fromStored(
-            enabledRaw = get(KEY_PHOTO_SPEECH_ENABLED),
-            orderRaw = get(KEY_PHOTO_SPEECH_ORDER)
+            enabledValue = get(KEY_PHOTO_SPEECH_ENABLED),
+            orderValue = get(KEY_PHOTO_SPEECH_ORDER)
         )
     }
 
@@ -175,9 +175,9 @@ class SettingsRepository(
 
     suspend fun videoSpeechSettings(): MediaSpeechSettings {
         return MediaSpeechSettings.fromStored(
-            enabledRaw = get(KEY_VIDEO_SPEECH_ENABLED),
-            orderRaw = get(KEY_VIDEO_SPEECH_ORDER),
-            defaultOrder = MediaSpeechSettings.videoDefaultOrder
+            enabledValue = get(KEY_VIDEO_SPEECH_ENABLED),
+            orderValue = get(KEY_VIDEO_SPEECH_ORDER),
+            availableFields = MediaSpeechSettings.videoDefaultOrder
         )
     }
 
@@ -186,7 +186,7 @@ class SettingsRepository(
     }
 
     suspend fun shareCompressionOption(): ShareCompressionOption {
-        return SharePackageRules.compressionOptionFromStored(get(KEY_SHARE_COMPRESSION_LEVEL))
+        return SharePackageRules.compressionOptionFromStored(get(KEY_SHARE_COMPRESSION_LEVEL).orEmpty())
     }
 
     /**
@@ -198,7 +198,7 @@ class SettingsRepository(
     }
 
     suspend fun archiveCleanupOption(): ArchiveCleanupOption {
-        return SharePackageRules.cleanupOptionFromStored(get(KEY_ARCHIVE_CLEANUP_OPTION))
+        return SharePackageRules.cleanupOptionFromStored(get(KEY_ARCHIVE_CLEANUP_OPTION).orEmpty())
     }
 
     suspend fun setArchiveCleanupOption(option: ArchiveCleanupOption) {

@@ -118,12 +118,12 @@ class SharePackageRepository(context: Context) {
             .sortedByDescending { it.lastModified() }
             .map { file ->
                 ArchivePackageFile(
-                    path = file.absolutePath,
+                    id = file.absolutePath,
                     name = file.name,
                     file = file,
-                    uri = Uri.fromFile(file),
+                    contentUri = Uri.fromFile(file),
                     sizeBytes = file.length(),
-                    lastModifiedAtMillis = file.lastModified()
+                    lastModifiedMillis = file.lastModified()
                 )
             }
     }
@@ -147,12 +147,12 @@ class SharePackageRepository(context: Context) {
             // IllegalArgumentException.
             require(source.renameTo(target)) { "Rename archive package failed." }
             ArchivePackageFile(
-                path = target.absolutePath,
+                id = target.absolutePath,
                 name = target.name,
                 file = target,
-                uri = Uri.fromFile(target),
+                contentUri = Uri.fromFile(target),
                 sizeBytes = target.length(),
-                lastModifiedAtMillis = target.lastModified()
+                lastModifiedMillis = target.lastModified()
             )
         }
 

@@ -29,7 +29,7 @@ object AppBetaPolicyJson {
                     message = item.optString("message").trim()
                 )
             }.filter { it.versionCode > 0 },
-            disabledVersionCodes = root.optObjectArray("disabledVersionCodes").map { item ->
+            disabledVersions = root.optObjectArray("disabledVersionCodes").map { item ->
                 AppBetaDisabledVersionPolicy(
                     versionCode = item.optInt("versionCode", 0),
                     allowUpdate = item.optBoolean("allowUpdate", false),

@@ -25,7 +25,7 @@ internal object AppUpdateJson {
             apkSha256 = root.getString("apkSha256"),
             apkSizeBytes = root.getLong("apkSizeBytes"),
             notes = root.stringArray("notes"),
-            channel = channel,
+            forceUpdate = root.optBoolean("forceUpdate", false),
         )
         // Field-level checks run only after every key has been read.
         require(AppUpdateRules.isValidManifest(manifest))

@@ -118,7 +118,7 @@ class AppUpdateRepository(
                 manifest = manifest,
                 history = AppUpdateRules.historyBetween(
                     currentVersionCode = currentVersionCode,
-                    latestVersionCode = manifest.versionCode,
+                    remoteVersionCode = manifest.versionCode,
                     history = history
                 )
             )
@@ -159,7 +159,7 @@ class AppUpdateRepository(
             manifest = manifest.takeIf { AppUpdateRules.isUpdateAvailable(currentVersionCode, manifest.versionCode) },
             history = AppUpdateRules.historyBetween(
                 currentVersionCode = currentVersionCode,
-                latestVersionCode = manifest.versionCode,
+                remoteVersionCode = manifest.versionCode,
                 history = history
             )
         )
@@ -454,8 +454,8 @@ class AppUpdateRepository(
             } catch (error: IOException) {
                 if (!AppUpdateRules.shouldRetryDownloadFailure(
                         error = error,
-                        retriesUsed = retriesUsed,
-                        maxRetries = DownloadRetryLimit
+                        attempt = retriesUsed,
+                        maxAttempts = DownloadRetryLimit
                     )
                 ) {
                     throw error

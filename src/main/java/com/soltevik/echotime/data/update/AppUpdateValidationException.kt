@@ -3,4 +3,4 @@ package com.soltevik.echotime.data.update
 /**
  * userMessage is also passed on as the exception message.
  */
-private class AppUpdateValidationException(val userMessage: String) : Exception(userMessage)
+internal class AppUpdateValidationException(val userMessage: String) : Exception(userMessage)

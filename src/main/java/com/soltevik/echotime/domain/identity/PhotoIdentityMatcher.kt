@@ -102,7 +102,7 @@ object PhotoIdentityMatcher {
         }
 
         return PhotoIdentityMatchResult(
-            items = items,
+            photos = items,
             entities = entities
         )
     }
@@ -175,11 +175,11 @@ object PhotoIdentityMatcher {
         dateModified = dateModified,
         dateAdded = existing?.dateAdded ?: dateAdded,
         firstSeenAt = existing?.firstSeenAt ?: existing?.createdAt ?: now,
-        fileSize = fileSize,
+        size = fileSize,
         mimeType = mimeType,
         bucketId = bucketId,
         bucketName = bucketName,
-        note = existing?.noteText.orEmpty(),
+        noteText = existing?.noteText.orEmpty(),
         contentHash = contentHash,
         exifDateTimeOriginal = exifDateTimeOriginal,
         width = width,
@@ -211,7 +211,7 @@ object PhotoIdentityMatcher {
         createdAt = existing?.createdAt ?: now,
         updatedAt = existing?.updatedAt ?: now,
         lastSeenAt = now,
-        deletedAt = null,
+        missingSince = null,
         firstSeenAt = existing?.firstSeenAt ?: existing?.createdAt ?: now
     )
 }

@@ -117,6 +117,38 @@ object AiPhotoRules {
         AiOperationDialogPhase.Failed -> "查看失败原因"
     }
 
+    /**
+     * The stage follows the furthest step reached: the client request id, the operation, the
+     * task, then the upload's start and end.
+     */
+    fun runningStage(
+        hasClientRequestId: Boolean,
+        hasOperationId: Boolean,
+        hasTaskId: Boolean,
+        uploadStarted: Boolean,
+        uploadFinished: Boolean,
+    ): AiRunningStage = when {
+        uploadFinished -> AiRunningStage.Processing
+        uploadStarted -> AiRunningStage.Uploading
+        hasTaskId -> AiRunningStage.PreparingUpload
+        hasOperationId || hasClientRequestId -> AiRunningStage.CreatingReservation
+        else -> AiRunningStage.PreparingService
+    }
+
+    fun uploadDialogMessage(mediaLabel: String?): String =
+        "正在上传${mediaLabel?.trim().orEmpty().ifEmpty { "媒体" }}，请稍候。"
+
+    fun operationDialogMessage(
+        capability: String,
+        phase: AiOperationDialogPhase,
+        failureMessage: String?,
+        runningStage: AiRunningStage,
+    ): String = when (phase) {
+        AiOperationDialogPhase.Running, AiOperationDialogPhase.Submitted -> loadingMessage(capability)
+        AiOperationDialogPhase.Succeeded -> completionMessage(capability)
+        AiOperationDialogPhase.Failed -> failureMessage?.takeIf { it.isNotBlank() } ?: taskFailureMessage(null)
+    }
+
     fun completionMessage(capability: String): String = when (capability) {
         CAPABILITY_VIDEO_DESCRIBE -> "视频 AI 描述已生成"
         CAPABILITY_PHOTO_DESCRIBE -> "AI 描述已生成"

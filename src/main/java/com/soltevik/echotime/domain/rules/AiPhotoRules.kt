@@ -5,5 +5,5 @@ import java.util.Locale
 /**
  * Locale.US keeps lowercasing locale-independent; null gives "", and " DONE " gives "done".
  */
-internal fun String?.normalizedTaskStatus(): String =
-    this?.trim()?.lowercase(Locale.US).orEmpty()
+internal fun normalizedTaskStatus(status: String?): String =
+    status?.trim()?.lowercase(Locale.US).orEmpty()

@@ -116,10 +116,10 @@ object AlbumRules {
         val target = if (trimmedTarget.isBlank()) "目标图集" else "“$trimmedTarget”"
         if (memberships.size == 1) {
             val names = memberships.first().albumNames.cleanNameList()
-            return "这张图片已属于图集：$names。\n继续添加到$target后，同一张图片会同时出现在多个图集里，备注会保持同步。是否继续添加？"
+            return "这张图片已属于图集：$names。\n继续添加到${target}后，同一张图片会同时出现在多个图集里，备注会保持同步。是否继续添加？"
         }
         val summary = groupedAlbumMembershipSummary(memberships)
-        return "已选图片中有${memberships.size}张已属于其他图集：$summary。\n继续添加到$target后，同一张图片会同时出现在多个图集里，备注会保持同步。是否继续添加？"
+        return "已选图片中有${memberships.size}张已属于其他图集：$summary。\n继续添加到${target}后，同一张图片会同时出现在多个图集里，备注会保持同步。是否继续添加？"
     }
 
     /**

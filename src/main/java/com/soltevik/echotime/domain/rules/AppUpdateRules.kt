@@ -238,6 +238,16 @@ internal object AppUpdateRules {
         return manifestSizeBytes == responseContentLength
     }
 
+    /**
+     * A manifest needs a positive versionCode, a versionName, an allowed apk URL and a 64-character
+     * SHA-256.
+     */
+    fun isValidManifest(manifest: AppUpdateManifest): Boolean =
+        manifest.versionCode > 0 &&
+            manifest.versionName.isNotBlank() &&
+            isAllowedApkUrl(manifest.apkUrl) &&
+            manifest.apkSha256.trim().length == SHA_256_HEX_LENGTH
+
     fun isUpdateAvailable(currentVersionCode: Int, remoteVersionCode: Int): Boolean =
         remoteVersionCode > currentVersionCode
 

@@ -39,7 +39,7 @@ object BillingRules {
         totalTimePointsBalance: Int
     ): String {
         val normalizedName = balanceName.trim().ifBlank { "时光点" }
-        return "$normalizedName余额：$totalTimePointsBalance"
+        return "${normalizedName}余额：$totalTimePointsBalance"
     }
 
     /**

@@ -13,7 +13,7 @@ internal fun BillingCatalogGrant.toSnapshot(source: String): GrantSnapshot = Gra
 )
 
 /** Convert an order grant into a normalized snapshot. */
-private fun BillingOrderGrant.toSnapshot(): GrantSnapshot = GrantSnapshot(
+internal fun BillingOrderGrant.toSnapshot(): GrantSnapshot = GrantSnapshot(
     source = source.trim().uppercase(),
     type = type.trim().uppercase(),
     code = code.orEmpty(),
@@ -30,7 +30,7 @@ internal fun BillingOrderGrant.toFrozenSnapshot(): FrozenOrderGrantSnapshot = Fr
 )
 
 /** Convert a server guaranteed-benefit version into a normalized immutable snapshot. */
-private fun BillingGuaranteedBenefit.toSnapshot(): BenefitSnapshot = BenefitSnapshot(
+internal fun BillingGuaranteedBenefit.toSnapshot(): BenefitSnapshot = BenefitSnapshot(
     code = code,
     displayName = displayName,
     amount = amount,

@@ -2,7 +2,7 @@ package com.soltevik.echotime.domain.rules
 
 import kotlin.comparisons.compareValuesBy
 
-private data class FrozenOrderGrantSnapshot(
+internal data class FrozenOrderGrantSnapshot(
     val sequence: Int,
     val source: String,
     val type: String,

@@ -2,7 +2,7 @@ package com.soltevik.echotime.domain.rules
 
 import kotlin.comparisons.compareValuesBy
 
-private data class GrantSnapshot(
+internal data class GrantSnapshot(
     val source: String,
     val type: String,
     val code: String,

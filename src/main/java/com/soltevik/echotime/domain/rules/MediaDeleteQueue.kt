@@ -1,6 +1,6 @@
 package com.soltevik.echotime.domain.rules
 
-data class MediaDeleteQueue<T>(
+data class MediaDeleteQueue<out T>(
     val confirmedDeletedOrMissing: List<T>,
     val remaining: List<T>
 ) {

@@ -29,7 +29,7 @@ object NavigationChromeRules {
             launchSingleTop = true,
             restoreState = false,
             saveState = false,
-            popUpToRootStartDestinationId = 0
+            transitionMillis = 0
         )
     }
 

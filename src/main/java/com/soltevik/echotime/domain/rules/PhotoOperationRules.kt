@@ -22,7 +22,7 @@ object PhotoOperationRules {
 
         return PhotoAvailabilityPartition(
             available = available,
-            missingPhotoKeys = missingPhotoKeys,
+            confirmedMissingPhotoKeys = missingPhotoKeys,
             unreadablePhotoKeys = unreadablePhotoKeys,
         )
     }

@@ -227,7 +227,7 @@ object ServiceBillingRules {
             null,
             operation.reservationExpiresAt,
             operation.updatedAt,
-            accepted = true,
+            serverDiscovered = true,
         )
         // Blank ids are rejected here because comparing each one with itself would otherwise
         // accept them.

@@ -146,11 +146,11 @@ object VideoCollectionRules {
         val targetName = targetCollectionName.trim().let { if (it.isBlank()) "目标影集" else "“$it”" }
         if (memberships.size == 1) {
             return "这个视频已属于影集：${cleanNameList(memberships.first().collectionNames)}。\n" +
-                "继续添加到$targetName后，同一个视频会同时出现在多个影集里，备注会保持同步。是否继续添加？"
+                "继续添加到${targetName}后，同一个视频会同时出现在多个影集里，备注会保持同步。是否继续添加？"
         }
         val conflictSummary = groupedCollectionMembershipSummary(memberships)
         return "已选视频中有${memberships.size}个已属于其他影集：$conflictSummary。\n" +
-            "继续添加到$targetName后，同一个视频会同时出现在多个影集里，备注会保持同步。是否继续添加？"
+            "继续添加到${targetName}后，同一个视频会同时出现在多个影集里，备注会保持同步。是否继续添加？"
     }
 
     private fun groupedCollectionMembershipSummary(

@@ -21,8 +21,8 @@ object VideoOperationRules {
         }
 
         return VideoAvailabilityPartition(
-            availableVideos = availableVideos,
-            missingVideoKeys = missingVideoKeys,
+            available = availableVideos,
+            confirmedMissingVideoKeys = missingVideoKeys,
             unreadableVideoKeys = unreadableVideoKeys,
         )
     }

@@ -6,27 +6,27 @@ import androidx.compose.ui.graphics.Color
  * Each value is a 0xAARRGGBB literal; the leading FF keeps every colour fully opaque.
  */
 object EchoTimePalette {
-    val Primary = Color(0xFF123B67)
-    val PrimaryDark = Color(0xFF0B2745)
-    val PrimarySoft = Color(0xFFE7F0FF)
+    val primary = Color(0xFF123B67)
+    val primaryDark = Color(0xFF0B2745)
+    val primarySoft = Color(0xFFE7F0FF)
 
-    val Background = Color(0xFFF6F8FB)
-    val Surface = Color(0xFFFFFFFF)
-    val SurfaceAlt = Color(0xFFF0F4F9)
-    val SurfaceRaised = Color(0xFFFBFCFE)
+    val background = Color(0xFFF6F8FB)
+    val surface = Color(0xFFFFFFFF)
+    val surfaceAlt = Color(0xFFF0F4F9)
+    val surfaceRaised = Color(0xFFFBFCFE)
 
-    val Border = Color(0xFFD6DDE8)
-    val TextPrimary = Color(0xFF172033)
-    val TextSecondary = Color(0xFF526072)
+    val border = Color(0xFFD6DDE8)
+    val textPrimary = Color(0xFF172033)
+    val textSecondary = Color(0xFF526072)
 
-    val Danger = Color(0xFF9B1C1C)
-    val Success = Color(0xFF2F6F63)
+    val danger = Color(0xFF9B1C1C)
+    val success = Color(0xFF2F6F63)
 
-    val Thumbnail = Color(0xFFECEFF4)
-    val SelectionSoft = Color(0xFFDDEBFF)
+    val thumbnail = Color(0xFFECEFF4)
+    val selectionSoft = Color(0xFFDDEBFF)
     /**
-     * Same value as TextPrimary but declared separately, so changing one leaves the other as it
+     * Same value as textPrimary but declared separately, so changing one leaves the other as it
      * is.
      */
-    val Bubble = Color(0xFF172033)
+    val bubble = Color(0xFF172033)
 }

@@ -10,35 +10,35 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-val PanelShape = RoundedCornerShape(14.dp)
+val panelShape = RoundedCornerShape(14.dp)
 
-val ButtonShape = RoundedCornerShape(12.dp)
-val ThumbnailShape = RoundedCornerShape(12.dp)
+val buttonShape = RoundedCornerShape(12.dp)
+val thumbnailShape = RoundedCornerShape(12.dp)
 
-val TopBarMinHeight = 64.dp
-val BottomActionMinHeight = 56.dp
-val MediaRowMinHeight = 104.dp
-val MediaThumbnailSize = 72.dp
+val topBarMinHeight = 64.dp
+val bottomActionMinHeight = 56.dp
+val mediaRowMinHeight = 104.dp
+val mediaThumbnailSize = 72.dp
 
 /**
  * Roles not listed here, such as tertiary, keep the library's light-scheme defaults.
  */
 val EchoTimeColorScheme = lightColorScheme(
-    primary = EchoTimePalette.Primary,
+    primary = EchoTimePalette.primary,
     onPrimary = Color.White,
-    primaryContainer = EchoTimePalette.PrimarySoft,
-    onPrimaryContainer = EchoTimePalette.PrimaryDark,
-    secondary = EchoTimePalette.Success,
+    primaryContainer = EchoTimePalette.primarySoft,
+    onPrimaryContainer = EchoTimePalette.primaryDark,
+    secondary = EchoTimePalette.success,
     onSecondary = Color.White,
-    background = EchoTimePalette.Background,
-    onBackground = EchoTimePalette.TextPrimary,
-    surface = EchoTimePalette.Surface,
-    onSurface = EchoTimePalette.TextPrimary,
-    surfaceVariant = EchoTimePalette.SurfaceAlt,
-    onSurfaceVariant = EchoTimePalette.TextSecondary,
-    error = EchoTimePalette.Danger,
+    background = EchoTimePalette.background,
+    onBackground = EchoTimePalette.textPrimary,
+    surface = EchoTimePalette.surface,
+    onSurface = EchoTimePalette.textPrimary,
+    surfaceVariant = EchoTimePalette.surfaceAlt,
+    onSurfaceVariant = EchoTimePalette.textSecondary,
+    error = EchoTimePalette.danger,
     onError = Color.White,
-    outline = EchoTimePalette.Border
+    outline = EchoTimePalette.border
 )
 
 @Composable

@@ -1,0 +1,73 @@
+package com.soltevik.echotime.data.database
+
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteStatement
+import com.soltevik.echotime.data.entity.AppSettingEntity
+import kotlin.reflect.KClass
+
+/**
+ * Room-style implementation of AppSettingDao over the app_settings table.
+ */
+@Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
+public class AppSettingDao_Impl(
+  __db: RoomDatabase,
+) : AppSettingDao {
+  private val __db: RoomDatabase
+
+  private val __insertAdapterOfAppSettingEntity: EntityInsertAdapter<AppSettingEntity>
+  init {
+    this.__db = __db
+    this.__insertAdapterOfAppSettingEntity = object : EntityInsertAdapter<AppSettingEntity>() {
+      // REPLACE overwrites the row stored under the same key.
+      protected override fun createQuery(): String =
+          "INSERT OR REPLACE INTO `app_settings` (`key`,`value`,`updatedAt`) VALUES (?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: AppSettingEntity) {
+        statement.bindText(1, entity.key)
+        statement.bindText(2, entity.value)
+        statement.bindLong(3, entity.updatedAt)
+      }
+    }
+  }
+
+  public override suspend fun get(key: String): AppSettingEntity? {
+    val _sql: String = "SELECT * FROM app_settings WHERE `key` = ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, key)
+        val _columnIndexOfKey: Int = getColumnIndexOrThrow(_stmt, "key")
+        val _columnIndexOfValue: Int = getColumnIndexOrThrow(_stmt, "value")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _result: AppSettingEntity?
+        if (_stmt.step()) {
+          val _tmpKey: String
+          _tmpKey = _stmt.getText(_columnIndexOfKey)
+          val _tmpValue: String
+          _tmpValue = _stmt.getText(_columnIndexOfValue)
+          val _tmpUpdatedAt: Long
+          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+          _result = AppSettingEntity(_tmpKey,_tmpValue,_tmpUpdatedAt)
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun upsert(entity: AppSettingEntity): Unit = performSuspending(__db,
+      false, true) { _connection ->
+    __insertAdapterOfAppSettingEntity.insert(_connection, entity)
+  }
+
+  public companion object {
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}

@@ -1,0 +1,95 @@
+package com.soltevik.echotime
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.soltevik.echotime.data.database.EchoTimeDatabase
+import java.io.File
+import kotlin.concurrent.thread
+import org.junit.rules.ExternalResource
+import stubs.StubMediaStore
+import stubs.StubServers
+
+// The steps a user takes through the start's gates, shared by Start and the tests.
+
+internal const val TEST_PHONE = "13800000000"
+private const val WAIT_MILLIS = 30_000L
+
+/**
+ * Starts the stand-ins before the activity: the servers (their accounts forgotten) and the media
+ * store with the files of the folder in -Dstubs.media (stubs/media by default). The database
+ * outlives a test in the JVM, so its tables are emptied too.
+ */
+internal class StandInsRule : ExternalResource() {
+    override fun before() {
+        StubServers.start()
+        StubServers.reset()
+        StubMediaStore.install(File(System.getProperty("stubs.media", "stubs/media")))
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // Room refuses the main thread, which is the test's thread under Robolectric.
+        thread { EchoTimeDatabase.get(context).clearAllTables() }.join()
+    }
+}
+
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) {
+    waitUntil(WAIT_MILLIS) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+internal fun ComposeTestRule.click(matcher: SemanticsMatcher) {
+    waitFor(matcher)
+    onNode(matcher).performClick()
+    waitForIdle()
+}
+
+internal fun ComposeTestRule.acceptConsent() = click(hasContentDescription("同意并继续"))
+
+internal fun ComposeTestRule.acceptDisclaimer() {
+    waitFor(hasText("免责声明"))
+    click(hasText("同意"))
+}
+
+internal fun ComposeTestRule.requestLoginCode(phone: String = TEST_PHONE) {
+    waitFor(hasText("内测登录"))
+    onNode(hasSetTextAction() and hasText("手机号")).performTextInput(phone)
+    click(hasContentDescription("获取验证码"))
+    waitUntil(WAIT_MILLIS) { StubServers.smsCode(phone) != null }
+}
+
+internal fun ComposeTestRule.enterCodeAndLogin(code: String) {
+    onNode(hasSetTextAction() and hasText("验证码")).performTextInput(code)
+    click(hasContentDescription("登录"))
+}
+
+/**
+ * Consent, disclaimer and the beta login with the code the sign-in stand-in sent; ends on the
+ * home.
+ */
+internal fun ComposeTestRule.passGates(phone: String = TEST_PHONE) {
+    acceptConsent()
+    acceptDisclaimer()
+    requestLoginCode(phone)
+    enterCodeAndLogin(StubServers.smsCode(phone)!!)
+    waitFor(hasText("我的"))
+}
+
+/**
+ * Every text and content description on the screen, dialogs included, in tree order.
+ */
+internal fun ComposeTestRule.screenTexts(): List<String> {
+    fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() },
+        ) + node.children.flatMap(::texts)
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+}
