@@ -168,6 +168,7 @@ class StubMediaProvider : ContentProvider() {
         var found = rowsOf(uri).filter { row -> clauses.any { group -> group.all { it(row) } } }
         sortOrder?.takeIf { it.isNotBlank() }?.split(',')?.reversed()?.forEach { part ->
             val (column, direction) = part.trim().split(Regex("\\s+")).let { it[0] to it.getOrNull(1).orEmpty() }
+            @Suppress("UNCHECKED_CAST")
             val comparator = compareBy<MediaRow> { row -> row.value(column, bucketId, bucketName) as Comparable<Any>? }
             found = found.sortedWith(if (direction.equals("DESC", true)) comparator.reversed() else comparator)
         }

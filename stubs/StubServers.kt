@@ -89,14 +89,17 @@ object StubServers {
             conscrypt?.let { Security.insertProviderAt(it.value, it.index + 1) }
         }
         val server = HttpsServer.create()
-        // Port 443 is one per machine: while another JVM's stand-in holds it, wait up to two minutes.
+        // The address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts; another hosts file
+        // given with -Dstubs.hosts lets two test JVMs run side by side). Port 443 is one per address:
+        // while another JVM's stand-in holds it, wait up to two minutes.
+        val address = InetAddress.getByName("api.sample-host.example")
         for (attempt in 1..120) {
             try {
-                server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50)
+                server.bind(InetSocketAddress(address, 443), 50)
                 break
             } catch (busy: BindException) {
-                if (attempt == 120) throw BindException("127.0.0.1:443 is held by another process: ${busy.message}")
-                if (attempt == 1) log("127.0.0.1:443 is busy (another test JVM?); waiting for it")
+                if (attempt == 120) throw BindException("$address:443 is held by another process: ${busy.message}")
+                if (attempt == 1) log("$address:443 is busy (another test JVM?); waiting for it")
                 Thread.sleep(1000)
             }
         }

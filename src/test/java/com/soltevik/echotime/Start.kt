@@ -29,6 +29,8 @@ class Start {
     @Test
     fun start() {
         compose.passGates()
+        // Lets the last message bubble run out, so the screen shows the home alone.
+        compose.mainClock.advanceTimeBy(3_000)
         compose.waitForIdle()
         println("== EchoTime, the screen after the start ==")
         compose.screenTexts().forEach { println(it) }

@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Zero-argument callback that stops an update download through the view model.
  */
-private class CancelUpdateDownloadAction(
+internal class CancelUpdateDownloadAction(
     private val viewModel: EchoTimeViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Composable text lambdas for the button labels, dialog titles and hint texts of the
 // EchoTimeApp dialogs.
-internal object ComposableSingletonsEchoTimeAppKt {
+internal object ComposableSingletonsEchoTimeAppKt5 {
     // Source text 取消 at 8012.
     val cancelButton8012: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so keeping it here gives one shared instance that every
  * recomposition reuses instead of allocating a new one.
  */
-internal object `ComposableSingletons$MediaPickerActivityKt` {
+internal object ComposableSingletonsMediaPickerActivityKt {
     /**
      * RowScope receivers suit slots whose content is laid out in a row, such as button content.
      * Plain lambdas suit slots without a receiver.

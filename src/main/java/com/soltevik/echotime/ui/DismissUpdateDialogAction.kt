@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Zero-argument callback that closes the update dialog through the view model.
  */
-private class DismissUpdateDialogAction(
+internal class DismissUpdateDialogAction(
     private val viewModel: EchoTimeViewModel
 ) : () -> Unit {
     override fun invoke() {

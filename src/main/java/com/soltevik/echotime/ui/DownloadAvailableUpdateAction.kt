@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Zero-argument callback that starts downloading the available update through the view model.
  */
-private class DownloadAvailableUpdateAction(
+internal class DownloadAvailableUpdateAction(
     private val viewModel: EchoTimeViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -167,7 +167,7 @@ fun EchoTimeApp() {
     val state by uiState
     val context = LocalContext.current
     PreserveMediaCustomActionOrder()
-    EchoTimeTheme {
+    EchoTimeTheme(state.displayMode) {
         var consentAccepted by remember { mutableStateOf(PrivacyConsentStore.isAccepted(context)) }
         if (!consentAccepted) {
             PrivacyConsentScreen(
@@ -200,7 +200,10 @@ fun EchoTimeApp() {
                             accountSessionLoaded = state.accountSessionLoaded,
                             betaPolicyChecked = state.betaAccessInitialized,
                         ) -> checkStatusBox()
-                    betaBlock != null -> BetaAccessBlockScreen(betaBlock, state.availableUpdate)
+                    betaBlock != null -> {
+                        BetaAccessBlockScreen(betaBlock, state.availableUpdate, DownloadAvailableUpdateAction(viewModel))
+                        AppUpdateDialogs(state, viewModel)
+                    }
                     BetaAccessGateRules.shouldForceLogin(
                         enforced = enforced,
                         accountSessionLoaded = state.accountSessionLoaded,
@@ -213,7 +216,10 @@ fun EchoTimeApp() {
                         title = BetaAccessGateRules.LOGIN_TITLE,
                         reason = BetaAccessGateRules.LOGIN_REASON,
                     )
-                    else -> EchoTimeHome(state, viewModel)
+                    else -> {
+                        EchoTimeHome(state, viewModel)
+                        AppUpdateDialogs(state, viewModel)
+                    }
                 }
                 MessageBubble(
                     message = state.message,
@@ -243,7 +249,7 @@ private fun DisclaimerDialog(onAccept: () -> Unit) {
  * The update is shown only where the block allows updating and the check found one.
  */
 @Composable
-private fun BetaAccessBlockScreen(block: BetaAccessBlock, update: AppUpdateManifest?) {
+private fun BetaAccessBlockScreen(block: BetaAccessBlock, update: AppUpdateManifest?, onUpdate: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -252,6 +258,7 @@ private fun BetaAccessBlockScreen(block: BetaAccessBlock, update: AppUpdateManif
         if (block.allowUpdate && update != null) {
             Text(AppUpdateRules.dialogTitle(update), style = MaterialTheme.typography.titleMedium)
             Text(AppUpdateRules.dialogMessage(update), style = MaterialTheme.typography.bodyLarge)
+            AccessibleTextButton(text = "立即更新", contentDescription = "立即更新", onClick = onUpdate, modifier = Modifier.fillMaxWidth())
         }
     }
 }
@@ -368,13 +375,31 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             exitTransition = { fadeOut(tween(chrome.transitionMillis)) },
         ) {
             composable("album") {
-                RootPagerScreen(UiBrandRules.PHOTO_HOME_TITLE, AlbumHomeTab.entries.map { it.label })
+                RootPagerScreen(UiBrandRules.PHOTO_HOME_TITLE, AlbumHomeTab.entries.map { it.label }) {
+                    if (AlbumHomeTab.entries[it] == AlbumHomeTab.Photos) PhotoHomeScreen(state, viewModel, navController)
+                }
             }
             composable("video") {
                 RootPagerScreen(UiBrandRules.VIDEO_HOME_TITLE, VideoHomeTab.entries.map { it.label })
             }
             composable("mine") {
-                MineScreen(state, onLogin = { navController.navigate("login") })
+                MineScreen(state, onLogin = { navController.navigate("login") }, onOpenAccount = { navController.navigate("account") },
+                    updateEntries = { MineAppUpdateEntries(state, viewModel, onOpenHistory = { navController.navigate("update/history") }) })
+            }
+            composable("update/history") {
+                UpdateHistoryScreen(state, viewModel)
+            }
+            composable("account") {
+                AccountCenterScreen(state, viewModel, onBack = { navController.popBackStack() }, onNavigate = { navController.navigate(it) })
+            }
+            composable("account/phone") {
+                AccountPhoneScreen(state, viewModel, onBack = { navController.popBackStack() })
+            }
+            composable("devices") {
+                AccountDevicesScreen(state, viewModel, onBack = { navController.popBackStack() })
+            }
+            composable("account/delete") {
+                AccountDeleteScreen(state, viewModel, onBack = { navController.popBackStack() })
             }
             composable("login") {
                 AccountLoginScreen(state = state, viewModel = viewModel, title = "登录", reason = null)
@@ -392,7 +417,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun RootPagerScreen(title: String, tabLabels: List<String>) {
+private fun RootPagerScreen(title: String, tabLabels: List<String>, page: @Composable (Int) -> Unit = {}) {
     WindowAccessibilityTitle(title)
     val pagerState = rememberPagerState { tabLabels.size }
     val scope = rememberCoroutineScope()
@@ -406,14 +431,14 @@ private fun RootPagerScreen(title: String, tabLabels: List<String>) {
                 )
             }
         }
-        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) {
-            Box(Modifier.fillMaxSize())
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { index ->
+            Box(Modifier.fillMaxSize()) { page(index) }
         }
     }
 }
 
 @Composable
-private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit) {
+private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit, onOpenAccount: () -> Unit, updateEntries: @Composable () -> Unit = {}) {
     WindowAccessibilityTitle(UiBrandRules.BOTTOM_TAB_LABELS[2])
     val loggedIn = state.accountUserId != null
     Column(
@@ -427,6 +452,13 @@ private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit) {
                     style = MaterialTheme.typography.titleMedium,
                 )
                 if (state.accountNickname != null) state.accountPhoneMasked?.let { Text(it) }
+                AccessibleTextButton(
+                    text = "账号中心",
+                    contentDescription = "账号中心",
+                    onClick = onOpenAccount,
+                    tone = AccessibleButtonTone.Secondary,
+                    modifier = Modifier.fillMaxWidth(),
+                )
             }
         }
         if (AccountEntryAction.Login in AccountEntryRules.mineAccountActions(loggedIn)) {
@@ -440,6 +472,7 @@ private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit) {
                 )
             }
         }
+        updateEntries()
     }
 }
 

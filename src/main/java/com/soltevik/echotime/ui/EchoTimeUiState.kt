@@ -13,6 +13,7 @@ import com.soltevik.echotime.domain.model.SystemFolder
 import com.soltevik.echotime.domain.model.VideoCollectionWithCount
 import com.soltevik.echotime.domain.model.VideoItem
 import com.soltevik.echotime.domain.rules.ArchiveCleanupOption
+import com.soltevik.echotime.domain.rules.DisplayMode
 import com.soltevik.echotime.domain.rules.ForegroundNewMediaSettings
 import com.soltevik.echotime.domain.rules.ShareCompressionOption
 import com.soltevik.echotime.domain.rules.SharePackageRules
@@ -52,6 +53,7 @@ data class EchoTimeUiState(
     val shareCompressionOption: ShareCompressionOption = SharePackageRules.defaultCompressionOption(),
     val archiveCleanupOption: ArchiveCleanupOption = SharePackageRules.defaultCleanupOption(),
     val foregroundNewMediaSettings: ForegroundNewMediaSettings = ForegroundNewMediaSettings(),
+    val displayMode: DisplayMode = DisplayMode.FollowSystem,
 
     val allPhotos: List<PhotoItem> = emptyList(),
     val allVideos: List<VideoItem> = emptyList(),
@@ -70,6 +72,7 @@ data class EchoTimeUiState(
     val updateDownloading: Boolean = false,
     val updateProgressText: String? = null,
     val pendingUpdateInstallFilePath: String? = null,
+    val currentVersionReinstallManifest: AppUpdateManifest? = null,
     val betaAccessBlock: BetaAccessBlock? = null,
     val accountUserId: String? = null,
     val accountStatus: String? = null,
@@ -96,6 +99,7 @@ data class EchoTimeUiState(
     val accountDeleteSmsCodeRequested: Boolean = false,
     val accountDeleting: Boolean = false,
     val accountDangerActionLoading: Boolean = false,
+    val accountDeviceId: String? = null,
     val pendingAiConsent: PendingAiConsent? = null,
     val aiPhotoOperation: AiPhotoOperation? = null,
     val aiPhotoResultDialog: AiPhotoResultDialog? = null,

@@ -122,9 +122,14 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
         ServiceBillingApiClient(AccountServerRules.SERVER_BASE_URL),
         AccountApiClient(AccountServerRules.SERVER_BASE_URL)
     )
-    private val appUpdateRepository = AppUpdateRepository(application)
+    internal val appUpdateRepository = AppUpdateRepository(application)
+    internal var updateDownloadJob: Job? = null
     private var started = false
     private var smsCooldownJob: Job? = null
+    internal var phoneSmsCooldownJob: Job? = null
+    internal var deleteSmsCooldownJob: Job? = null
+    internal var hasEditedPhotoSpeechSettings = false
+    internal var hasEditedVideoSpeechSettings = false
 
     /**
      * Start-up work, run once: the settings, the local session, the automatic update check (which
@@ -151,6 +156,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     }
 
     suspend fun refreshState() {
+        loadPhotos()
         val photoKeys = _state.value.allPhotos.map { it.photoKey }.toSet()
         val albums = albumRepository.albumsWithCounts(photoKeys)
         val relations = albumRepository.relationMap()
@@ -222,7 +228,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
                     deviceName = Build.MODEL,
                     appVersion = BuildConfig.VERSION_NAME
                 )
-                _state.update { it.copy(accountLoggingIn = false, accountUserId = session.userId) }
+                _state.update { it.copy(accountLoggingIn = false, accountUserId = session.userId, accountDeviceId = session.deviceId) }
                 loadAccountProfile()
             } catch (error: AccountApiException) {
                 _state.update { it.copy(accountLoggingIn = false) }
@@ -272,6 +278,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
                 videoDetailBottomMenuSettings = settings.videoDetailBottomMenuSettings(),
                 shareCompressionOption = settings.shareCompressionOption(),
                 archiveCleanupOption = settings.archiveCleanupOption(),
+                displayMode = settings.displayMode(),
                 foregroundNewMediaSettings = settings.foregroundNewMediaSettings()
             )
         }
@@ -279,11 +286,11 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
 
     private suspend fun loadAccountSession() {
         val session = runCatching { accountRepository.loadLocalSession() }.getOrNull()
-        _state.update { it.copy(accountSessionLoaded = true, accountUserId = session?.userId) }
+        _state.update { it.copy(accountSessionLoaded = true, accountUserId = session?.userId, accountDeviceId = session?.deviceId) }
         if (session != null) loadAccountProfile()
     }
 
-    private suspend fun loadAccountProfile() {
+    internal suspend fun loadAccountProfile() {
         try {
             val profile = accountRepository.loadProfile()
             _state.update { it.withAccountProfile(profile) }
@@ -291,7 +298,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
             // A cleared session (e.g. a revoked device) logs the app out; other failures keep the
             // session and only leave the profile fields empty.
             if (accountRepository.loadLocalSession() == null) {
-                _state.update { it.copy(accountUserId = null) }
+                clearAccountState()
             }
         }
     }
@@ -300,7 +307,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
      * The beta policy is part of the update check, so it runs at every start; the check time is
      * recorded for the once-a-day rule of the later automatic checks.
      */
-    private suspend fun checkForUpdateAtStart() {
+    internal suspend fun checkForUpdateAtStart() {
         _state.update { it.copy(updateChecking = true) }
         val result = appUpdateRepository.checkForUpdate(
             currentVersionCode = BuildConfig.VERSION_CODE,

@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 import com.soltevik.echotime.domain.rules.ForegroundNewMediaSettings
 import kotlinx.coroutines.flow.update
 
-private suspend fun EchoTimeViewModel.applyForegroundNewMediaSettings(
+internal suspend fun EchoTimeViewModel.applyForegroundNewMediaSettings(
     transform: (ForegroundNewMediaSettings) -> ForegroundNewMediaSettings,
     persist: suspend () -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 import com.soltevik.echotime.domain.model.DetailBottomMenuSettings
 import kotlinx.coroutines.flow.update
 
-private suspend fun EchoTimeViewModel.applyPhotoDetailBottomMenuSettings(transform: (DetailBottomMenuSettings) -> DetailBottomMenuSettings) {
+internal suspend fun EchoTimeViewModel.applyPhotoDetailBottomMenuSettings(transform: (DetailBottomMenuSettings) -> DetailBottomMenuSettings) {
     val updated = transform(_state.value.photoDetailBottomMenuSettings)
     // Saved before the state changes, so a failing save leaves the shown settings as they were.
     settingsRepository.setPhotoDetailBottomMenuSettings(updated)

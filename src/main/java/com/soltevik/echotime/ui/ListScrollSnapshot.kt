@@ -5,7 +5,7 @@ import com.soltevik.echotime.domain.model.SortOrder
 /**
  * Index and offset together give one scroll position, tied to the targetSortOrder ordering.
  */
-private data class ListScrollSnapshot(
+internal data class ListScrollSnapshot(
     val firstVisibleIndex: Int,
     val firstVisibleOffset: Int,
     val targetSortOrder: SortOrder,

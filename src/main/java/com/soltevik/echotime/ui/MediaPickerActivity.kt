@@ -36,7 +36,7 @@ class MediaPickerActivity : ComponentActivity() {
                 var consentAccepted by remember { mutableStateOf(PrivacyConsentStore.isAccepted(this)) }
                 if (!consentAccepted) {
                     PrivacyConsentScreen(
-                        onConfirm = {
+                        onAccept = {
                             PrivacyConsentStore.accept(this)
                             consentAccepted = true
                         },

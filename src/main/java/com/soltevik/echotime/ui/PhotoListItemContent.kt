@@ -24,7 +24,7 @@ internal class PhotoListItemContent(
     private val view: View,
     private val coroutineScope: CoroutineScope,
     private val viewModel: EchoTimeViewModel,
-    private val onShowInfoDialog: (String, String) -> Unit,
+    private val onShowInfoDialog: (String, () -> Unit) -> Unit,
     private val navController: NavHostController,
     private val sourceKind: String,
     private val sourceId: String,

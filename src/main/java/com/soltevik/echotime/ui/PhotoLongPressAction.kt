@@ -20,3 +20,18 @@ private fun photoLongPressAction(
         enterMultiSelect(hapticFeedback, viewModel, multiSelect, selectedKeys, photo.photoKey)
     }
 }
+
+/**
+ * The row's long press as the class PhotoListItemContent builds; it runs photoLongPressAction.
+ */
+internal class PhotoLongPressAction(
+    item: PhotoItem,
+    multiSelect: MutableState<Boolean>,
+    haptics: HapticFeedback,
+    viewModel: EchoTimeViewModel,
+    selectedKeys: MutableState<Set<String>>,
+) : () -> Unit {
+    private val action = photoLongPressAction(item, multiSelect, haptics, viewModel, selectedKeys)
+
+    override fun invoke() = action()
+}

@@ -46,3 +46,27 @@ private fun photoTapAction(
         }
     }
 }
+
+/**
+ * The row's tap as the class PhotoListItemContent builds; it runs photoTapAction.
+ */
+internal class PhotoTapAction(
+    selected: Boolean,
+    item: PhotoItem,
+    onShowInfoDialog: (String, () -> Unit) -> Unit,
+    multiSelect: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+    haptics: HapticFeedback,
+    navController: NavHostController,
+    sourceKind: String,
+    sourceId: String,
+    scope: CoroutineScope,
+    viewModel: EchoTimeViewModel,
+    view: View,
+) : () -> Unit {
+    private val action = photoTapAction(
+        selected, item, view, multiSelect, selectedKeys, haptics, navController, sourceKind, sourceId, scope, viewModel, onShowInfoDialog,
+    )
+
+    override fun invoke() = action()
+}

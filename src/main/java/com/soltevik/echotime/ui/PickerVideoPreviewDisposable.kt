@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class PickerVideoPreviewDisposable(
+internal class PickerVideoPreviewDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val viewState: MutableState<VideoView?>,

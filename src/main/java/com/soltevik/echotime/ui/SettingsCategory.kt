@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Declaration order fixes each entry's ordinal and the order entries() returns.
  */
-private enum class SettingsCategory {
+internal enum class SettingsCategory {
     PhotoSpeech,
     VideoSpeech,
     AiFeatures,

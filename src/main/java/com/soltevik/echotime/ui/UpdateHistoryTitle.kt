@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.soltevik.echotime.ui.theme.EchoTimePalette
 
-private class UpdateHistoryTitle(private val title: String) {
+internal class UpdateHistoryTitle(private val title: String) {
     @Composable
     operator fun invoke() {
         // The text's semantics are cleared, so screen readers skip it; the spoken title must come

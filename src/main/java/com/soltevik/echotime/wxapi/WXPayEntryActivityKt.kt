@@ -19,7 +19,7 @@ internal fun dispatchWechatPaymentOrQrResponse(context: Context, resp: BaseResp)
         WechatPayCallbackBus.emit(
             WechatPayCallback(
                 errCode = resp.errCode,
-                errMsg = resp.errStr,
+                errStr = resp.errStr,
                 transaction = resp.transaction
             )
         )

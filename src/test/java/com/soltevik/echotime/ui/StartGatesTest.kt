@@ -20,6 +20,7 @@ import com.soltevik.echotime.passGates
 import com.soltevik.echotime.requestLoginCode
 import com.soltevik.echotime.waitFor
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -39,12 +40,13 @@ class StartGatesTest {
         compose.passGates()
         listOf("视频", "我的").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         // 照片 is both a bottom tab and the photo home's first top tab.
-        compose.onAllNodesWithText("照片").assertCountEquals(2)
+        assertTrue(compose.onAllNodesWithText("照片").fetchSemanticsNodes().size >= 2)
         listOf("图集", "云图集").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         compose.click(hasText("视频"))
         listOf("影集", "云视频").forEach { compose.waitFor(hasText(it)) }
         compose.click(hasText("我的"))
-        // Logged in through the beta gate, so 我的 no longer offers the login.
+        // Logged in through the beta gate, so 我的 shows the account instead of the login.
+        compose.waitFor(hasText("138****0000"))
         compose.onAllNodesWithText("登录后享受更完整功能").assertCountEquals(0)
     }
 

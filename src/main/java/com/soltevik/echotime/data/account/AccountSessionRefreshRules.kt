@@ -24,9 +24,11 @@ internal object AccountSessionRefreshRules {
         // When equal, the requested instance is kept. Otherwise the stored session wins, for
         // example after another caller rotated the token.
         val current = if (latest == requested) requested else latest
+        // A stored session still equal to the requested one is refreshed even before it is due:
+        // callers ask only when it is due or after the server rejected its token (a 401).
         return AccountSessionRefreshPlan(
             session = current,
-            shouldRequestRefresh = shouldRefresh(current, nowMillis),
+            shouldRequestRefresh = latest == requested || shouldRefresh(current, nowMillis),
         )
     }
 

@@ -128,6 +128,15 @@ class AiApiClient(
         )
     }
 
+    fun ask(accessToken: String, taskId: String, requestId: String, question: String): AiTaskResponse = AiApiJson.parseTaskResponse(
+        request(
+            method = "POST",
+            path = "/api/v1/ai/tasks/${taskId.pathEncode()}/questions",
+            body = AiApiJson.questionBody(requestId, question),
+            accessToken = accessToken
+        )
+    )
+
     fun deleteTask(accessToken: String, taskId: String): AiTaskResponse = AiApiJson.parseTaskResponse(
         request("DELETE", "/api/v1/ai/tasks/${taskId.pathEncode()}", accessToken = accessToken)
     )

@@ -148,6 +148,13 @@ internal object AiApiJson {
         )
     }
 
+    fun questionBody(requestId: String, question: String): String {
+        return JSONObject()
+            .put("requestId", requestId)
+            .put("question", question)
+            .toString()
+    }
+
     /**
      * Hash, size and etag follow the same trim-and-blank-to-null rule as prepareTaskBody.
      */

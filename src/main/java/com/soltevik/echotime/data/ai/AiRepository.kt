@@ -8,6 +8,7 @@ import com.soltevik.echotime.data.account.AccountSession
 import com.soltevik.echotime.data.account.AccountSessionRefreshCoordinator
 import com.soltevik.echotime.data.account.AccountSessionRefreshRules
 import com.soltevik.echotime.data.account.AccountSessionStore
+import com.soltevik.echotime.data.account.accountSessionChanged
 import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.model.VideoItem
 import com.soltevik.echotime.domain.rules.AiPhotoRules
@@ -214,6 +215,23 @@ class AiRepository(
     ): AiTaskHistoryList = withContext(Dispatchers.IO) {
         authenticatedRequest { session ->
             api.listTasks(session.accessToken, mediaType, limit, offset)
+        }
+    }
+
+    /**
+     * A follow-up question on a finished task. The answer is sent only for the account and device
+     * that own the task.
+     */
+    suspend fun ask(
+        taskId: String,
+        requestId: String,
+        question: String,
+        userId: String,
+        deviceId: String
+    ): AiTaskResponse = withContext(Dispatchers.IO) {
+        authenticatedRequest { session ->
+            if (session.userId != userId || session.deviceId != deviceId) throw accountSessionChanged()
+            api.ask(session.accessToken, taskId, requestId, question)
         }
     }
 

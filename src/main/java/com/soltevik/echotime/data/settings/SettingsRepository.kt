@@ -8,6 +8,7 @@ import com.soltevik.echotime.domain.model.MediaSpeechSettings
 import com.soltevik.echotime.domain.model.SortOrder
 import com.soltevik.echotime.domain.rules.AiPhotoRules
 import com.soltevik.echotime.domain.rules.ArchiveCleanupOption
+import com.soltevik.echotime.domain.rules.DisplayMode
 import com.soltevik.echotime.domain.rules.ForegroundNewMediaSettings
 import com.soltevik.echotime.domain.rules.ShareCompressionOption
 import com.soltevik.echotime.domain.rules.SharePackageRules
@@ -205,6 +206,14 @@ class SettingsRepository(
         set(KEY_ARCHIVE_CLEANUP_OPTION, option.storedName)
     }
 
+    suspend fun displayMode(): DisplayMode {
+        return DisplayMode.fromStored(get(KEY_DISPLAY_MODE))
+    }
+
+    suspend fun setDisplayMode(mode: DisplayMode) {
+        set(KEY_DISPLAY_MODE, mode.storedValue)
+    }
+
     suspend fun lastAutomaticUpdateCheckAt(): Long? {
         // A missing row or text that does not parse as a Long gives null rather than zero.
         return get(KEY_LAST_AUTOMATIC_UPDATE_CHECK_AT)?.toLongOrNull()
@@ -326,5 +335,6 @@ class SettingsRepository(
         const val KEY_SHARE_COMPRESSION_LEVEL = "shareCompressionLevel"
         const val KEY_ARCHIVE_CLEANUP_OPTION = "archiveCleanupOption"
         const val KEY_LAST_AUTOMATIC_UPDATE_CHECK_AT = "lastAutomaticUpdateCheckAt"
+        const val KEY_DISPLAY_MODE = "displayMode"
     }
 }

@@ -127,6 +127,14 @@ class AppUpdateRepository(
         }
     }
 
+    /**
+     * latest.json whatever its version, for reinstalling the current one; null when it cannot be
+     * fetched or read. It is read only after checkForUpdate, which applies the beta policy.
+     */
+    suspend fun loadLatestManifest(): AppUpdateManifest? = withContext(Dispatchers.IO) {
+        runCatching { parseManifest(getText(AppUpdateRules.UPDATE_METADATA_URL)) }.getOrNull()
+    }
+
     private fun blockedUpdateResult(
         decision: AppBetaAccessDecision.Blocked,
         manifest: AppUpdateManifest?,

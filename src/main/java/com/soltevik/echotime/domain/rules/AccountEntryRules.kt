@@ -21,4 +21,11 @@ object AccountEntryRules {
         } else {
             listOf(AccountEntryAction.Login)
         }
+
+    /**
+     * A device row's second line: platform, app version and when it was last seen, joined by
+     * full-width commas.
+     */
+    fun deviceDetailText(platform: String, appVersion: String, lastSeen: String): String =
+        platform + "\uff0c" + appVersion + "\uff0c" + lastSeen
 }

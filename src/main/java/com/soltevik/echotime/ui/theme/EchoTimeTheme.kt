@@ -1,14 +1,17 @@
 package com.soltevik.echotime.ui.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.soltevik.echotime.domain.rules.DisplayMode
 
 val panelShape = RoundedCornerShape(14.dp)
 
@@ -41,10 +44,28 @@ val EchoTimeColorScheme = lightColorScheme(
     outline = EchoTimePalette.border
 )
 
+/**
+ * The dark scheme of 深色模式: the library's dark defaults with the app's blue as the accent.
+ */
+val EchoTimeDarkColorScheme = darkColorScheme(
+    primary = EchoTimePalette.primarySoft,
+    onPrimary = EchoTimePalette.primaryDark,
+    primaryContainer = EchoTimePalette.primary,
+    onPrimaryContainer = EchoTimePalette.primarySoft
+)
+
+/**
+ * FollowSystem takes the system's night mode; Light and Dark ignore it.
+ */
 @Composable
-fun EchoTimeTheme(content: @Composable () -> Unit) {
+fun EchoTimeTheme(displayMode: DisplayMode = DisplayMode.FollowSystem, content: @Composable () -> Unit) {
+    val dark = when (displayMode) {
+        DisplayMode.FollowSystem -> isSystemInDarkTheme()
+        DisplayMode.Light -> false
+        DisplayMode.Dark -> true
+    }
     MaterialTheme(
-        colorScheme = EchoTimeColorScheme
+        colorScheme = if (dark) EchoTimeDarkColorScheme else EchoTimeColorScheme
     ) {
         // Must stay inside MaterialTheme so colorScheme resolves to EchoTimeColorScheme rather
         // than the default scheme. The Surface also derives its content colour from this
