@@ -79,6 +79,16 @@ internal fun ComposeTestRule.passGates(phone: String = TEST_PHONE) {
     requestLoginCode(phone)
     enterCodeAndLogin(StubServers.smsCode(phone)!!)
     waitFor(hasText("我的"))
+    dismissUpdateOffer()
+}
+
+/**
+ * The start's update check offers the stand-in's newer version over the home; like a user who
+ * wants to go on, this closes the offer where it shows.
+ */
+internal fun ComposeTestRule.dismissUpdateOffer() {
+    waitForIdle()
+    if (onAllNodes(hasText("稍后再说")).fetchSemanticsNodes().isNotEmpty()) click(hasText("稍后再说"))
 }
 
 /**

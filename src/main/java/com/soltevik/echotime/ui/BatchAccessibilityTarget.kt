@@ -16,7 +16,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 @Composable
 fun rememberBatchReaderEnabled(): Boolean {
     val context = LocalContext.current
-    val manager = context.getSystemService(AccessibilityManager::class.java)
+    val manager = context.getSystemService(AccessibilityManager::class.java)!!
     // Seeded once per manager with the current state; the listener below keeps it current.
     val enabled = remember(manager) { mutableStateOf(manager.isTouchExplorationEnabled) }
     DisposableEffect(manager) {

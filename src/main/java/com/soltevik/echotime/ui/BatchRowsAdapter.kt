@@ -41,7 +41,7 @@ internal class BatchRowsAdapter(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
-            setParentCompositionContext(parent)
+            setParentCompositionContext(this@BatchRowsAdapter.parent)
         }
         return Holder(view).also { holder ->
             holder.view.setContent { key(holder.key) { content(holder.index) } }

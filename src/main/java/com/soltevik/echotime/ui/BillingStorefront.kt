@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Each storefront pairs a display title with its productType string.
  */
-private enum class BillingStorefront(val title: String, val productType: String) {
+internal enum class BillingStorefront(val title: String, val productType: String) {
     TimePoints("时光点充值", "TIME_POINTS"),
     Entitlements("权益中心", "ENTITLEMENT"),
 }

@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * Panel cancel callback; cancels whatever billing order the view model holds active.
  */
-private class BillingWalletPanelCancelAction(
+internal class BillingWalletPanelCancelAction(
     private val viewModel: EchoTimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

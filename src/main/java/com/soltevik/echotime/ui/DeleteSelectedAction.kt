@@ -13,5 +13,5 @@ private class DeleteSelectedAction(
     private val candidates: List<PhotoItem>,
     private val selected: MutableState<Set<String>>,
 ) : () -> Unit {
-    override fun invoke() = deleteSelected(scanner, onDelete, candidates, selected)
+    override fun invoke() = deleteSelected(scanner, candidates, selected, onDelete)
 }

@@ -2,7 +2,7 @@ package com.soltevik.echotime.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DetailScreenDisposeEffect(
+internal class DetailScreenDisposeEffect(
     private val viewModel: EchoTimeViewModel,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import com.soltevik.echotime.ui.components.AccessibleButtonTone
 /**
  * onClick comes last so callers can pass a trailing lambda; tone defaults to Primary.
  */
-private data class DetailToolbarAction(
+internal data class DetailToolbarAction(
     val label: String,
     val contentDescription: String,
     val tone: AccessibleButtonTone = AccessibleButtonTone.Primary,

@@ -379,12 +379,24 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
                     if (AlbumHomeTab.entries[it] == AlbumHomeTab.Photos) PhotoHomeScreen(state, viewModel, navController)
                 }
             }
+            composable(PHOTO_DETAIL_ROUTE) { entry ->
+                val args = { name: String -> entry.arguments?.getString(name).orEmpty() }
+                PhotoDetailScreen(state, viewModel, navController, args("mode"), args("sourceKind"), args("sourceId"), args("photoKey"))
+            }
             composable("video") {
-                RootPagerScreen(UiBrandRules.VIDEO_HOME_TITLE, VideoHomeTab.entries.map { it.label })
+                RootPagerScreen(UiBrandRules.VIDEO_HOME_TITLE, VideoHomeTab.entries.map { it.label }) {
+                    if (VideoHomeTab.entries[it] == VideoHomeTab.Videos) VideoHomeScreen(state, viewModel, navController)
+                }
+            }
+            composable(VIDEO_DETAIL_ROUTE) { entry ->
+                val args = { name: String -> entry.arguments?.getString(name).orEmpty() }
+                VideoDetailScreen(state, viewModel, navController, args("mode"), args("sourceId"), args("videoKey"))
             }
             composable("mine") {
                 MineScreen(state, onLogin = { navController.navigate("login") }, onOpenAccount = { navController.navigate("account") },
-                    updateEntries = { MineAppUpdateEntries(state, viewModel, onOpenHistory = { navController.navigate("update/history") }) })
+                    updateEntries = { MineAppUpdateEntries(state, viewModel, onOpenHistory = { navController.navigate("update/history") }) },
+                    settingsEntries = { MineSettingsEntries(onNavigate = { navController.navigate(it) }) },
+                    billingEntries = { MineBillingEntries(state, onNavigate = { navController.navigate(it) }) })
             }
             composable("update/history") {
                 UpdateHistoryScreen(state, viewModel)
@@ -401,6 +413,8 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             composable("account/delete") {
                 AccountDeleteScreen(state, viewModel, onBack = { navController.popBackStack() })
             }
+            settingsRoutes(navController, state, viewModel)
+            billingRoutes(navController, state, viewModel)
             composable("login") {
                 AccountLoginScreen(state = state, viewModel = viewModel, title = "登录", reason = null)
                 // Back to 我的 once the login has gone through.
@@ -438,7 +452,7 @@ private fun RootPagerScreen(title: String, tabLabels: List<String>, page: @Compo
 }
 
 @Composable
-private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit, onOpenAccount: () -> Unit, updateEntries: @Composable () -> Unit = {}) {
+private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit, onOpenAccount: () -> Unit, updateEntries: @Composable () -> Unit = {}, settingsEntries: @Composable () -> Unit = {}, billingEntries: @Composable () -> Unit = {}) {
     WindowAccessibilityTitle(UiBrandRules.BOTTOM_TAB_LABELS[2])
     val loggedIn = state.accountUserId != null
     Column(
@@ -472,7 +486,9 @@ private fun MineScreen(state: EchoTimeUiState, onLogin: () -> Unit, onOpenAccoun
                 )
             }
         }
+        billingEntries()
         updateEntries()
+        settingsEntries()
     }
 }
 

@@ -1,6 +1,12 @@
 package com.soltevik.echotime.ui
 
 import com.soltevik.echotime.data.account.AccountDevice
+import com.soltevik.echotime.data.billing.BillingBenefits
+import com.soltevik.echotime.data.billing.BillingEntitlement
+import com.soltevik.echotime.data.billing.BillingLedgerItem
+import com.soltevik.echotime.data.billing.BillingProduct
+import com.soltevik.echotime.data.billing.BillingRechargeOrder
+import com.soltevik.echotime.data.billing.BillingWallet
 import com.soltevik.echotime.domain.model.AlbumWithCount
 import com.soltevik.echotime.domain.model.AppUpdateHistoryItem
 import com.soltevik.echotime.domain.model.AppUpdateManifest
@@ -106,6 +112,18 @@ data class EchoTimeUiState(
     val aiHistory: AiHistoryState = AiHistoryState(),
     val foregroundNewMediaEvent: ForegroundNewMediaEvent? = null,
     val betaAccessInitialized: Boolean = false,
+    val billingLoading: Boolean = false,
+    val billingProducts: List<BillingProduct> = emptyList(),
+    val billingWallet: BillingWallet? = null,
+    val billingLedger: List<BillingLedgerItem> = emptyList(),
+    val billingEntitlements: List<BillingEntitlement> = emptyList(),
+    val billingBenefits: BillingBenefits? = null,
+    val billingCreatingOfferId: String? = null,
+    val billingSyncingOrderId: String? = null,
+    val billingError: String? = null,
+    val billingMessage: String? = null,
+    val billingOrder: BillingRechargeOrder? = null,
+    val billingPaymentRequest: BillingPaymentLaunchRequest? = null,
     val message: String? = null,
     val messageId: Long = 0
 )

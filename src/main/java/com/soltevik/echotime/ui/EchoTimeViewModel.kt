@@ -130,6 +130,10 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     internal var deleteSmsCooldownJob: Job? = null
     internal var hasEditedPhotoSpeechSettings = false
     internal var hasEditedVideoSpeechSettings = false
+    internal var billingAccountGeneration = 0L
+    internal var billingRefreshJob: Job? = null
+    internal var automaticPaymentJob: Job? = null
+    internal var billingPaymentRequestId = 0L
 
     /**
      * Start-up work, run once: the settings, the local session, the automatic update check (which
@@ -145,6 +149,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
         }
         viewModelScope.launch { loadAccountSession() }
         viewModelScope.launch { checkForUpdateAtStart() }
+        viewModelScope.launch { watchBillingAccount() }
     }
 
     fun refresh() {
@@ -164,6 +169,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     }
 
     suspend fun refreshVideoState() {
+        loadVideos()
         val videoKeys = _state.value.allVideos.map { it.videoKey }.toSet()
         val collections = videoCollectionRepository.collectionsWithCounts(videoKeys)
         val relations = videoCollectionRepository.relationMap()

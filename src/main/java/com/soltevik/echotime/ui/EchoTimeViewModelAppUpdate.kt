@@ -6,7 +6,7 @@ import com.soltevik.echotime.data.update.AppUpdateCheckResult
 import com.soltevik.echotime.data.update.AppUpdateDownloadResult
 import com.soltevik.echotime.domain.model.AppUpdateManifest
 import com.soltevik.echotime.domain.rules.AppUpdateRules
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -91,7 +91,6 @@ fun EchoTimeViewModel.dismissCurrentVersionReinstallDialog() {
 
 fun EchoTimeViewModel.cancelUpdateDownload() {
     updateDownloadJob?.cancel()
-    updateDownloadJob = null
     _state.update { it.copy(updateDownloading = false, updateProgressText = null) }
     postMessage(AppUpdateRules.downloadCanceledMessage())
 }
@@ -120,7 +119,8 @@ internal fun EchoTimeViewModel.loadBundledUpdateHistory() {
 
 /**
  * The repository checks the size, SHA-256, package name and signature; a package that passes is
- * handed to the install step through pendingUpdateInstallFilePath.
+ * handed to the install step through pendingUpdateInstallFilePath. A cancelled download may still
+ * be blocked in a read; a new one waits for it, as both write the same file.
  */
 private fun EchoTimeViewModel.startUpdateDownload(manifest: AppUpdateManifest) {
     if (_state.value.updateDownloading) return
@@ -130,16 +130,12 @@ private fun EchoTimeViewModel.startUpdateDownload(manifest: AppUpdateManifest) {
             updateProgressText = AppUpdateRules.downloadProgressText(0L, manifest.apkSizeBytes)
         )
     }
+    val previous = updateDownloadJob
     updateDownloadJob = viewModelScope.launch {
-        val result = try {
-            appUpdateRepository.downloadUpdate(manifest) { downloaded, total ->
-                _state.update { it.copy(updateProgressText = AppUpdateRules.downloadProgressText(downloaded, total)) }
-            }
-        } catch (error: CancellationException) {
-            _state.update { it.copy(updateDownloading = false, updateProgressText = null) }
-            throw error
+        previous?.cancelAndJoin()
+        val result = appUpdateRepository.downloadUpdate(manifest) { downloaded, total ->
+            _state.update { it.copy(updateProgressText = AppUpdateRules.downloadProgressText(downloaded, total)) }
         }
-        updateDownloadJob = null
         when (result) {
             is AppUpdateDownloadResult.Ready -> _state.update {
                 it.copy(updateDownloading = false, updateProgressText = null, pendingUpdateInstallFilePath = result.filePath)

@@ -53,8 +53,8 @@ private fun EchoTimeUiState.cancelledBillingState(
             "订单已支付，无法取消。请查看到账状态。"
         else -> "原订单取消状态仍待确认：${BillingRules.orderStatusText(order.status)}。"
     },
-    lastBillingOrder = order,
-    pendingBillingPayment = null
+    billingOrder = order,
+    billingPaymentRequest = null
 )
 
 private fun EchoTimeUiState.pendingCancelState() = copy(

@@ -5,7 +5,7 @@ import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.rules.PhotoListRules
 
 // Note text falls back from the override to the draft, then the photo's note, then the original note.
-private fun batchResultLabel(
+internal fun batchResultLabel(
     number: Int,
     state: String,
     running: Boolean,
@@ -16,12 +16,10 @@ private fun batchResultLabel(
     originalNote: String,
     noteOverride: String?,
 ): String = listOf(
-    PhotoListRules.accessibilityLabel(
-        number,
-        photo,
-        speech,
-        noteOverride ?: draft.ifBlank { photo?.noteText ?: originalNote },
-    ),
+    (noteOverride ?: draft.ifBlank { photo?.noteText ?: originalNote }).let { note ->
+        photo?.let { PhotoListRules.accessibilityLabel(number, it.copy(noteText = note), null, speech) }
+            ?: listOf("\u56fe\u7247$number", note).filter { it.isNotBlank() }.joinToString("\uff0c")
+    },
     photoBatchItemStatus(state, running),
     error,
 ).filter { it.isNotBlank() }.joinToString("\uff0c")

@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun openDetail(
+internal fun photoBatchDialogOpenDetail(
     loading: MutableState<Boolean>,
-    text: MutableState<String>,
+    text: MutableState<String?>,
     summary: MutableState<String>,
     key: MutableState<String?>,
     detail: String,
@@ -29,7 +29,7 @@ private fun openDetail(
     key.value = detail
 }
 
-private fun readDetail(
+internal fun photoBatchDialogReadDetail(
     anchor: View,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
@@ -87,7 +87,7 @@ private fun readDetail(
     }
 }
 
-private fun requestStart(
+internal fun photoBatchDialogRequestStart(
     action: String,
     controller: PhotoBatchController,
     selectedRange: MutableState<Pair<Int, Int>?>,

@@ -40,7 +40,7 @@ private fun PhotoBatchDialogBody(
     screenState: State<PhotoBatchScreenState>,
     selectedKeyState: MutableState<String?>,
     editModeState: MutableState<String>,
-    overlayContent: (@Composable ColumnScope.() -> Unit)?,
+    overlayContent: (@Composable (JSONObject) -> Unit)?,
     scrollIndex: MutableIntState,
     scrollOffset: MutableIntState,
     locked: Boolean,
@@ -52,17 +52,17 @@ private fun PhotoBatchDialogBody(
     configReady: Boolean,
     statusText: String,
     onRetry: () -> Unit,
-    onMessage: (String) -> Unit,
+    onMessage: (PhotoItem) -> Unit,
     headerExpanded: MutableState<Boolean>,
     headerConfirming: MutableState<Boolean>,
     headerMessage: MutableState<Boolean>,
     mediaSpeechSettings: MediaSpeechSettings,
     isDarkTheme: Boolean,
-    speakingState: State<Boolean>,
+    speakingState: State<PhotoBatchInteractionState>,
     playingKeyState: MutableState<String?>,
     hapticView: View,
     coroutineScope: CoroutineScope,
-    expandedKeyState: MutableState<String?>,
+    expandedKeyState: MutableState<Boolean>,
     footerExpanded: MutableState<Boolean>
 ) {
     val screen by screenState
@@ -75,7 +75,7 @@ private fun PhotoBatchDialogBody(
     // without a "key" from throwing. The result is null when there is no record or nothing matches
     // selectedKey.
     val batchItem = screen.record
-        ?.let { allBatchItems(it) }
+        ?.allBatchItems()
         ?.firstOrNull { it.optString("key") == selectedKey }
 
     // The editor opens in addition to the list. In "edit" mode the condition below is false, so
@@ -113,7 +113,7 @@ private fun PhotoBatchDialogBody(
             // Results are hidden while the next batch is being chosen.
             val results = screen.record
                 ?.takeUnless { screen.choosingNext }
-                ?.let { batchResults(it) }
+                ?.batchResults()
                 .orEmpty()
             // While an overlay is shown, the list gets no items and only the header renders,
             // carrying the overlay.

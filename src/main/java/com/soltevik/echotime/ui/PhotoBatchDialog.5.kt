@@ -31,7 +31,7 @@ import com.soltevik.echotime.domain.rules.PhotoBatchBudget
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.returnButtonLabel(
+fun RowScope.PhotoBatchCloseButtonLabel(
     controller: PhotoBatchController,
     completeAndReturn: Boolean,
     screenState: State<PhotoBatchScreenState>
@@ -65,10 +65,10 @@ private fun PhotoBatchContent(
     consentChecked: MutableState<Boolean>,
     startRequested: MutableState<Boolean>
 ) {
-    fun startRecognition(fundingSource: String, useTemporaryQuota: Boolean) {
+    fun startRecognition(itemCount: Int, maxPoints: Int) {
         // startRequested is set before start, so it is already true by the time start runs.
         startRequested.value = true
-        controller.start(noteStrategy, fundingSource, useTemporaryQuota, consentChecked.value)
+        controller.start(noteStrategy, itemCount, maxPoints, consentChecked.value)
     }
 
     Column(
@@ -96,10 +96,10 @@ private fun PhotoBatchContent(
             recordContent?.invoke(record)
         } else if (state.photos.isEmpty() && !state.busy) {
             Text(if (state.onlyUnnoted) "当前没有未备注图片" else "请先选择图片。")
-            Button(controller::startNextCandidate, Modifier.fillMaxWidth()) { Text("重新点选第一张照片") }
+            Button(controller::hide, Modifier.fillMaxWidth()) { Text("重新点选第一张照片") }
         } else if (controller.reviewOnly && state.photos.size > 50) {
             Text("每次最多识别 50 张，当前已选 ${state.photos.size} 张。")
-            Button(controller::cancel, Modifier.fillMaxWidth()) { Text("重新选择照片") }
+            Button(controller::hide, Modifier.fillMaxWidth()) { Text("重新选择照片") }
         } else if (!state.signedIn && !state.busy) {
             Text("登录后使用")
             Button(
@@ -116,7 +116,7 @@ private fun PhotoBatchContent(
             if (!controller.reviewOnly) state.photos.singleOrNull()?.let { photo ->
                 Button(
                     onClick = {
-                        controller.adjustSelection(narrower = true)
+                        controller.adjustSelection(single = true)
                         onPhotoSelected(photo)
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -135,7 +135,7 @@ private fun PhotoBatchContent(
                 Text("正在加载…")
             } else {
                 Text("加载失败，请重试。")
-                Button(controller::retry, Modifier.fillMaxWidth()) { Text("重试") }
+                Button(controller::reloadOptions, Modifier.fillMaxWidth()) { Text("重试") }
             }
         } else {
             // A selectedCount of 0 here means every chosen photo already has a note.
@@ -191,11 +191,11 @@ private fun PhotoBatchContent(
             if (selectedCount > 0) {
                 PhotoBatchFundingActions(
                     budget = budget,
-                    canStart = canStart,
+                    ready = canStart,
                     busy = state.busy,
-                    onNote = ::startRecognition,
-                    onUse = controller::startDescriptionCurrent,
-                    onUpgrade = {
+                    onStart = ::startRecognition,
+                    onRetry = controller::reloadOptions,
+                    onRecharge = {
                         controller.hideForAccountPage()
                         onUpgradeClick()
                     },
@@ -205,3 +205,25 @@ private fun PhotoBatchContent(
         }
     }
 }
+
+// The list header of the batch dialog body is this panel.
+@Composable
+internal fun PhotoBatchResultListHeader(
+    screenState: State<PhotoBatchScreenState>,
+    recordContent: (@Composable (JSONObject) -> Unit)?,
+    controller: PhotoBatchController,
+    onLoginClick: () -> Unit,
+    onBenefitsClick: () -> Unit,
+    selectedCount: Int,
+    budget: PhotoBatchBudget,
+    canStart: Boolean,
+    noteStrategy: String,
+    onUpgradeClick: () -> Unit,
+    onPhotoSelected: (PhotoItem) -> Unit,
+    menuOpen: MutableState<Boolean>,
+    consentChecked: MutableState<Boolean>,
+    startRequested: MutableState<Boolean>
+) = PhotoBatchContent(
+    screenState, recordContent, controller, onLoginClick, onBenefitsClick, selectedCount, budget, canStart,
+    noteStrategy, onUpgradeClick, onPhotoSelected, menuOpen, consentChecked, startRequested
+)

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 // Builds one batch result row and handles the accessibility actions the row offers.
 @Composable
-private fun photoBatchResultItem(batch: List<JSONObject>, items: Map<String, PhotoItem>, mediaSettings: MediaSpeechSettings, canAskImage: Boolean, interaction: State<PhotoBatchInteractionState>, screen: State<PhotoBatchScreenState>, detailText: MutableState<String?>, editingKey: MutableState<String?>, view: View, scope: CoroutineScope, controller: PhotoBatchController, showDetail: MutableState<Boolean>, noteDraft: MutableState<String>, index: Int) {
+internal fun PhotoBatchResultListItem(batch: List<JSONObject>, items: Map<String, PhotoItem>, mediaSettings: MediaSpeechSettings, canAskImage: Boolean, interaction: State<PhotoBatchInteractionState>, screen: State<PhotoBatchScreenState>, detailText: MutableState<String?>, editingKey: MutableState<String?>, view: View, scope: CoroutineScope, controller: PhotoBatchController, showDetail: MutableState<Boolean>, noteDraft: MutableState<String>, index: Int) {
             // An index past the end of the batch draws nothing rather than failing.
             val result = batch.getOrNull(index) ?: return
             Column(

@@ -48,7 +48,7 @@ private fun startPhotoBatch(controller: PhotoBatchController, mode: String, offs
     LaunchedEffect(state.running) {
         if (previous.value != state.running && state.message.isEmpty() && state.foreground) {
             // A null record gives an empty item list.
-            val items = state.record?.getJSONArray("items")?.let(::objects).orEmpty()
+            val items = state.record?.getJSONArray("items")?.objects().orEmpty()
             // If any item is still pending or waiting, the stop is announced as a pause rather
             // than a result summary.
             val paused = items.any { it.getString("state") in setOf("pending", "waiting") }

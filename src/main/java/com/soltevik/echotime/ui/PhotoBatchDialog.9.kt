@@ -59,14 +59,13 @@ fun PhotoBatchFundingActions(
             onClick = { onStart(budget.count, budget.pointsNeeded) },
             modifier = Modifier.fillMaxWidth(),
             enabled = ready,
-            emphasized = true,
         )
     } else if (budget.availablePoints == null) {
-        AccessibleTextButton("重试", "重试", onRetry, enabled = !busy)
+        AccessibleTextButton("重试", "重试", onClick = onRetry, enabled = !busy)
     } else if (reviewOnly && budget.pointsNeeded > 500) {
         Text("本次时光点用量过多，请减少图片。")
     } else {
-        AccessibleTextButton("充值时光点", "充值时光点", onRecharge, modifier = Modifier.fillMaxWidth(), enabled = !busy)
+        AccessibleTextButton("充值时光点", "充值时光点", onClick = onRecharge, modifier = Modifier.fillMaxWidth(), enabled = !busy)
     }
     // Shown only when points are needed yet some items fit the remaining quota; it starts just
     // those items with zero points.
@@ -81,7 +80,6 @@ fun PhotoBatchFundingActions(
             modifier = Modifier.fillMaxWidth(),
             enabled = ready,
             tone = AccessibleButtonTone.Secondary,
-            emphasized = true,
         )
     }
 }

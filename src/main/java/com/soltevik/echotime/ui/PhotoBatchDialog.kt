@@ -24,7 +24,7 @@ fun PhotoBatchStatus(controller: PhotoBatchController) {
     val results = record.batchResults()
     // Unfinished results while not running show as paused, not finished.
     val active = results.any { it.getString("state") in setOf("pending", "waiting", "ready") }
-    OutlinedButton(onClick = controller::open, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
+    OutlinedButton(onClick = { controller.open(emptyList()) }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
         val label = if (state.running) "识别中" else if (active) "已暂停" else "识别结束"
         // Only terminal states count, so done never exceeds results.size.
         val done = results.count { it.getString("state") in setOf("saved", "failed", "skipped", "conflict") }

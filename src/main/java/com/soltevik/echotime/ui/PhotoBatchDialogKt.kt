@@ -37,7 +37,7 @@ private fun PhotoBatchContent(
     val busy = state.value.busy
     val running = state.value.running
     val pauseRequested = state.value.pauseRequested
-    val states = objects(batch.getJSONArray("items"))
+    val states = batch.getJSONArray("items").objects()
     // "ready" counts as active but not as waiting, so a batch whose only unfinished items are
     // ready still shows the pause and close controls without offering resume.
     val hasActive = states.any { it.getString("state") in setOf("pending", "waiting", "ready") }
@@ -45,7 +45,7 @@ private fun PhotoBatchContent(
     // Only terminal states count as finished. With 10 items (3 saved, 1 failed, 2 ready, 4
     // pending) the header reads 4 of 10.
     val finished = states.count { it.getString("state") in setOf("saved", "failed", "skipped", "conflict") }
-    val results = batchResults(batch)
+    val results = batch.batchResults()
     // Failures are counted from the batch results, not from the item states used for the header.
     val failed = results.count { it.getString("state") == "failed" }
     Column(
@@ -67,7 +67,7 @@ private fun PhotoBatchContent(
             // After a pause request the button stays disabled until the current task ends and
             // running clears.
             OutlinedButton(
-                onClick = remember(controller) { controller::requestPause },
+                onClick = remember(controller) { controller::pause },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !pauseRequested
             ) { Text(text = if (pauseRequested) "当前任务完成后暂停" else "暂停") }
@@ -92,11 +92,11 @@ private fun PhotoBatchContent(
                         }
                     }
                     // Discard stays available even when no continuation budget is known.
-                    TextButton(onClick = remember(controller) { controller::discardPending }) { fundingDiscardLabel() }
+                    TextButton(onClick = remember(controller) { controller::stop }) { fundingDiscardLabel() }
                 } else Button(onClick = remember(controller) { { controller.resume() } }, modifier = Modifier.fillMaxWidth()) { Text(text = if (controller.reviewOnly) "继续复核" else "继续识别") }
             }
             if (states.any { it.getString("state") == "ready" }) {
-                Button(onClick = remember(controller) { controller::retryReady }, modifier = Modifier.fillMaxWidth()) { Text(text = if (controller.reviewOnly) "继续复核" else "重试保存备注") }
+                Button(onClick = remember(controller) { controller::saveReady }, modifier = Modifier.fillMaxWidth()) { Text(text = if (controller.reviewOnly) "继续复核" else "重试保存备注") }
                 Text(text = if (controller.reviewOnly) "不会重复消耗次数或时光点。" else "仅重试保存，不再消耗额度或时光点。")
             }
             if (hasActive && !batch.optBoolean("stopped")) {
@@ -108,11 +108,22 @@ private fun PhotoBatchContent(
             // Retry and new-selection actions wait until no item is pending, waiting or ready.
             if (!hasActive) {
                 if (results.any { it.getString("state") in setOf("failed", "ready", "conflict") }) OutlinedButton(onClick = remember(controller) { controller::retryFailed }, modifier = Modifier.fillMaxWidth()) { failedRetryLabel() }
-                if (state.value.hasQueuedSelection) OutlinedButton(onClick = remember(controller) { controller::processSelection }, modifier = Modifier.fillMaxWidth()) { Text(text = "处理新选择的 ${state.value.photos.size} 张图片") }
-                if (canPreserve) Button(onClick = remember(controller) { controller::saveRetry }, modifier = Modifier.fillMaxWidth()) { saveRetryLabel() } else Button(onClick = remember(controller) { controller::reviewAgain }, modifier = Modifier.fillMaxWidth()) { reviewRetryLabel() }
+                if (state.value.hasQueuedSelection) OutlinedButton(onClick = remember(controller) { controller::configureSelected }, modifier = Modifier.fillMaxWidth()) { Text(text = "处理新选择的 ${state.value.photos.size} 张图片") }
+                if (canPreserve) Button(onClick = remember(controller) { controller::prepareNextBatch }, modifier = Modifier.fillMaxWidth()) { saveRetryLabel() } else Button(onClick = remember(controller) { controller::finish }, modifier = Modifier.fillMaxWidth()) { reviewRetryLabel() }
             }
             // Ready items can surface both this button and the retryReady one.
-            if (!hasWaiting && states.any { it.getString("state") == "ready" }) Button(onClick = remember(controller) { controller::retryPending }, modifier = Modifier.fillMaxWidth()) { pendingRetryLabel() }
+            if (!hasWaiting && states.any { it.getString("state") == "ready" }) Button(onClick = remember(controller) { controller::retryFailed }, modifier = Modifier.fillMaxWidth()) { pendingRetryLabel() }
         }
     }
 }
+
+// The footer of the batch dialog body is this panel.
+@Composable
+internal fun PhotoBatchFooter(
+    batch: JSONObject,
+    controller: PhotoBatchController,
+    onDismiss: () -> Unit,
+    canPreserve: Boolean,
+    state: State<PhotoBatchScreenState>,
+    confirmClose: MutableState<Boolean>
+) = PhotoBatchContent(batch, controller, onDismiss, canPreserve, state, confirmClose)

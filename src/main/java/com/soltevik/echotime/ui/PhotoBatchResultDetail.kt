@@ -105,7 +105,7 @@ fun PhotoBatchResultDetail(
 
     fun copy(text: String) {
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("识别结果", text))
+            ?.setPrimaryClip(ClipData.newPlainText("识别结果", text))
     }
 
     BackHandler { moveBack() }
@@ -146,7 +146,7 @@ fun PhotoBatchResultDetail(
                         sending -> view.announceForAccessibility("正在回答")
                         wasSending && interactions.errors[key] == null -> {
                             view.announceForAccessibility("回答完成")
-                            vibrateAnswerCompleted(context)
+                            vibrateAnswerCompleted(view)
                         }
                     }
                     // Updated after the checks so the next run compares against the value from
@@ -173,7 +173,7 @@ fun PhotoBatchResultDetail(
                     onDraftChange = { controller.interactions.draft(key, it) },
                     onSend = {
                         if (!sending && interactions.drafts[key].orEmpty().isNotBlank()) {
-                            vibrateQuestionSent(context)
+                            vibrateQuestionSent(view)
                             controller.interactions.ask(key)
                         }
                     },
@@ -199,10 +199,10 @@ fun PhotoBatchResultDetail(
                             )
                             if (readerActive) {
                                 BatchAccessibilityTarget(
-                                    description = imageDescription,
-                                    actionLabel = "\u4fee\u6539\u5907\u6ce8",
-                                    enabled = !noteEditor,
-                                    onClick = { noteEditor = true },
+                                    label = imageDescription,
+                                    clickLabel = "\u4fee\u6539\u5907\u6ce8",
+                                    requestFocus = false,
+                                    onClick = if (noteEditor) null else ({ noteEditor = true }),
                                     modifier = Modifier.matchParentSize(),
                                 )
                             }
@@ -227,7 +227,7 @@ fun PhotoBatchResultDetail(
                     )
                     // A non-blank description built from the response wins; otherwise the item's
                     // "detail" is used, which may be blank.
-                    val description = response?.let { batchDescription(it) }?.takeIf { it.isNotBlank() }
+                    val description = response?.batchDescription()?.takeIf { it.isNotBlank() }
                         ?: item.optString("detail")
                     if (description.isNotBlank()) {
                         SelectionContainer { Text(description) }

@@ -7,7 +7,7 @@ import com.soltevik.echotime.domain.model.PhotoItem
 /**
  * Source kind and id are captured once; only the photo key changes per call.
  */
-private fun photoDetailNavigation(
+internal fun photoDetailNavigation(
     navController: NavHostController,
     sourceKind: String,
     sourceId: String,

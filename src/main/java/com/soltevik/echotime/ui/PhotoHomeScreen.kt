@@ -86,7 +86,7 @@ internal fun PhotoHomeScreen(state: EchoTimeUiState, viewModel: EchoTimeViewMode
             navController = navController,
             photos = state.allPhotos,
             sourceKind = PHOTO_SOURCE_ALL,
-            sourceId = "",
+            sourceId = PHOTO_SOURCE_ALL,
             customAlbumId = null,
         )
     }

@@ -9,7 +9,7 @@ import com.soltevik.echotime.domain.rules.BillingRules
  * Settles one order whose payment result is unknown; with markUnknown it is first recorded as
  * unknown on the server.
  */
-private class ReconcileUnknownBillingPayment(
+internal class ReconcileUnknownBillingPayment(
     private val viewModel: EchoTimeViewModel,
     private val orderId: String,
     private val markUnknown: Boolean,

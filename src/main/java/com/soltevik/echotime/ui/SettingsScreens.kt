@@ -86,6 +86,22 @@ internal fun NavGraphBuilder.settingsRoutes(
     }
 }
 
+/**
+ * The 我的 entries of 设置 and 关于听见时光.
+ */
+@Composable
+internal fun MineSettingsEntries(onNavigate: (String) -> Unit) {
+    listOf(SETTINGS_TITLE to "settings", UiCopyRules.mineAboutEntryLabel() to "about").forEach { (label, route) ->
+        AccessibleTextButton(
+            text = label,
+            contentDescription = label,
+            onClick = { onNavigate(route) },
+            tone = AccessibleButtonTone.Secondary,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
 @Composable
 private fun SettingsListScreen(onOpen: (SettingsCategory) -> Unit, onBack: () -> Unit) {
     SettingsPage(SETTINGS_TITLE, onBack) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 
-private class TitleSemantics(private val title: String) : (SemanticsPropertyReceiver) -> Unit {
+internal class TitleSemantics(private val title: String) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // Appends a double-tap hint to the title and exposes the node as a button.
         semantics.contentDescription = "$title，双击查看详情"

@@ -10,10 +10,10 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.soltevik.echotime.domain.model.VideoItem
 import kotlinx.coroutines.CoroutineScope
 
-private class VideoThumbnailLoader(
+internal class VideoThumbnailLoader(
     private val video: VideoItem,
     private val context: Context,
-) : suspend CoroutineScope.() -> ImageBitmap? {
+) : suspend (CoroutineScope) -> ImageBitmap? {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap? {
         val uri = Uri.parse(video.contentUri)
         // Any failure while decoding the thumbnail yields null

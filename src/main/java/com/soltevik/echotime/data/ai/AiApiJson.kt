@@ -211,7 +211,14 @@ internal object AiApiJson {
             localMediaName = root.optStringOrNull("localMediaName"),
             createdAt = root.optLongOrNull("createdAt"),
             completedAt = root.optLongOrNull("completedAt"),
-            operationId = root.optStringOrNull("operationId")
+            operationId = root.optStringOrNull("operationId"),
+            questions = root.optJSONArray("questions").toObjectList { item ->
+                AiTaskQuestion(
+                    clientRequestId = item.optString("clientRequestId"),
+                    question = item.optString("question"),
+                    answer = item.optStringOrNull("answer")
+                )
+            }
         )
     }
 

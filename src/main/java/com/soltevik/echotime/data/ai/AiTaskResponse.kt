@@ -21,5 +21,6 @@ data class AiTaskResponse(
     val localMediaName: String? = null,
     val createdAt: Long? = null,
     val completedAt: Long? = null,
-    val operationId: String? = null
+    val operationId: String? = null,
+    val questions: List<AiTaskQuestion> = emptyList()
 )

@@ -1,5 +1,7 @@
 package com.soltevik.echotime.domain.rules
 
+import kotlin.math.abs
+
 /**
  * 视频播放控制规则：返回键行为、播控栏自动隐藏、无障碍描述与播控按钮文案。
  */
@@ -107,4 +109,59 @@ object VideoPlaybackControlRules {
 
     fun shouldActivateMediaSession(videoDetailVisible: Boolean): Boolean =
         videoDetailVisible
+
+    enum class FullscreenSeekAction {
+        Forward,
+        Rewind,
+    }
+
+    /**
+     * Where a fullscreen drag would seek to if it ended now; deltaMillis is the distance from the
+     * progress at drag start (negative backwards).
+     */
+    data class FullscreenDragPreview(
+        val targetPositionMillis: Long,
+        val deltaMillis: Long,
+    )
+
+    /**
+     * A mostly horizontal drag in fullscreen scrubs: seekDistancePx (or fallbackDistancePx while
+     * that is not positive) spans the whole duration, measured from the progress at drag start and
+     * kept within 0..duration. Null outside fullscreen, with touch exploration on (its drags are
+     * the screen reader's), while the duration is unknown, or for a mostly vertical drag.
+     */
+    fun fullscreenDragPreview(
+        isFullscreen: Boolean,
+        touchExplorationEnabled: Boolean,
+        startProgressMillis: Long,
+        durationMillis: Long,
+        totalDx: Float,
+        totalDy: Float,
+        seekDistancePx: Float,
+        fallbackDistancePx: Float,
+    ): FullscreenDragPreview? {
+        if (!isFullscreen || touchExplorationEnabled || durationMillis <= 0L) return null
+        if (abs(totalDx) <= abs(totalDy)) return null
+        val distancePx = if (seekDistancePx > 0f) seekDistancePx else fallbackDistancePx
+        if (distancePx <= 0f) return null
+        val target = (startProgressMillis + (totalDx / distancePx * durationMillis).toLong()).coerceIn(0L, durationMillis)
+        return FullscreenDragPreview(targetPositionMillis = target, deltaMillis = target - startProgressMillis)
+    }
+
+    /**
+     * A drag that gave no preview still seeks ten seconds when it is a horizontal swipe of at least
+     * swipeDistancePx in fullscreen: right forwards, left rewinds. This is how a screen reader user
+     * seeks there, since touch exploration never gives a preview.
+     */
+    fun fullscreenSwipeSeekAction(
+        isFullscreen: Boolean,
+        touchExplorationEnabled: Boolean,
+        totalDx: Float,
+        totalDy: Float,
+        swipeDistancePx: Float,
+    ): FullscreenSeekAction? {
+        if (!isFullscreen) return null
+        if (abs(totalDx) < swipeDistancePx || abs(totalDx) <= abs(totalDy)) return null
+        return if (totalDx > 0f) FullscreenSeekAction.Forward else FullscreenSeekAction.Rewind
+    }
 }
