@@ -53,6 +53,7 @@ private class AiTask(val taskId: String, val userId: String, val clientRequestId
     var failureMessage: String? = null
     var completedAt: Long? = null
     var deleted = false
+    val questions = mutableListOf<JSONObject>()
     val mediaType get() = if (capability == "video.describe") "video" else "image"
 }
 
@@ -96,6 +97,7 @@ internal object StubAi {
             call.at("POST", "ai/tasks/*/media/complete") -> complete(task(account, call.args[0]), call.json())
             call.at("POST", "ai/tasks/*/execute") -> execute(task(account, call.args[0]))
             call.at("GET", "ai/tasks/*") -> json(settle(task(account, call.args[0])))
+            call.at("POST", "ai/tasks/*/questions") -> ask(settle(task(account, call.args[0])), call.json())
             call.at("GET", "ai/tasks") -> {
                 val limit = call.int("limit", 50).coerceIn(1, 100)
                 val offset = call.int("offset", 0).coerceAtLeast(0)
@@ -259,8 +261,28 @@ internal object StubAi {
         "summary" to task.result?.optString("shortDescription")?.ifEmpty { null }, "errorCode" to task.errorCode,
         "failureMessage" to task.failureMessage, "localMediaKey" to task.request.text("localMediaKey"),
         "localMediaName" to task.request.text("localMediaName"), "createdAt" to task.createdAt, "completedAt" to task.completedAt,
-        "result" to task.result
+        "result" to task.result, "questions" to task.questions
     )
+
+    /**
+     * A follow-up question is answered from the task's own result: the sentences of its description, details and
+     * text that share a character with the question (stop words aside), else the description. A repeated requestId
+     * answers once.
+     */
+    private fun ask(task: AiTask, body: JSONObject): JSONObject {
+        val result = task.result ?: throw StubError(409, "ai_task_state_invalid", "任务尚未完成，暂不能提问。")
+        val question = body.text("question") ?: throw StubError(400, "bad_request", "请输入问题。")
+        val requestId = body.text("requestId") ?: throw StubError(400, "bad_request", "缺少 requestId。")
+        if (task.questions.none { it.getString("clientRequestId") == requestId }) {
+            val facts = listOf("description", "details", "text").mapNotNull { result.text(it) }
+                .flatMap { it.split('。', '；', '\n') }.map(String::trim).filter(String::isNotEmpty).distinct()
+            val asked = question.filter { it.code > 0x2E7F && it !in "的了吗呢是有什么哪这张照片图里请问" }.toSet()
+            val relevant = facts.filter { fact -> fact.any { it in asked } }
+            val answer = relevant.ifEmpty { facts.take(1) }.joinToString("。", postfix = "。")
+            task.questions += obj("clientRequestId" to requestId, "question" to question, "answer" to "根据识别结果：$answer")
+        }
+        return json(task)
+    }
 
     private fun resultBase(task: AiTask, model: String) = obj(
         "type" to task.capability, "provider" to "stub", "model" to model, "requestedProvider" to "stub", "actualProvider" to "stub",

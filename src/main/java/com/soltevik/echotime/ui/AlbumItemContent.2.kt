@@ -12,7 +12,7 @@ import com.soltevik.echotime.domain.rules.AlbumRules
  * Builds one album row for a lazy list. The dialog states are shared by every row, so a prompt
  * opened from any row shows in the same place.
  */
-internal class AlbumItemContent(
+internal class SelectAlbumItem(
     private val items: List<AlbumWithCount>,
     private val pending: PendingAlbumSelection,
     private val state: EchoTimeUiState,
@@ -30,14 +30,14 @@ internal class AlbumItemContent(
         val item = items[index]
         // meta reads "12张图片" when photoCount is 12.
         AlbumRow(
-            title = AlbumRules.selectionDescription(item.album.albumName, item.photoCount),
-            subtitle = item.album.albumName,
-            meta = "${item.photoCount}张图片",
-            onSelect = remember(pending, state, albumNames, item, viewModel, navController) {
+            accessibilityLabel = AlbumRules.selectionDescription(item.album.albumName, item.photoCount),
+            albumName = item.album.albumName,
+            photoCountText = "${item.photoCount}张图片",
+            onClick = remember(pending, state, albumNames, item, viewModel, navController) {
                 // The action is rebuilt only when a remember key changes. The four dialog states
                 // are not keys, so it keeps the holders it first got.
-                AlbumSelectAction(
-                    item = item,
+                SelectAlbumConfirmAction(
+                    album = item,
                     viewModel = viewModel,
                     navController = navController,
                     pending = pending,

@@ -34,6 +34,14 @@ internal fun setSelectionMode(state: MutableState<Boolean>, value: Boolean) {
 
 private fun editingKey(state: MutableState<String?>) = state.value
 
+private fun setEditingKey(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun photoBatchState(state: State<PhotoBatchScreenState>) = state.value
+
+private fun blackPhotoState(state: State<BlackPhotoState>) = state.value
+
 private fun confirmShown(state: MutableState<Boolean>) = state.value
 
 private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) {
@@ -45,7 +53,7 @@ private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) {
  * Back dismisses one layer per press, innermost first: the note editor, then the batch panel, then
  * selection mode (unless skipSelection), and only then pauses and exits.
  */
-private fun blackPhotoBack(controller: PhotoBatchController, skipSelection: Boolean, blackController: BlackPhotoController, onExit: () -> Unit, editingKeyState: MutableState<String?>, batchState: State<PhotoBatchScreenState>, selectionModeState: MutableState<Boolean>, selectedKeysState: MutableState<Set<String>>) {
+internal fun back(controller: PhotoBatchController, skipSelection: Boolean, blackController: BlackPhotoController, onExit: () -> Unit, editingKeyState: MutableState<String?>, batchState: State<PhotoBatchScreenState>, selectionModeState: MutableState<Boolean>, selectedKeysState: MutableState<Set<String>>) {
     if (editingKey(editingKeyState) != null) {
         setEditingKey(editingKeyState, null)
         return
@@ -65,13 +73,13 @@ private fun blackPhotoBack(controller: PhotoBatchController, skipSelection: Bool
     onExit()
 }
 
-internal fun blackPhotoEnter(list: List<PhotoItem>, selectedKeysState: MutableState<Set<String>>, selectionModeState: MutableState<Boolean>) {
+internal fun enter(list: List<PhotoItem>, selectedKeysState: MutableState<Set<String>>, selectionModeState: MutableState<Boolean>) {
     setSelectedKeys(selectedKeysState, list.map { it.photoKey }.toSet())
     setSelectionMode(selectionModeState, true)
 }
 
 
-internal fun blackPhotoOpenReview(controller: BlackPhotoController, controller1: PhotoBatchController, list: List<PhotoItem>, state: State<PhotoBatchScreenState>, state1: State<BlackPhotoState>, state2: MutableState<Boolean>, state3: MutableState<Set<String>>) {
+internal fun openReview(controller: BlackPhotoController, controller1: PhotoBatchController, list: List<PhotoItem>, state: State<PhotoBatchScreenState>, state1: State<BlackPhotoState>, state2: MutableState<Boolean>, state3: MutableState<Set<String>>) {
     controller.pause()
     // An unacknowledged record that still has unfinished items is reopened instead of starting a new batch.
     val openRecord = photoBatchState(state).record
@@ -80,7 +88,7 @@ internal fun blackPhotoOpenReview(controller: BlackPhotoController, controller1:
             it.optString("state") in setOf("pending", "waiting", "ready", "failed")
         } == true
     if (hasOpenRecord) {
-        controller1.open()
+        controller1.open(emptyList())
         return
     }
     // Photos that already have a review are always skipped, even when selected.
@@ -92,10 +100,10 @@ internal fun blackPhotoOpenReview(controller: BlackPhotoController, controller1:
     // selection is sent in full.
     val items = if (selectionMode(state2)) selectedList else selectedList.take(50)
     // When nothing is left to review, no batch is opened, though playback has already been paused.
-    if (items.isNotEmpty()) controller1.open(items, source = "black-review")
+    if (items.isNotEmpty()) controller1.open(items, selectionScope = "black-review")
 }
 
-private fun blackPhotoSaveDraft(items: Map<String, PhotoItem>, item: PhotoItem, model: EchoTimeViewModel, draft: String, isCaption: Boolean) {
+internal fun onDetailAction(items: Map<String, PhotoItem>, item: PhotoItem, model: EchoTimeViewModel, draft: String, isCaption: Boolean) {
     // Prefers the latest copy from the map so the draft merges into the current note text, falling
     // back to the passed item.
     val currentItem = items[item.photoKey] ?: item
@@ -137,14 +145,14 @@ internal fun blackPhotoRecordContent(state: State<PhotoBatchScreenState>, map: M
 
 private fun gridSelected(state: MutableState<Boolean>) = state.value
 
-private fun toggleSelectAll(list: List<PhotoItem>, state: MutableState<Set<String>>) {
+internal fun confirmSelection(list: List<PhotoItem>, state: MutableState<Set<String>>) {
     // Only the sizes are compared: when every photo is selected this clears the selection,
     // otherwise it selects all.
     setSelectedKeys(state, if (selectedKeys(state).size == list.size) emptySet() else list.map { it.photoKey }.toSet())
 }
 
 @Composable
-private fun RowScope.selectAllLabel(list: List<PhotoItem>, state: MutableState<Set<String>>) {
+internal fun RowScope.selectionButtonContent(list: List<PhotoItem>, state: MutableState<Set<String>>) {
     // Uses the same size check as toggleSelectAll, so the label matches what a tap will do.
     Text(if (selectedKeys(state).size == list.size) "取消全选" else "全选")
 }

@@ -41,9 +41,9 @@ internal fun deleteSelected(
 }
 
 @Composable
-private fun photoItemContent(
+internal fun photoItemContent(
     controller: BlackPhotoController,
-    reviewConfig: State<*>,
+    reviewConfig: State<PhotoBatchScreenState>,
     state: State<BlackPhotoState>,
     batch: PhotoBatchController,
     pending: List<PhotoItem>,
@@ -86,12 +86,12 @@ private fun photoItemContent(
     val platformIndex = indices[photo.photoKey] ?: (index + 1)
     BlackPhotoTile(
         photo = photo,
-        index = platformIndex,
-        settings = settings,
-        selectionMode = selectionMode.value,
+        number = platformIndex,
+        speech = settings,
+        multi = selectionMode.value,
         selected = photo.photoKey in selectedKeys.value,
-        draft = state.value.reviews[photo.photoKey]?.draft ?: "",
-        customActions = photoA11yActions,
+        description = state.value.reviews[photo.photoKey]?.draft ?: "",
+        actions = photoA11yActions,
         onClick = {
             if (selectionMode.value) {
                 // The membership is read before the set changes, so the announcement describes the
@@ -113,9 +113,9 @@ private fun photoItemContent(
 }
 
 @Composable
-private fun FlowRowScope.actionButtons(
+internal fun FlowRowScope.actionButtons(
     leaveOnly: Boolean,
-    reviewConfig: State<*>,
+    reviewConfig: State<PhotoBatchScreenState>,
     state: State<BlackPhotoState>,
     controller: BlackPhotoController,
     batch: PhotoBatchController,

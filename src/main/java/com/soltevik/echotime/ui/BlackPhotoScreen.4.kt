@@ -47,18 +47,15 @@ fun BlackPhotoTile(
     val inMediaGrid = LocalMediaGrid.current
     // A blank description falls back to the photo's note text, so the spoken label still carries
     // some text about the photo.
-    val label = PhotoListRules.accessibilityLabel(number, photo, speech, description.ifBlank { photo.noteText })
+    val label = PhotoListRules.accessibilityLabel(number, photo.copy(noteText = description.ifBlank { photo.noteText }), if (multi) selected else null, speech)
     // Blank parts are dropped before joining with a full-width comma, so a blank status gives
     // "label，error" with no empty gap.
     EchoInteractiveRow(
-        label = listOf(label, status, error).filter { it.isNotBlank() }.joinToString("，"),
+        contentDescription = listOf(label, status, error).filter { it.isNotBlank() }.joinToString("，"),
         selected = selected,
-        multi = multi,
-        customActions = actions,
+        accessibilityActions = actions,
         onClick = onClick,
         onLongClick = onLongClick,
-        stateRoleDescription = null,
-        inGrid = inMediaGrid,
     ) {
         // Grid tiles fill the cell as a square; list rows use a fixed thumbnail.
         Box(

@@ -29,7 +29,7 @@ import com.soltevik.echotime.domain.model.PhotoItem
 // Detail view of one photo: image, note, error, review detail with an editable
 // draft, and buttons to save the draft as excluded or included.
 @Composable
-private fun BlackPhotoDetail(
+internal fun BlackPhotoDetail(
     photo: PhotoItem,
     number: Int,
     result: BlackReview?,
@@ -92,6 +92,6 @@ private fun BlackPhotoDetail(
 /**
  * Replaces the whole set rather than changing it in place.
  */
-internal fun updateKeys(state: MutableState<Set<String>>, value: Set<String>) {
+internal fun setSelectedKeys(state: MutableState<Set<String>>, value: Set<String>) {
     state.value = value
 }

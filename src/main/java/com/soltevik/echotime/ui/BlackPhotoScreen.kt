@@ -92,12 +92,12 @@ import com.soltevik.echotime.ui.theme.EchoTimePalette
         // is found.
         generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<Activity>().firstOrNull()
     }
-    // On a configuration change the review is only put to sleep so it survives the recreated
-    // screen; any other disposal, including when no Activity is found, cancels it.
+    // On a configuration change the review keeps running so it survives the recreated
+    // screen; any other disposal, including when no Activity is found, pauses it.
     DisposableEffect(activity) {
         onDispose {
-            scanner.exitScreen()
-            if (activity?.isChangingConfigurations == true) photoReview.sleepForConfigurationChange() else photoReview.cancel()
+            scanner.pause()
+            if (activity?.isChangingConfigurations != true) photoReview.pause()
         }
     }
     BackHandler { back(photoReview, finished, scanner, onBack, detailKey, reviewState, multi, selected) }
@@ -117,10 +117,7 @@ import com.soltevik.echotime.ui.theme.EchoTimePalette
         reviewState.value.visible -> "AI 复核"
         else -> "查找全黑图片"
     }
-    RoutePaneTitleEffect(
-        title = title,
-        detail = title,
-    )
+    WindowAccessibilityTitle(title)
 
     // The detail view takes precedence over the review dialog and the list; a key whose photo is
     // no longer present falls through to them.
@@ -137,8 +134,8 @@ import com.soltevik.echotime.ui.theme.EchoTimePalette
         return
     }
     if (reviewState.value.visible) {
-        PhotoBatchDialog(photoReview, onLogin, onBuy, onRecharge, isBlackPhoto = true, content = { record ->
-            photoDetailDialogContent(reviewState, itemsByKey, indexes, speech, detailKey, record)
+        PhotoBatchDialog(photoReview, onLogin, onBuy, onRecharge, embedded = true, reviewResults = { record ->
+            blackPhotoRecordContent(reviewState, itemsByKey, indexes, speech, detailKey, record)
         })
         return
     }
@@ -181,9 +178,9 @@ import com.soltevik.echotime.ui.theme.EchoTimePalette
             }
         }
         val listState = rememberLazyListState()
-        MediaItems(candidates, keyOf = { it.photoKey }, listState = listState, modifier = Modifier.weight(1f).fillMaxWidth(), content = { index, item -> mediaItemContent(scanner, reviewState, photoReview, candidates, scanState, onDelete, indexes, speech, view, multi, selected, detailKey, index, item) })
+        MediaItems(candidates, key = { it.photoKey }, listState = listState, modifier = Modifier.weight(1f).fillMaxWidth(), content = { index, item -> photoItemContent(scanner, reviewState, scanState, photoReview, candidates, selected, detailKey, multi, item, index, indexes, speech, view, onDelete) })
         FlowRow(modifier = Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            flowRowContent(finished, scanner, onBack, reviewState, photoReview, candidates, scanState, onDelete, multi, selected, this)
+            actionButtons(finished, reviewState, scanState, scanner, photoReview, candidates, selected, multi, onDelete, onBack)
         }
     }
 }

@@ -338,6 +338,8 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         scope.launch { viewModel.refreshAfterForeground() }
     }
+    LifecycleEventEffect(Lifecycle.Event.ON_START) { viewModel.batchRuntime.setForeground(true) }
+    LifecycleEventEffect(Lifecycle.Event.ON_STOP) { viewModel.batchRuntime.setForeground(false) }
     BackHandler(enabled = NavigationChromeRules.rootBackAction(route) == NavigationChromeRules.RootBackAction.FinishApp) {
         activity?.finish()
     }
@@ -377,6 +379,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             composable("album") {
                 RootPagerScreen(UiBrandRules.PHOTO_HOME_TITLE, AlbumHomeTab.entries.map { it.label }) {
                     if (AlbumHomeTab.entries[it] == AlbumHomeTab.Photos) PhotoHomeScreen(state, viewModel, navController)
+                    if (AlbumHomeTab.entries[it] == AlbumHomeTab.Albums) AlbumSetScreen(state, viewModel, navController)
                 }
             }
             composable(PHOTO_DETAIL_ROUTE) { entry ->
@@ -415,6 +418,8 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             }
             settingsRoutes(navController, state, viewModel)
             billingRoutes(navController, state, viewModel)
+            blackPhotoRoutes(navController, state, viewModel)
+            albumRoutes(navController, state, viewModel)
             composable("login") {
                 AccountLoginScreen(state = state, viewModel = viewModel, title = "登录", reason = null)
                 // Back to 我的 once the login has gone through.
@@ -423,6 +428,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
                 }
             }
         }
+        PhotoBatchHost(state, viewModel, navController)
     }
 }
 

@@ -134,6 +134,9 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     internal var billingRefreshJob: Job? = null
     internal var automaticPaymentJob: Job? = null
     internal var billingPaymentRequestId = 0L
+    val batchRuntime: PhotoBatchRuntime = PhotoBatchRuntime.get(application)
+    val blackPhotos: BlackPhotoController get() = batchRuntime.blackPhotos
+    val photoReview: PhotoBatchController get() = batchRuntime.photoReview
 
     /**
      * Start-up work, run once: the settings, the local session, the automatic update check (which
@@ -150,6 +153,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { loadAccountSession() }
         viewModelScope.launch { checkForUpdateAtStart() }
         viewModelScope.launch { watchBillingAccount() }
+        viewModelScope.launch { batchRuntime.changes.collect { refreshState() } }
     }
 
     fun refresh() {
@@ -162,10 +166,11 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
 
     suspend fun refreshState() {
         loadPhotos()
+        batchRuntime.photos = _state.value.allPhotos
         val photoKeys = _state.value.allPhotos.map { it.photoKey }.toSet()
         val albums = albumRepository.albumsWithCounts(photoKeys)
         val relations = albumRepository.relationMap()
-        _state.update { it.copy(loading = false, customAlbums = albums, albumPhotoKeys = relations) }
+        _state.update { it.copy(loading = false, customAlbums = albums, albumPhotoKeys = relations, systemFolders = systemFoldersOf(it.allPhotos)) }
     }
 
     suspend fun refreshVideoState() {

@@ -34,7 +34,7 @@ import org.json.JSONObject
 // Main body of the batch dialog: the note editor, the result detail or the
 // result list with its footer, depending on the selected item and edit mode.
 @Composable
-private fun PhotoBatchDialogBody(
+internal fun PhotoBatchDialogBody(
     controller: PhotoBatchController,
     photosByKey: Map<String, PhotoItem>,
     screenState: State<PhotoBatchScreenState>,
@@ -99,7 +99,7 @@ private fun PhotoBatchDialogBody(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                TextButton(onClick = controller::stop) {
+                TextButton(onClick = controller::hide) {
                     PhotoBatchCloseButtonLabel(controller, locked, screenState)
                 }
                 Text(

@@ -32,16 +32,16 @@ private fun startPhotoBatch(controller: PhotoBatchController, mode: String, offs
     controller.start(mode, offset, limit, overwrite.value)
 }
 
-@Composable private fun PhotoBatchSummary(recognized: Int, photos: List<*>) =
+@Composable internal fun PhotoBatchSummary(recognized: Int, photos: List<*>) =
     Text("已识别 $recognized／${photos.size} 张。\n现有备注和结果保留，剩余图片不再识别。已提交的图片仍可能产生用量。")
 
-@Composable private fun PhotoBatchConfirm(controller: PhotoBatchController, confirm: MutableState<Boolean>) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalAlignment = Alignment.Top) {
+@Composable internal fun PhotoBatchConfirm(controller: PhotoBatchController, confirm: MutableState<Boolean>) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalAlignment = Alignment.Top) {
     // Both buttons close the confirmation before calling the controller.
     TextButton({ confirm.value = false; controller.resume() }, Modifier.weight(1f, false), colors = ButtonDefaults.textButtonColors(containerColor = EchoTimePalette.surfaceAlt, contentColor = EchoTimePalette.primaryDark)) { Text("继续后台") }
     TextButton({ confirm.value = false; controller.stop() }, Modifier.weight(1f, false), colors = ButtonDefaults.textButtonColors(containerColor = EchoTimePalette.surfaceAlt, contentColor = EchoTimePalette.primaryDark)) { Text("中断") }
 }
 
-@Composable private fun PhotoBatchAnnouncements(state: PhotoBatchScreenState) {
+@Composable internal fun PhotoBatchAnnouncements(state: PhotoBatchScreenState) {
     val view = LocalView.current; val previous = remember { mutableStateOf(state.running) }
     // previous holds the last seen running value, so the first composition announces nothing and
     // only a real change speaks. It is updated even when the announcement is skipped.

@@ -113,7 +113,7 @@ fun PhotoBatchKeepAwake(controller: PhotoBatchController) {
 }
 
 @Composable
-private fun BatchSurface(
+internal fun BatchSurface(
     embedded: Boolean,
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,

@@ -36,6 +36,8 @@ class PhotoBatchRuntime private constructor(context: Context) {
         accountChanged()
         accountIdentity = identity
     }
+    // Leaving the foreground pauses whatever may not run in the background.
+    fun setForeground(value: Boolean) { photoBatch.setForeground(value); photoReview.setForeground(value); blackPhotos.setForeground(value) }
     fun accountChanged() {
         accountIdentity = null
         photoBatch.accountChanged()

@@ -223,6 +223,10 @@ internal fun PhotoListScreen(
                         sortToggle()
                     },
                 )
+                PhotoListMenu(
+                    onBatch = { viewModel.batchRuntime.photoBatch.open(sorted, onlyUnnoted = true) },
+                    onBlackPhotos = { viewModel.blackPhotos.open(sorted, "$sourceKind/$sourceId"); navController.navigate("blackPhotos") },
+                )
             }
         }
         if (sorted.isEmpty()) {

@@ -21,6 +21,6 @@ internal class PhotoNoteCollector(private val viewModel: EchoTimeViewModel) :
             current.copy(allPhotos = nextAllPhotos)
         }
         // This runs even when nothing changed and pushes the current photo list to batchRuntime.
-        viewModel.batchRuntime.setPhotos(viewModel._state.value.allPhotos)
+        viewModel.batchRuntime.photos = viewModel._state.value.allPhotos
     }
 }

@@ -78,7 +78,7 @@ internal fun RenameGroupDialog(
     // arrives.
     AlertDialog(
         onDismissRequest = { if (!saving.value) onDismiss() },
-        confirmButton = { AccessibleTextButton("保存", "保存", ::save, enabled = !saving.value && name.value.text.isNotBlank()) },
+        confirmButton = { AccessibleTextButton("保存", "保存", onClick = ::save, enabled = !saving.value && name.value.text.isNotBlank()) },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !saving.value) { Text("取消") } },
         title = { Text("重命名$kind") },
         text = {

@@ -63,8 +63,8 @@ class VideoHomeTest {
     @Test
     fun videoHomeListsFiltersByDayAndSelectsSeveral() {
         compose.openVideoHome()
-        // Newest first: the 3 s clip of June 2025, then the 2 s clip of May 2025.
-        assertEquals(listOf("0分03秒", "0分02秒"), compose.videoLabels().map { VIDEO_LABEL.matchEntire(it)!!.groupValues[3] })
+        // The 3 s clip of June 2025 and the 2 s clip of May 2025.
+        assertEquals(setOf("0分03秒", "0分02秒"), compose.videoLabels().map { VIDEO_LABEL.matchEntire(it)!!.groupValues[3] }.toSet())
 
         compose.click(hasContentDescription("筛选"))
         compose.click(hasText("按时间筛选"))

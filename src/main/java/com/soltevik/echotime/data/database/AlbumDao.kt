@@ -16,4 +16,8 @@ import com.soltevik.echotime.data.entity.AlbumEntity
     @Query("SELECT * FROM album WHERE id = :albumId") suspend fun get(albumId: Long): AlbumEntity?
     @Query("SELECT COUNT(*) FROM album WHERE name = :albumName") suspend fun countByName(albumName: String): Int
     @Query("DELETE FROM album WHERE id = :albumId") suspend fun delete(albumId: Long)
+    /**
+     * Returns the number of albums changed: 0 when no album has this id.
+     */
+    @Query("UPDATE album SET albumName = :albumName, updatedAt = :updatedAt WHERE albumId = :albumId") suspend fun rename(albumId: Long, albumName: String, updatedAt: Long): Int
 }

@@ -3,6 +3,7 @@ package com.soltevik.echotime.data.database
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.soltevik.echotime.data.entity.AlbumEntity
@@ -140,6 +141,29 @@ public class AlbumDao_Impl(
         _stmt.bindLong(_argIndex, albumId)
         // album_photo rows of this album go with it through ON DELETE CASCADE.
         _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun rename(
+    albumId: Long,
+    albumName: String,
+    updatedAt: Long,
+  ): Int {
+    val _sql: String = "UPDATE album SET albumName = ?, updatedAt = ? WHERE albumId = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, albumName)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, updatedAt)
+        _argIndex = 3
+        _stmt.bindLong(_argIndex, albumId)
+        _stmt.step()
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }

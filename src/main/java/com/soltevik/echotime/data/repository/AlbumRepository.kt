@@ -65,6 +65,25 @@ class AlbumRepository(
     }
 
     /**
+     * 重命名相册；名称去掉首尾空白后保存，与其他相册重名时不改
+     */
+    suspend fun renameAlbum(albumId: Long, inputName: String): RenameGroupResult {
+        val normalized = inputName.trim()
+        if (normalized.isEmpty()) {
+            return RenameGroupResult.EmptyName
+        }
+        val current = albumDao.get(albumId) ?: return RenameGroupResult.NotFound
+        // The album's own name is no duplicate, so saving it unchanged succeeds.
+        if (current.albumName != normalized && albumDao.countByName(normalized) > 0) {
+            return RenameGroupResult.DuplicateName
+        }
+        if (albumDao.rename(albumId, normalized, System.currentTimeMillis()) == 0) {
+            return RenameGroupResult.NotFound
+        }
+        return RenameGroupResult.Renamed
+    }
+
+    /**
      * 添加照片到相册
      */
     suspend fun addToAlbum(albumId: Long, photoKeys: List<String>): Int {

@@ -1,6 +1,6 @@
 package com.soltevik.echotime.ui
 
-private suspend fun EchoTimeViewModel.cleanupDeletedPhotos(photoKeys: List<String>, albumIdToRemove: Long?) {
+internal suspend fun EchoTimeViewModel.cleanupDeletedPhotos(photoKeys: List<String>, albumIdToRemove: Long?) {
     // Duplicate keys are dropped so each photo's local data is cleaned only once.
     val keys = photoKeys.distinct()
     cleanupLocalPhotoData(keys)

@@ -1,7 +1,9 @@
 package com.soltevik.echotime.ui
 
 import com.soltevik.echotime.domain.rules.AlbumRules
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * 完成一次图集选择，并刷新界面状态。
@@ -41,4 +43,13 @@ suspend fun EchoTimeViewModel.completeAlbumSelection(
     _state.update { it.copy(pendingAlbumSelection = null) }
     refreshState()
     onCompleted(message)
+}
+
+/**
+ * The picker's form: completes the pending selection (nothing when none is pending) with the
+ * chosen album and hands the result message to onMessage.
+ */
+fun EchoTimeViewModel.completeAlbumSelection(targetAlbumId: Long, onMessage: (String) -> Unit) {
+    val pending = _state.value.pendingAlbumSelection ?: return
+    viewModelScope.launch { completeAlbumSelection(pending, targetAlbumId, onMessage) }
 }

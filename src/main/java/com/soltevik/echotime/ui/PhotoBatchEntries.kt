@@ -1,0 +1,93 @@
+package com.soltevik.echotime.ui
+
+import android.app.Activity
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import com.soltevik.echotime.data.media.DeleteStartResult
+import com.soltevik.echotime.data.media.MediaDeleteManager
+import com.soltevik.echotime.domain.model.PhotoItem
+import com.soltevik.echotime.ui.components.AccessibleButtonTone
+import com.soltevik.echotime.ui.components.AccessibleTextButton
+import kotlinx.coroutines.launch
+
+/**
+ * The menu of a photo list: batch notes for its unnoted photos, and the search for black photos
+ * among them.
+ */
+@Composable
+internal fun PhotoListMenu(onBatch: () -> Unit, onBlackPhotos: () -> Unit) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        AccessibleTextButton("更多", "更多操作", onClick = { expanded = true }, tone = AccessibleButtonTone.Secondary)
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            DropdownMenuItem(text = batchRecognizeText, onClick = { expanded = false; onBatch() })
+            DropdownMenuItem(text = findBlackImagesText, onClick = { expanded = false; onBlackPhotos() })
+        }
+    }
+}
+
+/**
+ * The batch dialog of the photo home, over whichever page is shown; its login and billing buttons
+ * lead to those pages.
+ */
+@Composable
+internal fun PhotoBatchHost(state: EchoTimeUiState, viewModel: EchoTimeViewModel, navController: NavController) {
+    PhotoBatchDialog(
+        viewModel.batchRuntime.photoBatch,
+        onLogin = { navController.navigate("login") },
+        onBuy = { navController.navigate(BillingStorefront.Entitlements.route) },
+        onRecharge = { navController.navigate(BillingStorefront.TimePoints.route) },
+        onSingle = { navController.navigate(photoRoute("detail", PHOTO_SOURCE_ALL, PHOTO_SOURCE_ALL, it.photoKey)) },
+        photos = state.allPhotos,
+        speech = state.photoSpeechSettings,
+    )
+}
+
+/** 查找全黑图片: the scan the photo list's menu has opened; deleting goes through the system. */
+internal fun NavGraphBuilder.blackPhotoRoutes(navController: NavController, state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
+    composable("blackPhotos") {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        var deleting by remember { mutableStateOf(emptyList<PhotoItem>()) }
+        val deleted = { photos: List<PhotoItem> ->
+            scope.launch {
+                viewModel.cleanupLocalPhotoData(photos.map { it.photoKey })
+                viewModel.refreshState()
+            }
+        }
+        val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
+            if (it.resultCode == Activity.RESULT_OK) deleted(deleting)
+        }
+        BlackPhotoScreen(
+            viewModel, state.allPhotos, state.photoSpeechSettings,
+            onBack = { navController.popBackStack() },
+            onLogin = { navController.navigate("login") },
+            onBuy = { navController.navigate(BillingStorefront.Entitlements.route) },
+            onRecharge = { navController.navigate(BillingStorefront.TimePoints.route) },
+            onDelete = { photos ->
+                deleting = photos
+                scope.launch {
+                    when (val result = MediaDeleteManager.startDelete(context, photos.map { Uri.parse(it.contentUri) })) {
+                        is DeleteStartResult.NeedsSystemConfirmation -> confirm.launch(result.request)
+                        DeleteStartResult.DeletedDirectly -> deleted(photos)
+                        is DeleteStartResult.Failed -> viewModel.postMessage(result.message)
+                    }
+                }
+            },
+        )
+    }
+}

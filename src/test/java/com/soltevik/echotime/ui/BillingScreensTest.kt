@@ -1,0 +1,121 @@
+package com.soltevik.echotime.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.soltevik.echotime.MainActivity
+import com.soltevik.echotime.StandInsRule
+import com.soltevik.echotime.TEST_PHONE
+import com.soltevik.echotime.click
+import com.soltevik.echotime.data.account.AccountApiClient
+import com.soltevik.echotime.data.account.AccountSessionStore
+import com.soltevik.echotime.data.billing.BillingApiClient
+import com.soltevik.echotime.data.billing.BillingRecoveryStore
+import com.soltevik.echotime.data.billing.BillingRepository
+import com.soltevik.echotime.domain.rules.AccountServerRules
+import com.soltevik.echotime.passGates
+import com.soltevik.echotime.waitFor
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServers
+
+/** 时光点充值 and 权益中心 (jobs 50-52) against the billing stand-in, on a device with no payment app. */
+@RunWith(RobolectricTestRunner::class)
+class BillingScreensTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(compose)
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun open(storefront: String) {
+        compose.click(hasText("我的"))
+        compose.click(hasContentDescription(storefront))
+    }
+
+    /** Buys 60 时光点 with WeChat Pay, which is not installed: the order stays unpaid and is polled. */
+    private fun buyWithWechat() {
+        open("时光点充值")
+        compose.click(hasContentDescription("60 时光点，微信支付 6.00 元"))
+        compose.waitFor(hasText("未安装微信，无法使用微信支付。"))
+        compose.waitFor(hasText("正在自动确认支付结果，请稍候。"))
+        compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，待支付"))
+    }
+
+    private fun recoveredOrderId(): String {
+        val userId = AccountSessionStore(context).load()!!.userId
+        return BillingRecoveryStore(context).loadAll(userId).single().orderId!!
+    }
+
+    @Test
+    fun aRechargeWithoutThePaymentAppStaysUnpaidAndIsCheckedWithTheServer() {
+        compose.passGates()
+        buyWithWechat()
+        compose.click(hasContentDescription("核对支付结果"))
+        compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，待支付"))
+        compose.waitFor(hasText("正在自动确认支付结果，请稍候。"))
+    }
+
+    @Test
+    fun theWalletLedgerBenefitsAndEntitlementsComeFromTheServer() {
+        compose.passGates()
+        StubServers.setPoints(TEST_PHONE, 120)
+        StubServers.setEnhanced(TEST_PHONE)
+        open("权益中心")
+        compose.waitFor(hasText("时光点余额：120"))
+        compose.waitFor(hasText("等级：新朋友"))
+        compose.waitFor(hasText("每月 30 次图片识别"))
+        compose.waitFor(hasText("已拥有"))
+        compose.click(hasText("返回"))
+        compose.click(hasContentDescription("时光点充值"))
+        compose.waitFor(hasText("TEST_ADJUSTMENT：+120 时光点"))
+    }
+
+    @Test
+    fun aPaymentTheServerConfirmsLaterIsPickedUpByThePolling() {
+        compose.passGates()
+        buyWithWechat()
+        StubServers.setPaid(recoveredOrderId())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已到账"))
+        compose.waitFor(hasText("时光点余额：66"))
+    }
+
+    @Test
+    fun aPendingOrderIsCancelled() {
+        compose.passGates()
+        buyWithWechat()
+        compose.click(hasContentDescription("取消订单"))
+        compose.waitFor(hasText("订单已关闭。"))
+        compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已取消"))
+    }
+
+    @Test
+    fun aCancelLeftUncheckedByAnEarlierRunIsFinishedWhenTheStorefrontOpens() {
+        compose.passGates()
+        // An earlier run stored the cancel intent of its order and ended before the server answered.
+        runBlocking(Dispatchers.IO) {
+            val repository = BillingRepository(
+                context,
+                BillingApiClient(AccountServerRules.SERVER_BASE_URL),
+                AccountApiClient(AccountServerRules.SERVER_BASE_URL),
+            )
+            val order = repository.createOrder("offer_enhanced_alipay", "earlier-run-request")
+            repository.markCancelPending(order.orderId)
+        }
+        open("权益中心")
+        compose.waitFor(hasText("订单已关闭。"))
+        compose.waitFor(hasText("原订单已关闭。"))
+    }
+}
