@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -41,7 +43,17 @@ internal class StandInsRule : ExternalResource() {
 }
 
 internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) {
-    waitUntil(WAIT_MILLIS) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(WAIT_MILLIS) {
+        onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() || scrolledTo(matcher)
+    }
+}
+
+/** A row below the screen's edge is not composed yet: scroll a list to it, as a user would. */
+private fun ComposeTestRule.scrolledTo(matcher: SemanticsMatcher): Boolean {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    return (0 until lists.fetchSemanticsNodes().size).any { index ->
+        runCatching { lists[index].performScrollToNode(matcher) }.isSuccess
+    }
 }
 
 internal fun ComposeTestRule.click(matcher: SemanticsMatcher) {

@@ -17,21 +17,21 @@ internal class AlbumItemContent(
     private val navController: NavHostController,
     private val albumMenu: MutableState<AlbumWithCount?>,
     private val viewModel: EchoTimeViewModel,
-    private val onShowInfoDialog: (String, String) -> Unit,
+    private val onShowInfoDialog: (String, () -> Unit) -> Unit,
     private val scope: CoroutineScope,
-    private val onRequestPackageShare: (List<AlbumWithCount>) -> Unit,
-    private val onRequestDelete: (List<EchoPhoto>) -> Unit,
+    private val onRequestPackageShare: (ShareRequest) -> Unit,
+    private val onRequestDelete: (DeleteCandidate) -> Unit,
     private val renameAlbum: MutableState<AlbumWithCount?>,
     private val removeAlbumConfirm: MutableState<AlbumWithCount?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val accessibilityLabel = "${item.album.albumName}，${item.photoCount}张图片。"
         // Keyed on item as well, so a row showing a different album never keeps the previous
         // album's open action.
-        val onOpen = remember(navController, item) { AlbumOpenAction(navController, item) }
-        val onOpenMenu = remember(item) { AlbumMenuAction(item, albumMenu) }
+        val onOpen = remember(navController, item) { AlbumSetOpenCustomAlbum(navController, item) }
+        val onOpenMenu = remember(item) { AlbumSetShowAlbumMenu(item, albumMenu) }
         // Rebuilt on every recomposition rather than remembered, so it always matches the current
         // item.
         val accessibilityActions = mutableListOf<CustomAccessibilityAction>()
@@ -39,26 +39,26 @@ internal class AlbumItemContent(
         // in the same order each time; otherwise the remembered actions are rebuilt.
         AccessibilityActionRules.galleryActions().forEach { name ->
             val action = when (name) {
-                "打开图集" -> remember(navController, item) { AlbumOpenMenuAction(navController, item) }
+                "打开图集" -> remember(navController, item) { AlbumSetOpenCustomAlbumAgain(navController, item) }
                 "打包分享" -> remember(viewModel, item, onShowInfoDialog, scope, onRequestPackageShare) {
-                    AlbumSharePackageAction(item, viewModel, onShowInfoDialog, scope, onRequestPackageShare)
+                    AlbumSetRequestPackageShare(item, viewModel, onShowInfoDialog, scope, onRequestPackageShare)
                 }
-                "重命名" -> remember(item) { AlbumRenameAction(item, renameAlbum) }
-                "移除图集" -> remember(item) { AlbumRemoveAction(item, removeAlbumConfirm) }
+                "重命名" -> remember(item) { AlbumSetRenameAlbum(item, renameAlbum) }
+                "移除图集" -> remember(item) { AlbumSetRemoveAlbumConfirm(item, removeAlbumConfirm) }
                 "移除图集并删除内部所有文件" -> remember(viewModel, item, onRequestDelete) {
-                    AlbumDeleteAllAction(viewModel, item, onRequestDelete)
+                    AlbumSetRequestDeleteFiles(viewModel, item, onRequestDelete)
                 }
                 else -> null
             }
             if (action != null) accessibilityActions += accessibilityAction(name, action)
         }
         AlbumRow(
-            title = item.album.albumName,
-            subtitle = "${item.photoCount}张图片",
+            albumName = item.album.albumName,
+            photoCountText = "${item.photoCount}张图片",
             accessibilityLabel = accessibilityLabel,
             accessibilityActions = accessibilityActions,
-            onOpen = onOpen,
-            onOpenMenu = onOpenMenu,
+            onClick = onOpen,
+            onLongClick = onOpenMenu,
         )
     }
 }

@@ -7,12 +7,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,6 +77,9 @@ internal fun AlbumSetScreen(
     )
     val folderRow = SystemFolderRowContent(folders, navController)
     val sortToggle = remember(viewModel) { AlbumSetToggleSortOrder(viewModel) }
+    val listState = rememberLazyListState()
+    // A new order starts at the top, not at the row that was first before.
+    LaunchedEffect(state.gallerySortOrder) { listState.scrollToItem(0) }
     Column(Modifier.fillMaxSize()) {
         FlowRow(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
@@ -89,7 +94,7 @@ internal fun AlbumSetScreen(
             )
             AccessibleTextButton(text = "新建图集", contentDescription = "新建图集", onClick = { creating = true })
         }
-        LazyColumn(Modifier.fillMaxSize()) {
+        LazyColumn(Modifier.fillMaxSize(), state = listState) {
             if (albums.isEmpty()) {
                 item(content = ComposableSingletonsEchoTimeAppKt.emptyAlbumsItem)
             } else {

@@ -240,6 +240,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
                     appVersion = BuildConfig.VERSION_NAME
                 )
                 _state.update { it.copy(accountLoggingIn = false, accountUserId = session.userId, accountDeviceId = session.deviceId) }
+                batchRuntime.attachAccount(session.userId, session.deviceId)
                 loadAccountProfile()
             } catch (error: AccountApiException) {
                 _state.update { it.copy(accountLoggingIn = false) }
@@ -298,6 +299,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     private suspend fun loadAccountSession() {
         val session = runCatching { accountRepository.loadLocalSession() }.getOrNull()
         _state.update { it.copy(accountSessionLoaded = true, accountUserId = session?.userId, accountDeviceId = session?.deviceId) }
+        session?.let { batchRuntime.attachAccount(it.userId, it.deviceId) }
         if (session != null) loadAccountProfile()
     }
 

@@ -9,12 +9,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Forgets the account in the ui state (profile, devices, the phone change and deletion flows).
- * The login's own SMS fields stay, since the login screen comes next.
+ * Forgets the account in the ui state (profile, devices, the phone change and deletion flows)
+ * and in the batch runtime. The login's own SMS fields stay, since the login screen comes next.
  */
 internal fun EchoTimeViewModel.clearAccountState() {
     phoneSmsCooldownJob?.cancel()
     deleteSmsCooldownJob?.cancel()
+    batchRuntime.accountChanged()
     _state.update {
         it.copy(
             accountUserId = null,

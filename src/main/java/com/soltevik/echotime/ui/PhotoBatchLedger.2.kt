@@ -6,15 +6,15 @@ import org.json.JSONObject
 /**
  * Copies only the top level, so nested objects and arrays stay shared with the source.
  */
-fun JSONObject.shallowCopy() = JSONObject().apply { keys().forEach { put(it, get(it)) } }
+fun JSONObject.shallowCopy() = JSONObject().apply { this@shallowCopy.keys().forEach { put(it, this@shallowCopy.get(it)) } }
 
 /**
  * Nested objects, including those inside arrays, are copied recursively so edits never reach the
  * source; other values are shared.
  */
 fun JSONObject.copyBatchRecord(): JSONObject = JSONObject().apply {
-    keys().forEach { key ->
-        val value = get(key)
+    this@copyBatchRecord.keys().forEach { key ->
+        val value = this@copyBatchRecord.get(key)
         put(key, when (value) {
             is JSONObject -> value.copyBatchRecord()
             is JSONArray -> JSONArray(List(value.length()) { index ->

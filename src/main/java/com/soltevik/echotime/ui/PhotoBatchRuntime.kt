@@ -1,7 +1,13 @@
 package com.soltevik.echotime.ui
 
 import android.content.Context
+import com.soltevik.echotime.data.account.AccountApiClient
+import com.soltevik.echotime.data.ai.AiApiClient
+import com.soltevik.echotime.data.ai.AiRepository
+import com.soltevik.echotime.data.servicebilling.ServiceBillingApiClient
+import com.soltevik.echotime.data.servicebilling.ServiceBillingRepository
 import com.soltevik.echotime.domain.model.PhotoItem
+import com.soltevik.echotime.domain.rules.AccountServerRules
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -21,12 +27,15 @@ class PhotoBatchRuntime private constructor(context: Context) {
      */
     private val changed = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val changes: SharedFlow<Unit> = changed.asSharedFlow()
+    // The controllers reach the app's server, as the view model's repositories do.
+    private val api = ServiceBillingRepository(context, ServiceBillingApiClient(AccountServerRules.SERVER_BASE_URL), AccountApiClient(AccountServerRules.SERVER_BASE_URL))
+    private val ai = AiRepository(context, AiApiClient(AccountServerRules.SERVER_BASE_URL), AccountApiClient(AccountServerRules.SERVER_BASE_URL))
     val blackPhotos = BlackPhotoController(context, scope) { photos }
-    val photoBatch = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, backgroundEnabled = true)
+    val photoBatch = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, api = api, ai = ai, backgroundEnabled = true)
     /**
      * Review skips photos that blackPhotos has excluded.
      */
-    val photoReview = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, reviewOnly = true, reviewExcluded = { blackPhotos.state.value.excluded.contains(it) }, backgroundEnabled = true)
+    val photoReview = PhotoBatchController(context, scope, { photos }, { changed.tryEmit(Unit) }, reviewOnly = true, reviewExcluded = { blackPhotos.state.value.excluded.contains(it) }, api = api, ai = ai, backgroundEnabled = true)
     fun attachAccount(userId: String, deviceId: String) {
         val identity = userId to deviceId
         // Re-attaching the same account keeps state; a different one resets every controller

@@ -7,6 +7,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.rules.MultiSelectModeRules
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -79,7 +80,8 @@ internal fun validateSinglePhoto(
     photo: PhotoItem,
     onValid: (PhotoItem) -> Unit,
 ) {
-    scope.launch {
+    // Main: what follows navigates or opens dialogs.
+    scope.launch(Dispatchers.Main) {
         val partition = viewModel.validatePhotosForOperation(listOf(photo))
         val valid = partition.available.firstOrNull()
         if (valid != null) {

@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -410,17 +412,19 @@ internal fun VideoDetailScreen(
                 style = MaterialTheme.typography.titleLarge,
                 modifier = Modifier.padding(horizontal = 16.dp).semantics { heading() }.semantics(properties = TitleSemantics("视频$number")),
             )
-            HorizontalPager(state = pagerState, userScrollEnabled = false, modifier = Modifier.fillMaxWidth().height(280.dp)) { page ->
+            HorizontalPager(state = pagerState, userScrollEnabled = false, modifier = Modifier.fillMaxWidth().height(200.dp)) { page ->
                 if (page == index) player()
             }
-            controls()
-            Column(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(VideoListRules.displayTime(video), color = EchoTimePalette.textSecondary)
-                Text("时长：${VideoListRules.durationText(video.durationMillis)}", color = EchoTimePalette.textSecondary)
-                Text(
-                    text = NotePreviewRules.displayText(video.noteText),
-                    modifier = Modifier.semantics { contentDescription = "备注：${NotePreviewRules.accessibilityText(video.noteText)}" },
-                )
+            Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
+                controls()
+                Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(VideoListRules.displayTime(video), color = EchoTimePalette.textSecondary)
+                    Text("时长：${VideoListRules.durationText(video.durationMillis)}", color = EchoTimePalette.textSecondary)
+                    Text(
+                        text = NotePreviewRules.displayText(video.noteText),
+                        modifier = Modifier.semantics { contentDescription = "备注：${NotePreviewRules.accessibilityText(video.noteText)}" },
+                    )
+                }
             }
             FlowRow(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),

@@ -6,6 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import com.soltevik.echotime.domain.model.VideoItem
 import com.soltevik.echotime.domain.rules.MultiSelectModeRules
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Whether the video list is in multi-select mode. */
@@ -40,7 +41,9 @@ internal fun validateSingleVideo(
     video: VideoItem,
     onValid: (VideoItem) -> Unit,
 ) {
-    scope.launch {
+    // On the main thread, whatever the scope's own dispatcher: the check reads files on the IO
+    // threads, and what follows (navigation, dialogs) must run on the main thread.
+    scope.launch(Dispatchers.Main.immediate) {
         val partition = viewModel.validateVideosForOperation(listOf(video))
         val valid = partition.available.firstOrNull()
         if (valid != null) {

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.soltevik.echotime.MainActivity
@@ -54,6 +56,13 @@ class AccountScreensTest {
         compose.waitFor(hasText("手机号：138****0000"))
     }
 
+    /** A button of the account centre, scrolled into view first (the screen is small). */
+    private fun action(label: String) {
+        compose.waitFor(hasContentDescription(label))
+        compose.onNode(hasContentDescription(label)).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
     private fun input(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
@@ -61,7 +70,7 @@ class AccountScreensTest {
     fun accountCentreShowsTheProfileAndSavesANewNickname() {
         openAccountCentre()
         compose.waitFor(hasText("昵称：未设置"))
-        compose.click(hasContentDescription("修改昵称"))
+        action("修改昵称")
         input("昵称", "小时光")
         compose.click(hasText("保存"))
         compose.waitFor(hasText("昵称：小时光"))
@@ -72,7 +81,7 @@ class AccountScreensTest {
     @Test
     fun phoneChangesWithACodeSentToTheNewNumberOnItsOwnCooldown() {
         openAccountCentre()
-        compose.click(hasContentDescription("更换手机号"))
+        action("更换手机号")
         // The login's 60 s cooldown is still running; this flow's button is not held by it.
         compose.onNode(hasContentDescription("获取验证码")).assertIsEnabled()
         input("新手机号", "13900000001")
@@ -88,7 +97,7 @@ class AccountScreensTest {
     fun devicesListMarksThisDeviceAndRevokesAnotherAfterConfirming() {
         val other = loginElsewhere()
         openAccountCentre()
-        compose.click(hasContentDescription("登录设备管理"))
+        action("登录设备管理")
         compose.waitFor(hasText("（当前设备）", substring = true))
         // This device has no 下线 of its own.
         compose.onAllNodes(hasContentDescription("下线", substring = true)).assertCountEquals(1)
@@ -103,7 +112,7 @@ class AccountScreensTest {
     @Test
     fun logoutOfThisDeviceReturnsToTheBetaLogin() {
         openAccountCentre()
-        compose.click(hasContentDescription("退出登录"))
+        action("退出登录")
         compose.click(hasText("退出"))
         compose.waitFor(hasText("内测登录"))
         compose.onAllNodesWithText("我的").assertCountEquals(0)
@@ -113,7 +122,7 @@ class AccountScreensTest {
     fun logoutOfAllDevicesEndsTheOtherPhoneToo() {
         val other = loginElsewhere()
         openAccountCentre()
-        compose.click(hasContentDescription("退出所有设备"))
+        action("退出所有设备")
         compose.click(hasText("退出"))
         compose.waitFor(hasText("内测登录"))
         val refused = assertThrows(AccountApiException::class.java) { runBlocking(Dispatchers.IO) { api.refresh(other) } }
@@ -123,7 +132,7 @@ class AccountScreensTest {
     @Test
     fun deletionRefusesAWrongCodeThenDeletesWithTheRightOne() {
         openAccountCentre()
-        compose.click(hasContentDescription("注销账号"))
+        action("注销账号")
         compose.click(hasContentDescription("获取验证码"))
         // The login's code was used up, so the one there now is the deletion's.
         compose.waitUntil(30_000) { StubServers.smsCode(TEST_PHONE) != null }

@@ -3,7 +3,11 @@ package com.soltevik.echotime.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -70,7 +74,7 @@ class AlbumSetTest {
 
     @Test
     fun albumsAndSystemFoldersShowTheirCountsSortAndOpenAsPhotoLists() {
-        openAlbumPage("乙", 2, "甲", 1)
+        openAlbumPage("乙" to 2, "甲" to 1)
         compose.waitFor(albumRow("甲", 1))
         assertEquals(listOf("乙", "甲"), albumNamesInOrder())
         compose.click(hasContentDescription("排序：创建时间旧到新"))
@@ -81,9 +85,13 @@ class AlbumSetTest {
         compose.waitFor(photoRow(2))
         assertTrue(compose.onAllNodes(photoRow(3), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         compose.click(hasText("返回"))
-        // The stand-in media store keeps its five images in one folder.
-        compose.click(hasContentDescription("系统文件夹，media，5张图片。双击进入。"))
-        compose.waitFor(photoRow(5))
+        // The stand-in media store keeps its five images in one folder, below the albums.
+        val folder = hasContentDescription("系统文件夹，media，5张图片。双击进入。")
+        compose.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("系统文件夹"))).onLast().performScrollToNode(folder)
+        compose.click(folder)
+        compose.waitFor(hasText("media"))
+        compose.waitFor(photoRow(1))
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(photoRow(5))
     }
 
     @Test
@@ -109,9 +117,9 @@ class AlbumSetTest {
 
     @Test
     fun renamingRefusesATakenNameAndKeepsThePhotos() {
-        openAlbumPage("旧名", 3, "别的", 0)
+        openAlbumPage("旧名" to 3, "别的" to 0)
         openMenu(albumRow("旧名", 3))
-        compose.click(hasText("重命名"))
+        compose.click(hasContentDescription("重命名"))
         compose.onNode(hasSetTextAction()).performTextReplacement("别的")
         compose.click(hasContentDescription("保存"))
         compose.waitFor(hasText("已存在同名图集。"))
@@ -123,13 +131,13 @@ class AlbumSetTest {
 
     @Test
     fun removingAnAlbumAsksFirstAndKeepsItsFiles() {
-        openAlbumPage("待移除", 2)
+        openAlbumPage("待移除" to 2)
         openMenu(albumRow("待移除", 2))
-        compose.click(hasText("移除图集"))
+        compose.click(hasContentDescription("移除图集"))
         compose.click(hasText("否"))
         compose.waitFor(albumRow("待移除", 2))
         openMenu(albumRow("待移除", 2))
-        compose.click(hasText("移除图集"))
+        compose.click(hasContentDescription("移除图集"))
         compose.click(hasText("是"))
         compose.waitFor(hasText("已移除图集。"))
         compose.waitFor(hasText("暂无图集。点击右上角新建图集。"))

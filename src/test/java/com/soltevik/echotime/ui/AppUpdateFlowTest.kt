@@ -23,6 +23,8 @@ import com.soltevik.echotime.data.settings.SettingsRepository
 import com.soltevik.echotime.domain.rules.AppBetaPolicyRules
 import com.soltevik.echotime.enterCodeAndLogin
 import com.soltevik.echotime.holdPackageDownloads
+import com.soltevik.echotime.ShadowArchiveSigningInfo
+import com.soltevik.echotime.ShadowMemoryMappedFileDataSource
 import com.soltevik.echotime.installSigningCertificate
 import com.soltevik.echotime.requestLoginCode
 import com.soltevik.echotime.updatesFolderCopy
@@ -38,11 +40,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
 /** Issue 14 from MainActivity: the stand-in updates.example offers 1.0.109 to the installed 1.0.108. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMemoryMappedFileDataSource::class, ShadowArchiveSigningInfo::class])
 class AppUpdateFlowTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -51,9 +55,14 @@ class AppUpdateFlowTest {
 
     private val offerTitle = "发现新版本 1.0.109"
 
+    /**
+     * The stand-in's folder back, and the beta policy the app caches for an unreachable server
+     * forgotten: Robolectric keeps it from one test of this class to the next.
+     */
     @After
-    fun standInFolderBack() {
+    fun standInFolderAndPolicyCacheBack() {
         StubServers.updatesFolder = File("stubs/updates")
+        compose.activity.getSharedPreferences("echotime_beta_policy", 0).edit().clear().commit()
     }
 
     private fun inDialog(text: String): SemanticsMatcher = hasText(text) and hasAnyAncestor(isDialog())

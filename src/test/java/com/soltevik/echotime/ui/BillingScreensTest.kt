@@ -1,19 +1,16 @@
 package com.soltevik.echotime.ui
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import com.soltevik.echotime.MainActivity
 import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.TEST_PHONE
 import com.soltevik.echotime.click
 import com.soltevik.echotime.data.account.AccountApiClient
-import com.soltevik.echotime.data.account.AccountSessionStore
 import com.soltevik.echotime.data.billing.BillingApiClient
-import com.soltevik.echotime.data.billing.BillingRecoveryStore
 import com.soltevik.echotime.data.billing.BillingRepository
 import com.soltevik.echotime.domain.rules.AccountServerRules
 import com.soltevik.echotime.passGates
@@ -37,8 +34,6 @@ class BillingScreensTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(compose)
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
-
     private fun open(storefront: String) {
         compose.click(hasText("我的"))
         compose.click(hasContentDescription(storefront))
@@ -53,10 +48,8 @@ class BillingScreensTest {
         compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，待支付"))
     }
 
-    private fun recoveredOrderId(): String {
-        val userId = AccountSessionStore(context).load()!!.userId
-        return BillingRecoveryStore(context).loadAll(userId).single().orderId!!
-    }
+    private fun activeOrderId(): String =
+        ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java].state.value.billingOrder!!.orderId
 
     @Test
     fun aRechargeWithoutThePaymentAppStaysUnpaidAndIsCheckedWithTheServer() {
@@ -86,7 +79,7 @@ class BillingScreensTest {
     fun aPaymentTheServerConfirmsLaterIsPickedUpByThePolling() {
         compose.passGates()
         buyWithWechat()
-        StubServers.setPaid(recoveredOrderId())
+        StubServers.setPaid(activeOrderId())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已到账"))
         compose.waitFor(hasText("时光点余额：66"))
@@ -107,7 +100,7 @@ class BillingScreensTest {
         // An earlier run stored the cancel intent of its order and ended before the server answered.
         runBlocking(Dispatchers.IO) {
             val repository = BillingRepository(
-                context,
+                compose.activity.applicationContext,
                 BillingApiClient(AccountServerRules.SERVER_BASE_URL),
                 AccountApiClient(AccountServerRules.SERVER_BASE_URL),
             )

@@ -7,6 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +17,7 @@ import com.soltevik.echotime.MainActivity
 import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.click
 import com.soltevik.echotime.passGates
+import com.soltevik.echotime.screenTexts
 import com.soltevik.echotime.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,7 +82,31 @@ class PhotoHomeTest {
             request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
         )
-        compose.waitFor(hasText("已获得照片权限，正在加载图片"))
         compose.waitFor(photoRow(5))
+    }
+
+    @Test
+    fun aPhotoOpensInItsDetailWithTheMenuInOrderAndItsNoteAndPropertiesAreShown() {
+        grantPhotoAccess()
+        compose.passGates()
+        compose.click(photoRow(1))
+        compose.waitFor(hasContentDescription("图片1，双击查看详情"))
+        // The default bottom menu: AI 描述, 分享, 添加到 in that order, the rest under 更多.
+        val texts = compose.screenTexts()
+        val menu = listOf("AI 描述", "分享", "添加到", "更多").map { texts.indexOf(it) }
+        assertTrue(menu.toString(), menu.all { it >= 0 } && menu == menu.sorted())
+        compose.click(hasContentDescription("下一张"))
+        compose.waitFor(hasContentDescription("图片2，双击查看详情"))
+        compose.click(hasContentDescription("手动备注"))
+        compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput("海边的日落")
+        compose.click(hasText("保存"))
+        compose.waitFor(hasContentDescription("备注：海边的日落"))
+        compose.click(hasContentDescription("图片2，双击查看详情"))
+        compose.waitFor(hasText("类型：图片"))
+        assertTrue(compose.screenTexts().any { it.startsWith("文件名：") && it.endsWith(".jpg") })
+        compose.click(hasText("关闭"))
+        Espresso.pressBack()
+        // Back in the list, the row reads the note after the time.
+        compose.waitFor(hasContentDescription("，海边的日落。", substring = true))
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -43,6 +44,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** 设置 and 关于 of 我的 (jobs 56-63): each setting changed as a user does, then seen where it acts. */
@@ -55,7 +57,8 @@ class SettingsScreensTest {
 
     /** Scrolls to the n-th node that matches (settings pages are longer than the screen), then taps it. */
     private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
-        compose.waitFor(matcher)
+        // The merged tree: a switch row's label is merged into the row.
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
         compose.onAllNodes(matcher)[index].performScrollTo().performClick()
         compose.waitForIdle()
     }
@@ -79,7 +82,8 @@ class SettingsScreensTest {
         scenario.recreate()
         lateinit var viewModel: EchoTimeViewModel
         scenario.onActivity { viewModel = ViewModelProvider(it)[EchoTimeViewModel::class.java] }
-        compose.waitUntil(30_000) { viewModel.state.value.settingsLoaded }
+        // waitForIdle lets the main thread run the loading's steps.
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.settingsLoaded }
         return viewModel.state.value
     }
 
@@ -175,15 +179,18 @@ class SettingsScreensTest {
     fun quickRemarkSwitchShowsItsNoticeWhenTurnedOn() {
         openSettings("显示设置")
         // The only switch of the page; its texts are the code's own.
+        val label = compose.onNode(isToggleable()).fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+        // The notice is titled like the switch.
+        val notice = isDialog() and hasAnyDescendant(hasText(label))
         tap(isToggleable())
-        compose.waitFor(isDialog())
-        compose.click(hasClickAction() and hasAnyAncestor(isDialog()))
-        compose.onAllNodes(isDialog()).assertCountEquals(0)
+        compose.waitFor(notice)
+        compose.click(hasClickAction() and hasAnyAncestor(notice))
+        compose.onAllNodes(notice).assertCountEquals(0)
         compose.onNode(isToggleable()).assertIsOn()
         assertTrue(restart().quickRemarkSwitch)
         reopen("显示设置")
         tap(isToggleable())
-        compose.onAllNodes(isDialog()).assertCountEquals(0)
+        compose.onAllNodes(notice).assertCountEquals(0)
         assertFalse(restart().quickRemarkSwitch)
     }
 
@@ -220,6 +227,7 @@ class SettingsScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun displayModeDarkensTheThemeAndIsKept() {
         openSettings("显示设置")
         assertFalse(backgroundIsDark())
@@ -240,9 +248,10 @@ class SettingsScreensTest {
         compose.waitFor(hasText("版本 ${BuildConfig.VERSION_NAME}"))
         compose.waitFor(hasText(AboutPageRules.COPYRIGHT_CHINESE_LINE))
         compose.waitFor(hasText(AboutPageRules.copyrightEnglishLine(LocalDate.now().year)))
-        tap(hasContentDescription(AboutPageRules.PRIVACY_POLICY_LABEL))
-        tap(hasContentDescription(AboutPageRules.BEIAN_NUMBER))
-        val opened = listOf(shadowOf(compose.activity).nextStartedActivity, shadowOf(compose.activity).nextStartedActivity)
+        val opened = listOf(AboutPageRules.PRIVACY_POLICY_LABEL, AboutPageRules.BEIAN_NUMBER).map {
+            tap(hasContentDescription(it))
+            shadowOf(compose.activity).nextStartedActivity
+        }
         assertEquals(listOf(Intent.ACTION_VIEW, Intent.ACTION_VIEW), opened.map { it.action })
         assertEquals(listOf(AboutPageRules.PRIVACY_POLICY_URL, AboutPageRules.BEIAN_URL), opened.map { it.dataString })
     }

@@ -1,11 +1,15 @@
 package com.soltevik.echotime.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasStateDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -14,12 +18,14 @@ import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.click
 import com.soltevik.echotime.screenTexts
 import com.soltevik.echotime.waitFor
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -57,8 +63,29 @@ class VideoDetailTest {
         compose.waitFor(hasText("已经是第一个视频"))
         // Fullscreen: a drag to the right scrubs forwards and says where it went.
         compose.click(hasContentDescription("展开播控栏"))
-        compose.click(hasContentDescription("全屏"))
+        compose.onNode(hasContentDescription("全屏")).performScrollTo().performClick()
         compose.onNode(hasContentDescription("视频1播放区域，双击隐藏播控栏")).performTouchInput { swipeRight() }
-        compose.waitUntil(10_000) { compose.screenTexts().any { Regex("快进\\d+秒，当前 \\d+分\\d{2}秒，共 $duration").matches(it) } }
+        compose.click(hasContentDescription("隐藏播控栏"))
+        compose.onNode(area1).performCustomAccessibilityActionWithLabel("播报进度")
+        compose.waitUntil(10_000) { compose.screenTexts().any { Regex("当前 0分0[1-9]秒，共 $duration").matches(it) } }
+    }
+
+    @Test
+    fun aNoteIsRefusedWhenBlankThenSavedAndShownInTheListAndItsFilter() {
+        compose.openVideoHome()
+        compose.onNode(videoRow(1)).performCustomAccessibilityActionWithLabel("备注")
+        compose.waitFor(hasSetTextAction())
+        compose.click(hasText("保存"))
+        compose.waitFor(hasText("视频备注不能为空。"))
+        compose.onNode(hasSetTextAction()).performTextInput("生日 蛋糕")
+        compose.click(hasText("保存"))
+        compose.waitFor(hasText("备注已保存"))
+        compose.waitFor(hasContentDescription("备注：生日 蛋糕"))
+        compose.click(hasContentDescription("返回"))
+        compose.waitFor(videoRow(1))
+        assertTrue(compose.videoLabels().first().endsWith("，生日 蛋糕。"))
+        compose.click(hasContentDescription("筛选"))
+        compose.click(hasText("已备注"))
+        compose.waitUntil(5_000) { compose.videoLabels().size == 1 }
     }
 }

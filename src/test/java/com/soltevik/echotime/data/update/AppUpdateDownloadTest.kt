@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.soltevik.echotime.BuildConfig
 import com.soltevik.echotime.domain.model.AppUpdateManifest
 import com.soltevik.echotime.domain.rules.AppUpdateRules
+import com.soltevik.echotime.ShadowArchiveSigningInfo
+import com.soltevik.echotime.ShadowMemoryMappedFileDataSource
 import com.soltevik.echotime.installSigningCertificate
 import java.io.File
 import java.io.IOException
@@ -17,10 +19,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.StubServers
 
 /** AppUpdateRepository.downloadUpdate against the updates.example stand-in and its APK. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMemoryMappedFileDataSource::class, ShadowArchiveSigningInfo::class])
 class AppUpdateDownloadTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repository = AppUpdateRepository(context)
