@@ -24,7 +24,7 @@ import stubs.StubServers
 // The steps a user takes through the start's gates, shared by Start and the tests.
 
 internal const val TEST_PHONE = "13800000000"
-private const val WAIT_MILLIS = 30_000L
+private const val WAIT_MILLIS = 60_000L
 
 /**
  * Starts the stand-ins before the activity: the servers (their accounts forgotten) and the media

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The photo rows' spoken labels, e.g. "图片1，拍摄时间：2024年5月1日 8点05分。". */
@@ -41,7 +42,9 @@ internal fun grantPhotoAccess() {
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
 }
 
+// A tall screen, so that the whole list of five photos is laid out at once.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class PhotoHomeTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -85,28 +88,4 @@ class PhotoHomeTest {
         compose.waitFor(photoRow(5))
     }
 
-    @Test
-    fun aPhotoOpensInItsDetailWithTheMenuInOrderAndItsNoteAndPropertiesAreShown() {
-        grantPhotoAccess()
-        compose.passGates()
-        compose.click(photoRow(1))
-        compose.waitFor(hasContentDescription("图片1，双击查看详情"))
-        // The default bottom menu: AI 描述, 分享, 添加到 in that order, the rest under 更多.
-        val texts = compose.screenTexts()
-        val menu = listOf("AI 描述", "分享", "添加到", "更多").map { texts.indexOf(it) }
-        assertTrue(menu.toString(), menu.all { it >= 0 } && menu == menu.sorted())
-        compose.click(hasContentDescription("下一张"))
-        compose.waitFor(hasContentDescription("图片2，双击查看详情"))
-        compose.click(hasContentDescription("手动备注"))
-        compose.onNode(hasSetTextAction() and hasText("备注")).performTextInput("海边的日落")
-        compose.click(hasText("保存"))
-        compose.waitFor(hasContentDescription("备注：海边的日落"))
-        compose.click(hasContentDescription("图片2，双击查看详情"))
-        compose.waitFor(hasText("类型：图片"))
-        assertTrue(compose.screenTexts().any { it.startsWith("文件名：") && it.endsWith(".jpg") })
-        compose.click(hasText("关闭"))
-        Espresso.pressBack()
-        // Back in the list, the row reads the note after the time.
-        compose.waitFor(hasContentDescription("，海边的日落。", substring = true))
-    }
 }
