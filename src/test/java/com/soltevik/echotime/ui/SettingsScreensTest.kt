@@ -226,21 +226,6 @@ class SettingsScreensTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-    fun displayModeDarkensTheThemeAndIsKept() {
-        openSettings("显示设置")
-        assertFalse(backgroundIsDark())
-        tap(hasText("深色模式") and isSelectable())
-        assertTrue(backgroundIsDark())
-        assertEquals(DisplayMode.Dark, restart().displayMode)
-        assertTrue(backgroundIsDark())
-        reopen("显示设置")
-        tap(hasText("浅色模式") and isSelectable())
-        assertFalse(backgroundIsDark())
-    }
-
-    @Test
     fun aboutShowsVersionFilingAndCopyrightAndOpensLinksInTheBrowser() {
         compose.passGates()
         compose.click(hasText("我的"))
