@@ -75,9 +75,15 @@ class SettingsScreensTest {
         }
     }
 
-    /** The app's view model is dropped and the activity made again: the settings come back from storage. */
-    private fun restart(): EchoTimeUiState {
+    /**
+     * The app's view model is dropped and the activity made again: the settings come back from storage.
+     * [saved] tells when the last change has been stored, as the state changes after its save.
+     */
+    private fun restart(saved: (EchoTimeUiState) -> Boolean = { true }): EchoTimeUiState {
         val scenario = compose.activityRule.scenario
+        lateinit var running: EchoTimeViewModel
+        scenario.onActivity { running = ViewModelProvider(it)[EchoTimeViewModel::class.java] }
+        compose.waitUntil(30_000) { compose.waitForIdle(); saved(running.state.value) }
         scenario.onActivity { it.viewModelStore.clear() }
         scenario.recreate()
         lateinit var viewModel: EchoTimeViewModel
@@ -126,7 +132,7 @@ class SettingsScreensTest {
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()
                 ?.matches(Regex("拍摄时间：.*，图片1。")) == true
         })
-        val state = restart()
+        val state = restart { it.videoSpeechSettings.order.first() == MediaSpeechField.Number }
         assertEquals(listOf(MediaSpeechField.Date, MediaSpeechField.Number, MediaSpeechField.Note), state.photoSpeechSettings.order)
         assertEquals(listOf(MediaSpeechField.Number, MediaSpeechField.Date, MediaSpeechField.Note, MediaSpeechField.Duration), state.videoSpeechSettings.order)
         assertFalse(state.videoSpeechSettings.isEnabled(MediaSpeechField.Duration))
@@ -139,7 +145,7 @@ class SettingsScreensTest {
         tap(switchRow("图片 AI 描述深度思考"))
         tap(hasText("高质量模式") and isSelectable())
         compose.waitFor(hasText("当前模式会同时识别视频中的声音"))
-        val state = restart()
+        val state = restart { it.aiVideoDescriptionIncludeAudio }
         assertTrue(state.aiDescriptionThinkingEnabled)
         assertEquals("quality", state.aiVideoDescriptionModelOption)
         assertTrue(state.aiVideoDescriptionIncludeAudio)
@@ -150,7 +156,7 @@ class SettingsScreensTest {
         openSettings("切换时播报")
         tap(switchRow("播报序号"), 0)
         tap(switchRow("播报备注"), 1)
-        val state = restart()
+        val state = restart { it.detailVideoAnnounceNote == false }
         assertEquals(listOf(false, true, true, false), with(state) {
             listOf(detailPhotoAnnounceNumber, detailPhotoAnnounceNote, detailVideoAnnounceNumber, detailVideoAnnounceNote)
         })
@@ -164,13 +170,14 @@ class SettingsScreensTest {
         compose.waitFor(hasText("底部最多显示3个操作，添加到已移到更多操作"))
         tap(hasContentDescription("上移属性"), 0)
         tap(switchRow("分享"), 1)
-        var state = restart()
+        val videoShown = setOf(DetailMenuAction.PhotoDescribe, DetailMenuAction.AddTo)
+        var state = restart { it.videoDetailBottomMenuSettings.visibleActions == videoShown }
         assertEquals(setOf(DetailMenuAction.PhotoDescribe, DetailMenuAction.Share, DetailMenuAction.Properties), state.photoDetailBottomMenuSettings.visibleActions)
         assertEquals(DetailMenuAction.Properties, state.photoDetailBottomMenuSettings.order[3])
         assertEquals(setOf(DetailMenuAction.PhotoDescribe, DetailMenuAction.AddTo), state.videoDetailBottomMenuSettings.visibleActions)
         reopen("底部操作栏")
         tap(hasContentDescription("恢复图片详情默认操作栏"))
-        state = restart()
+        state = restart { it.photoDetailBottomMenuSettings == DetailBottomMenuSettings.photoDefault() }
         assertEquals(DetailBottomMenuSettings.photoDefault(), state.photoDetailBottomMenuSettings)
         assertEquals(setOf(DetailMenuAction.PhotoDescribe, DetailMenuAction.AddTo), state.videoDetailBottomMenuSettings.visibleActions)
     }
@@ -187,11 +194,11 @@ class SettingsScreensTest {
         compose.click(hasClickAction() and hasAnyAncestor(notice))
         compose.onAllNodes(notice).assertCountEquals(0)
         compose.onNode(isToggleable()).assertIsOn()
-        assertTrue(restart().quickRemarkSwitch)
+        assertTrue(restart { it.quickRemarkSwitch }.quickRemarkSwitch)
         reopen("显示设置")
         tap(isToggleable())
         compose.onAllNodes(notice).assertCountEquals(0)
-        assertFalse(restart().quickRemarkSwitch)
+        assertFalse(restart { !it.quickRemarkSwitch }.quickRemarkSwitch)
     }
 
     @Test
@@ -199,7 +206,7 @@ class SettingsScreensTest {
         openSettings(UiCopyRules.minePackagesEntryLabel())
         tap(hasText("极限压缩") and isSelectable())
         tap(hasContentDescription("七天，自动清理压缩包"))
-        val state = restart()
+        val state = restart { it.archiveCleanupOption.storedName == "seven_days" }
         assertEquals("maximum", state.shareCompressionOption.storedName)
         assertEquals("seven_days", state.archiveCleanupOption.storedName)
     }
@@ -211,7 +218,7 @@ class SettingsScreensTest {
         tap(switchRow("有新增图片时回到照片列表顶部"))
         assertEquals(
             ForegroundNewMediaSettings(notifyNewPhotos = true, notifyNewVideos = false, scrollNewPhotosToTop = true),
-            restart().foregroundNewMediaSettings,
+            restart { it.foregroundNewMediaSettings.scrollNewPhotosToTop }.foregroundNewMediaSettings,
         )
     }
 
