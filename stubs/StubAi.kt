@@ -63,9 +63,16 @@ internal object StubAi {
     private val consents = mutableMapOf<String, Long>()
     private val tasks = mutableListOf<AiTask>()
 
+    private var held = false
+
     @Synchronized
     fun reset() {
-        consents.clear(); tasks.clear()
+        consents.clear(); tasks.clear(); held = false
+    }
+
+    @Synchronized
+    fun hold(held: Boolean) {
+        this.held = held
     }
 
     @Synchronized
@@ -241,7 +248,7 @@ internal object StubAi {
     }
 
     private fun settle(task: AiTask): AiTask {
-        if (task.status == "running") {
+        if (task.status == "running" && !held) {
             task.status = if (task.result != null) "succeeded" else "failed"
             task.completedAt = System.currentTimeMillis()
             StubBilling.end(task.operation, if (task.result != null) "SUCCEEDED" else "FAILED", task.errorCode)

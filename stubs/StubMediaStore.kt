@@ -71,14 +71,15 @@ object StubMediaStore {
     /**
      * Answers the system's delete confirmation that [activity] started for the newest MediaStore.createDeleteRequest,
      * as the user would: [ok] deletes those rows (the files stay) and returns RESULT_OK to the activity's launcher,
-     * otherwise RESULT_CANCELED. Returns the URIs that the request covered.
+     * otherwise RESULT_CANCELED. Returns the URIs that the request covered. The result goes to [receiver]: the same
+     * activity, or the one recreated from it while the confirmation was showing.
      */
-    fun answerDeleteRequest(activity: ComponentActivity, ok: Boolean): List<Uri> {
+    fun answerDeleteRequest(activity: ComponentActivity, ok: Boolean, receiver: ComponentActivity = activity): List<Uri> {
         val started = Shadows.shadowOf(activity).lastIntentSenderRequest ?: error("the activity started no system confirmation")
         val provider = provider ?: error("StubMediaStore.install was not called")
         val uris = provider.takeDeleteRequest() ?: error("no delete request is waiting")
         if (ok) uris.forEach { provider.delete(it, null, null) }
-        activity.activityResultRegistry.dispatchResult(started.requestCode, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        receiver.activityResultRegistry.dispatchResult(started.requestCode, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         return uris
     }
 

@@ -60,6 +60,12 @@ object StubServers {
         betaPolicyText = json
     }
 
+    /**
+     * Test switch: while held, AI tasks stay running, as with a slow provider; a look-up after the
+     * release finishes them.
+     */
+    fun holdAiResults(held: Boolean) = StubAi.hold(held)
+
     /** Forgets every account, order, operation and AI task of this sandbox's stand-ins. */
     fun reset() {
         StubAccounts.reset()

@@ -13,8 +13,11 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soltevik.echotime.data.database.EchoTimeDatabase
+import com.soltevik.echotime.ui.PhotoBatchRuntime
 import java.io.File
 import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
@@ -39,6 +42,12 @@ internal class StandInsRule : ExternalResource() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         // Room refuses the main thread, which is the test's thread under Robolectric.
         thread { EchoTimeDatabase.get(context).clearAllTables() }.join()
+        // Robolectric keeps the process from one test to the next, with its singletons: the batch runtime,
+        // and the view-model factory that would hand the first test's Application to every later view model.
+        PhotoBatchRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So are the file provider's folders, which would stay the first test's.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 
@@ -48,9 +57,12 @@ internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) {
     }
 }
 
-/** A row below the screen's edge is not composed yet: scroll a list to it, as a user would. */
+/**
+ * A row below the screen's edge is not composed yet: scroll a list to it, as a user would. Only
+ * vertical lists: searching the root pager would turn it to another tab.
+ */
 private fun ComposeTestRule.scrolledTo(matcher: SemanticsMatcher): Boolean {
-    val lists = onAllNodes(hasScrollToNodeAction())
+    val lists = onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     return (0 until lists.fetchSemanticsNodes().size).any { index ->
         runCatching { lists[index].performScrollToNode(matcher) }.isSuccess
     }

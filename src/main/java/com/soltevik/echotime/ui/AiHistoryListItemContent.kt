@@ -10,7 +10,7 @@ import com.soltevik.echotime.domain.rules.AiHistorySourceInfo
 /**
  * Renders one history row; the row's task is read from items, not itemsInlined.
  */
-class AiHistoryListItemContent(
+internal class AiHistoryListItemContent(
     private val items: List<AiTaskResponse>,
     private val returnTaskId: String?,
     private val onFocusRestored: () -> Unit,
@@ -37,7 +37,7 @@ class AiHistoryListItemContent(
         // Callback is rebuilt only when one of these inputs changes; leaving one out would keep
         // stale paging or list data.
         val onBecameVisible = remember(returnTaskId, task, onFocusRestored, index, itemsInlined, paging, onLoadMore) {
-            AiHistoryItemCallback(returnTaskId, task, onFocusRestored, index, itemsInlined, paging, onLoadMore)
+            AiHistoryFocusRestoreAction(returnTaskId, task, onFocusRestored, index, itemsInlined, paging, onLoadMore)
         }
         // Display number is 1-based, so index 0 shows as row 1.
         AiHistoryRow(

@@ -17,4 +17,5 @@ data class AiPhotoOperation(
     val uploadStarted: Boolean = false,
     val uploadFinished: Boolean = false,
     val uploadMediaLabel: String? = null,
+    val reservationExpiresAt: Long? = null,
 )

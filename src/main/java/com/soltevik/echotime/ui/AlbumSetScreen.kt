@@ -48,7 +48,7 @@ internal fun AlbumSetScreen(
     state: EchoTimeUiState,
     viewModel: EchoTimeViewModel,
     navController: NavHostController,
-    onRequestDelete: (DeleteCandidate) -> Unit = {},
+    onRequestDelete: (DeleteCandidate) -> Unit = LocalRequestDelete.current,
     onRequestPackageShare: (ShareRequest) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
@@ -311,7 +311,7 @@ internal fun SelectAlbumScreen(state: EchoTimeUiState, viewModel: EchoTimeViewMo
 
 /** A confirmation held in a message and action pair; confirming runs the action. */
 @Composable
-private fun ConfirmThenRun(message: MutableState<String?>, action: MutableState<(() -> Unit)?>, title: String, confirmText: String) {
+internal fun ConfirmThenRun(message: MutableState<String?>, action: MutableState<(() -> Unit)?>, title: String, confirmText: String) {
     val text = message.value ?: return
     val close = {
         message.value = null

@@ -9,7 +9,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import com.soltevik.echotime.data.share.ArchivePackageFile
 
 // Content of one archive package row; per-row accessibility actions are hidden while multi-selecting.
-private fun archivePackageItemContent(
+internal fun archivePackageItemContent(
     items: List<ArchivePackageFile>,
     context: Context,
     viewModel: EchoTimeViewModel,
@@ -36,25 +36,25 @@ private fun archivePackageItemContent(
             // Actions are rebuilt on each recomposition, bound to the file at this index; the row
             // number shown is index + 1, so index 0 reads as 1.
             listOf(
-                accessibilityAction("\u5206\u4eab", ShareArchivePackageAction(file, context, viewModel)),
-                accessibilityAction("\u91cd\u547d\u540d", RenameArchivePackageAction(file, renameTarget)),
-                accessibilityAction("\u5220\u9664", DeleteArchivePackageAction(file, deleteTargets)),
+                accessibilityAction("\u5206\u4eab", ArchivePackageShareAction(file, context, viewModel)),
+                accessibilityAction("\u91cd\u547d\u540d", ArchivePackageRenameAction(file, renameTarget)),
+                accessibilityAction("\u5220\u9664", ArchivePackageDeleteAction(file, deleteTargets)),
             )
         },
-        onClick = ArchivePackageTapAction(
+        onClick = ArchiveSelectAction(
             file = file,
-            multiSelect = multiSelect,
+            multiSelectState = multiSelect,
             hapticFeedback = hapticFeedback,
             view = view,
-            selectedIds = selectedIds,
-            actionTarget = actionTarget,
+            selectedIdsState = selectedIds,
+            actionTargetState = actionTarget,
         ),
-        onLongClick = ArchivePackageLongPressAction(
+        onLongClick = ArchiveMultiSelectAction(
             file = file,
             hapticFeedback = hapticFeedback,
             viewModel = viewModel,
-            multiSelect = multiSelect,
-            selectedIds = selectedIds,
+            multiSelectState = multiSelect,
+            selectedIdsState = selectedIds,
         ),
     )
 }

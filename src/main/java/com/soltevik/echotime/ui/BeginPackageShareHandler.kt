@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
  * be handed on. Each call forwards the same captured launcher, navigation controller and
  * pending-permission states; only the request varies.
  */
-private class BeginPackageShareHandler(
+internal class BeginPackageShareHandler(
     private val deleteStatePersistence: DeleteStatePersistence,
     private val legacyWritePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val viewModel: EchoTimeViewModel,

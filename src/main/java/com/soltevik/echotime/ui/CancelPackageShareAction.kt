@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
  * Bundles the share job, confirmation flag and progress state so one call can cancel the package
  * share.
  */
-private class CancelPackageShareAction(
+internal class CancelPackageShareAction(
     private val viewModel: EchoTimeViewModel,
     private val sharePackageJob: MutableState<Job?>,
     private val confirmCancelSharePackage: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Holds the five filter states by reference, so clearing writes through to the composable state
  * that owns them.
  */
-private class ClearPhotoFiltersAction(
+internal class ClearPhotoFiltersAction(
     private val selectedPhotoDay: MutableState<Long?>,
     private val photoDateEmptyResult: MutableState<Boolean>,
     private val selectedPhotoKeyword: MutableState<String>,

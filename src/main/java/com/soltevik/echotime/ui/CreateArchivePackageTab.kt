@@ -1,7 +1,7 @@
 package com.soltevik.echotime.ui
 
 /** 创建归档包页面的媒体类型切换。 */
-private enum class CreateArchivePackageTab(val label: String) {
+internal enum class CreateArchivePackageTab(val label: String) {
     /**
      * Declaration order sets ordinals and entries order: Photos 0, Videos 1.
      */

@@ -73,8 +73,8 @@ internal class DeleteCandidateValidationAction(
                     // The album is still removed when no photo is left to delete, with an empty
                     // list of deleted ids.
                     candidate.albumIdToRemove?.let { albumId ->
-                        viewModel.cleanupDeletedPhotosNow(
-                            deletedPhotoIds = emptyList(),
+                        viewModel.cleanupDeletedPhotos(
+                            photoKeys = emptyList(),
                             albumIdToRemove = albumId
                         )
                     }

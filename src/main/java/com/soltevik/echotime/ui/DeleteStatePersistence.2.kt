@@ -34,7 +34,7 @@ internal fun decodePhotoCandidate(value: JSONObject): DeleteCandidate =
         albumIdToRemove = if (value.has("album")) value.getLong("album") else null,
         title = "删除图片",
         message = "",
-        confirmLabel = "继续删除",
+        confirmText = "继续删除",
     )
 
 internal fun decodeVideoCandidate(value: JSONObject): VideoDeleteCandidate =
@@ -43,7 +43,7 @@ internal fun decodeVideoCandidate(value: JSONObject): VideoDeleteCandidate =
         collectionIdToRemove = if (value.has("collection")) value.getLong("collection") else null,
         title = "删除视频",
         message = "",
-        confirmLabel = "继续删除",
+        confirmText = "继续删除",
     )
 
 /**
@@ -76,17 +76,17 @@ internal fun decodePhotos(items: JSONArray): List<PhotoItem> =
         val item = items.getJSONObject(index)
         PhotoItem(
             photoKey = item.getString("key"),
-            context = "",
-            realTimestamp = 0L,
+            volumeName = "",
+            mediaStoreId = 0L,
             contentUri = item.getString("uri"),
             displayName = item.optString("name"),
-            albumBucketId = null,
-            originalTakenAt = null,
-            originalTakenAtUtcEpochMillis = null,
+            dateTaken = null,
+            dateModified = null,
+            dateAdded = null,
             size = item.optLong("size"),
             mimeType = "image/*",
-            timeSource = "",
-            metadataQuality = "",
+            bucketId = "",
+            bucketName = "",
         )
     }
 
@@ -95,20 +95,18 @@ internal fun decodeVideos(items: JSONArray): List<VideoItem> =
         val item = items.getJSONObject(index)
         VideoItem(
             videoKey = item.getString("key"),
-            context = "",
-            realTimestamp = 0L,
+            volumeName = "",
+            mediaStoreId = 0L,
             contentUri = item.getString("uri"),
             displayName = item.optString("name"),
-            originalTakenAt = null,
-            originalTakenAtUtcEpochMillis = null,
-            sizeBytes = item.optLong("size"),
+            dateTaken = null,
+            dateAdded = null,
+            dateModified = null,
+            size = item.optLong("size"),
             mimeType = "video/*",
             durationMillis = null,
-            metadataStatus = "",
-            timeSource = "",
-            locationProvider = null,
-            latitude = null,
-            longitude = null,
+            bucketId = "",
+            bucketName = "",
         )
     }
 
@@ -131,7 +129,7 @@ internal fun decodeSessions(value: JSONObject):
     fun uris(name: String) = value.getJSONArray(name).let { array ->
         (0 until array.length()).map { Uri.parse(array.getString(it)) }
     }
-    val queue = MediaDeleteQueue(confirmed = uris("confirmed"), remaining = uris("remaining"))
+    val queue = MediaDeleteQueue(confirmedDeletedOrMissing = uris("confirmed"), remaining = uris("remaining"))
     // Any sdk other than 29, including a future value, decodes as an Android11 session.
     return if (value.getInt("sdk") == 29) {
         Android10DeleteSession(queue) to null

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import org.json.JSONObject
 
-class DeleteStatePersistence(context: Context) {
+internal class DeleteStatePersistence(context: Context) {
     /**
      * All five saved actions below write into this one directory, so it is created here before any
      * of them is used.

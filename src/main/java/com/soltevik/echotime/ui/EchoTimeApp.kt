@@ -30,6 +30,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -330,11 +331,15 @@ internal fun AccountLoginScreen(
 @Composable
 private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
     val navController = rememberNavController()
+    val packageShare = rememberPackageShare(state, viewModel, navController)
     val backStackEntry by navController.currentBackStackEntryAsState()
     val route = backStackEntry?.destination?.route
     val activity = LocalActivity.current
     val scope = rememberCoroutineScope()
     val chrome = NavigationChromeRules.rootTabNavigationConfig()
+    val context = LocalContext.current
+    val shareRequest = remember { mutableStateOf<ShareRequest?>(null) }
+    val onRequestShare = remember(context, viewModel) { RequestShareHandler2(shareRequest, context, viewModel) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         scope.launch { viewModel.refreshAfterForeground() }
     }
@@ -369,6 +374,8 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             }
         },
     ) { padding ->
+        MediaDeleteHost(viewModel) {
+        CompositionLocalProvider(LocalRequestShare provides onRequestShare) {
         NavHost(
             navController = navController,
             startDestination = "album",
@@ -379,7 +386,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             composable("album") {
                 RootPagerScreen(UiBrandRules.PHOTO_HOME_TITLE, AlbumHomeTab.entries.map { it.label }) {
                     if (AlbumHomeTab.entries[it] == AlbumHomeTab.Photos) PhotoHomeScreen(state, viewModel, navController)
-                    if (AlbumHomeTab.entries[it] == AlbumHomeTab.Albums) AlbumSetScreen(state, viewModel, navController)
+                    if (AlbumHomeTab.entries[it] == AlbumHomeTab.Albums) AlbumSetScreen(state, viewModel, navController, onRequestPackageShare = packageShare.beginPackageShare)
                 }
             }
             composable(PHOTO_DETAIL_ROUTE) { entry ->
@@ -389,6 +396,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             composable("video") {
                 RootPagerScreen(UiBrandRules.VIDEO_HOME_TITLE, VideoHomeTab.entries.map { it.label }) {
                     if (VideoHomeTab.entries[it] == VideoHomeTab.Videos) VideoHomeScreen(state, viewModel, navController)
+                    if (VideoHomeTab.entries[it] == VideoHomeTab.Collections) VideoCollectionSetScreen(state, viewModel, navController, onRequestPackageShare = packageShare.beginPackageShare)
                 }
             }
             composable(VIDEO_DETAIL_ROUTE) { entry ->
@@ -398,8 +406,14 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             composable("mine") {
                 MineScreen(state, onLogin = { navController.navigate("login") }, onOpenAccount = { navController.navigate("account") },
                     updateEntries = { MineAppUpdateEntries(state, viewModel, onOpenHistory = { navController.navigate("update/history") }) },
-                    settingsEntries = { MineSettingsEntries(onNavigate = { navController.navigate(it) }) },
-                    billingEntries = { MineBillingEntries(state, onNavigate = { navController.navigate(it) }) })
+                    settingsEntries = {
+                        MineArchivePackagesEntry(packageShare.openArchivePackageManager)
+                        MineSettingsEntries(onNavigate = { navController.navigate(it) })
+                    },
+                    billingEntries = {
+                        MineBillingEntries(state, onNavigate = { navController.navigate(it) })
+                        MineAiHistoryEntry(state, onOpen = { navController.navigate(AI_HISTORY_ROUTE) }, onLogin = { navController.navigate("login") })
+                    })
             }
             composable("update/history") {
                 UpdateHistoryScreen(state, viewModel)
@@ -420,6 +434,9 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
             billingRoutes(navController, state, viewModel)
             blackPhotoRoutes(navController, state, viewModel)
             albumRoutes(navController, state, viewModel)
+            aiHistoryRoutes(navController, state, viewModel)
+            videoCollectionRoutes(navController, state, viewModel)
+            archivePackageRoutes(navController, state, viewModel, packageShare.beginPackageShare)
             composable("login") {
                 AccountLoginScreen(state = state, viewModel = viewModel, title = "登录", reason = null)
                 // Back to 我的 once the login has gone through.
@@ -428,7 +445,11 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
                 }
             }
         }
+        }
+        }
         PhotoBatchHost(state, viewModel, navController)
+        AiDialogsHost(state, viewModel, navController)
+        ShareMethodDialog(shareRequest, context, onPackageShare = packageShare.beginPackageShare)
     }
 }
 

@@ -107,6 +107,7 @@ data class EchoTimeUiState(
     val accountDangerActionLoading: Boolean = false,
     val accountDeviceId: String? = null,
     val pendingAiConsent: PendingAiConsent? = null,
+    val pendingAiQuote: PendingAiQuote? = null,
     val aiPhotoOperation: AiPhotoOperation? = null,
     val aiPhotoResultDialog: AiPhotoResultDialog? = null,
     val aiHistory: AiHistoryState = AiHistoryState(),

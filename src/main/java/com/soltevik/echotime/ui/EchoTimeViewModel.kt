@@ -15,6 +15,7 @@ import com.soltevik.echotime.data.ai.AiSettingsOptions
 import com.soltevik.echotime.data.billing.BillingApiClient
 import com.soltevik.echotime.data.billing.BillingRepository
 import com.soltevik.echotime.data.database.EchoTimeDatabase
+import com.soltevik.echotime.data.database.PhotoNoteText
 import com.soltevik.echotime.data.repository.AlbumRepository
 import com.soltevik.echotime.data.repository.PhotoNoteRepository
 import com.soltevik.echotime.data.repository.VideoCollectionRepository
@@ -30,6 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import com.soltevik.echotime.domain.rules.AiOperationDialogPhase
@@ -134,6 +136,9 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     internal var billingRefreshJob: Job? = null
     internal var automaticPaymentJob: Job? = null
     internal var billingPaymentRequestId = 0L
+    internal var aiOperationJob: Job? = null
+    internal var pendingPreparedAi: PendingPreparedAi? = null
+    internal val aiHistoryPaging = MutableStateFlow(mapOf<String, AiHistoryPaging>())
     val batchRuntime: PhotoBatchRuntime = PhotoBatchRuntime.get(application)
     val blackPhotos: BlackPhotoController get() = batchRuntime.blackPhotos
     val photoReview: PhotoBatchController get() = batchRuntime.photoReview
@@ -153,7 +158,12 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { loadAccountSession() }
         viewModelScope.launch { checkForUpdateAtStart() }
         viewModelScope.launch { watchBillingAccount() }
-        viewModelScope.launch { batchRuntime.changes.collect { refreshState() } }
+        // Notes saved by the batch controllers are folded into the photos (PhotoNoteCollector).
+        viewModelScope.launch {
+            batchRuntime.changes
+                .map { photoNoteRepository.all().map { PhotoNoteText(it.photoKey, it.noteText) } }
+                .collect(PhotoNoteCollector(this@EchoTimeViewModel))
+        }
     }
 
     fun refresh() {

@@ -36,11 +36,11 @@ internal suspend fun EchoTimeViewModel.confirmPendingAiQuote(
                 // still be looked up under the same id.
                 val operationId = "android-operation-${UUID.randomUUID()}"
                 serviceBillingRepository.stageOperationRequest(
-                    operationId = operationId,
+                    clientRequestId = operationId,
                     quote = pending.quote,
                     localMediaKey = localMediaKey,
-                    userId = scope.userId,
-                    deviceId = scope.deviceId
+                    expectedUserId = scope.userId,
+                    expectedDeviceId = scope.deviceId
                 )
                 requireCurrentPendingAiQuote(quoteScope, prepared, pending)
                 // The quote is cleared and the operation id recorded before the network call, so a
@@ -51,20 +51,20 @@ internal suspend fun EchoTimeViewModel.confirmPendingAiQuote(
                     it.copy(
                         pendingAiQuote = null,
                         aiPhotoOperation = AiPhotoOperation(
-                            lastPhotoKey = pending.photoKey,
-                            lastVideoKey = pending.videoKey,
-                            lastCapability = pending.capability,
-                            operationId = operationId
+                            photoKey = pending.photoKey,
+                            videoKey = pending.videoKey,
+                            capability = pending.capability,
+                            operationClientRequestId = operationId
                         )
                     )
                 }
                 val operation = try {
                     serviceBillingRepository.createOperation(
-                        operationId = operationId,
+                        clientRequestId = operationId,
                         quote = pending.quote,
                         localMediaKey = localMediaKey,
-                        userId = scope.userId,
-                        deviceId = scope.deviceId
+                        expectedUserId = scope.userId,
+                        expectedDeviceId = scope.deviceId
                     )
                 } catch (error: AccountApiException) {
                     // These codes skip the lookup and go straight to the handlers below.
@@ -75,10 +75,10 @@ internal suspend fun EchoTimeViewModel.confirmPendingAiQuote(
                     // operation exists anyway.
                     try {
                         serviceBillingRepository.lookupOperation(
-                            operationId = operationId,
-                            quote = pending.quote,
-                            userId = scope.userId,
-                            deviceId = scope.deviceId
+                            clientRequestId = operationId,
+                            expectedQuote = pending.quote,
+                            expectedUserId = scope.userId,
+                            expectedDeviceId = scope.deviceId
                         )
                     } catch (lookupError: AccountApiException) {
                         // Only invalid_response from the lookup replaces the create error; other
@@ -96,7 +96,7 @@ internal suspend fun EchoTimeViewModel.confirmPendingAiQuote(
                 ) {
                     it.copy(
                         aiPhotoOperation = it.aiPhotoOperation?.copy(
-                            completionId = operation.operationId,
+                            operationId = operation.operationId,
                             reservationExpiresAt = operation.reservationExpiresAt
                         )
                     )
@@ -133,8 +133,8 @@ internal suspend fun EchoTimeViewModel.confirmPendingAiQuote(
                     // only post the message.
                     val pendingRecovery = serviceBillingRepository.pendingRecoveryForMedia(
                         localMediaKey = localMediaKey,
-                        userId = scope.userId,
-                        deviceId = scope.deviceId
+                        expectedUserId = scope.userId,
+                        expectedDeviceId = scope.deviceId
                     )
                     requireCurrentPreparedAiQuote(quoteScope, prepared)
                     if (pendingRecovery != null) {

@@ -13,10 +13,10 @@ internal class OpenArchivePackageManagerHandler3(
     private val legacyWritePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val viewModel: EchoTimeViewModel,
     private val context: Context,
-    private val legacyArchiveAction: MutableState<PendingArchivePermissionAction>,
+    private val legacyArchiveAction: MutableState<PendingArchivePermissionAction?>,
     private val navController: NavHostController,
     private val sharePackageConfigRequest: MutableState<ShareRequest?>,
-    private val archivePermissionPrompt: MutableState<PendingArchivePermissionAction>,
+    private val archivePermissionPrompt: MutableState<PendingArchivePermissionAction?>,
 ) : () -> Unit {
     override fun invoke() {
         // legacyArchiveAction and archivePermissionPrompt share a type, so swapping them still

@@ -6,7 +6,7 @@ import com.soltevik.echotime.data.ai.AiTaskResponse
 /**
  * Binds state, view model and nav controller so only the response varies per call.
  */
-private class OpenTaskSourceAction(
+internal class OpenTaskSourceAction(
     private val state: EchoTimeUiState,
     private val viewModel: EchoTimeViewModel,
     private val navController: NavHostController

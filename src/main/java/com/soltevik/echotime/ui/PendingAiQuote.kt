@@ -6,7 +6,7 @@ import com.soltevik.echotime.data.servicebilling.ServiceQuote
  * durationMillis may stay null, and a new quote starts not refreshing and without a change
  * message.
  */
-internal data class PendingAiQuote(
+data class PendingAiQuote(
     val photoKey: String? = null,
     val videoKey: String? = null,
     val mediaName: String,

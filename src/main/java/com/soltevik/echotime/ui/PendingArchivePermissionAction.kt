@@ -3,7 +3,7 @@ package com.soltevik.echotime.ui
 /**
  * With both defaults, no share request is held and the manager is not opened.
  */
-private data class PendingArchivePermissionAction(
+internal data class PendingArchivePermissionAction(
     val shareRequest: ShareRequest? = null,
     val openManager: Boolean = false
 )

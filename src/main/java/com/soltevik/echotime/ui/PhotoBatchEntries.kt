@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,13 +30,14 @@ import kotlinx.coroutines.launch
  * among them.
  */
 @Composable
-internal fun PhotoListMenu(onBatch: () -> Unit, onBlackPhotos: () -> Unit) {
+internal fun PhotoListMenu(onBatch: () -> Unit, onBlackPhotos: () -> Unit, onFilter: () -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Box {
         AccessibleTextButton("更多", "更多操作", onClick = { expanded = true }, tone = AccessibleButtonTone.Secondary)
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             DropdownMenuItem(text = batchRecognizeText, onClick = { expanded = false; onBatch() })
             DropdownMenuItem(text = findBlackImagesText, onClick = { expanded = false; onBlackPhotos() })
+            DropdownMenuItem(text = { Text("筛选") }, onClick = { expanded = false; onFilter() })
         }
     }
 }

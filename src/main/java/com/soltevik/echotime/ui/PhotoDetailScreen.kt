@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,6 +37,7 @@ import androidx.navigation.NavHostController
 import coil3.compose.AsyncImage
 import com.soltevik.echotime.domain.model.DetailMenuAction
 import com.soltevik.echotime.domain.model.PhotoItem
+import com.soltevik.echotime.domain.rules.AiPhotoRules
 import com.soltevik.echotime.domain.rules.DetailBottomMenuRules
 import com.soltevik.echotime.domain.rules.DetailNavigationRules
 import com.soltevik.echotime.domain.rules.MediaPropertyRules
@@ -126,10 +128,19 @@ internal fun PhotoDetailScreen(
         inAlbum = DetailNavigationRules.shouldShowPhotoRemoveAction(sourceKind, PHOTO_SOURCE_CUSTOM),
     )
     val settings = state.photoDetailBottomMenuSettings
+    val requestShareHandler = LocalRequestShare.current
+    val requestDelete = LocalRequestDelete.current
+    var removeFromAlbumConfirm by remember { mutableStateOf(false) }
     val onMenuAction: (DetailMenuAction) -> Unit = { action ->
         when (action) {
             DetailMenuAction.Properties -> showProperties = true
-            // AI 描述/识别文字, 分享, 添加到, 移除 and 删除源文件 are joined by their own flows.
+            DetailMenuAction.Share -> requestShareHandler(ShareRequest(photos = listOf(photo)))
+            DetailMenuAction.Remove -> removeFromAlbumConfirm = true
+            // The detail goes back to the list once the photo has left it.
+            DetailMenuAction.DeleteSource -> requestDelete(photoDeleteCandidate(listOf(photo)))
+            DetailMenuAction.PhotoDescribe -> viewModel.startPhotoAi(photo, AiPhotoRules.CAPABILITY_PHOTO_DESCRIBE)
+            DetailMenuAction.PhotoOcr -> viewModel.startPhotoAi(photo, AiPhotoRules.CAPABILITY_PHOTO_OCR)
+            // 添加到 is joined by its own flow.
             else -> Unit
         }
     }
@@ -146,6 +157,7 @@ internal fun PhotoDetailScreen(
                     onClick = action.onClick,
                 )
             }
+            key(photo.photoKey) { PhotoQrButton(viewModel, photo) }
         }
         Column(
             modifier = Modifier
@@ -216,6 +228,13 @@ internal fun PhotoDetailScreen(
             },
             confirmButton = { TextButton(onClick = { showMore = false }) { Text("取消") } },
         )
+    }
+    val albumId = sourceId.toLongOrNull()
+    if (removeFromAlbumConfirm && sourceKind == PHOTO_SOURCE_CUSTOM && albumId != null) {
+        RemoveFromGroupDialog("图集", "这张图片", onDismiss = { removeFromAlbumConfirm = false }) {
+            removeFromAlbumConfirm = false
+            viewModel.removePhotosFromAlbum(albumId, listOf(photo))
+        }
     }
     if (showProperties) {
         AlertDialog(

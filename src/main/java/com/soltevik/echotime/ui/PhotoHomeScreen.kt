@@ -36,6 +36,7 @@ import com.soltevik.echotime.data.media.PhotoAccessState
 import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.rules.FeedbackRules
 import com.soltevik.echotime.domain.rules.ListScrollRules
+import com.soltevik.echotime.domain.rules.MediaPropertyRules
 import com.soltevik.echotime.domain.rules.MultiSelectActionRules
 import com.soltevik.echotime.domain.rules.MultiSelectModeRules
 import com.soltevik.echotime.domain.rules.PhotoListRules
@@ -116,12 +117,21 @@ internal fun PhotoListScreen(
     var infoDialog by remember { mutableStateOf<InfoDialogCandidate?>(null) }
     var scrollSnapshot by remember { mutableStateOf<ListScrollSnapshot?>(null) }
     val customAlbumMode = customAlbumId != null
-    val sorted = remember(photos, state.sortOrder) { PhotoListRules.sortPhotos(photos, state.sortOrder) }
+    val photoFilters = rememberPhotoFilterStates()
+    val groupedKeys = remember(state.albumPhotoKeys) { state.albumPhotoKeys.values.flatten().toSet() }
+    // The list as shown: sorted, then filtered by day, note keyword and note/album status.
+    val sorted = remember(photos, state.sortOrder, groupedKeys, *photoFilters.keys) {
+        photoFilters.filter(PhotoListRules.sortPhotos(photos, state.sortOrder), groupedKeys)
+    }
     val onShowInfoDialog: (String, () -> Unit) -> Unit = { message, afterConfirm ->
         infoDialog = InfoDialogCandidate(message, afterConfirm)
     }
-    val onRequestShare: (List<PhotoItem>) -> Unit = { }
-    val onRequestDelete: (List<PhotoItem>) -> Unit = { }
+    val requestShareHandler = LocalRequestShare.current
+    val onRequestShare: (List<PhotoItem>) -> Unit = { requestShareHandler(ShareRequest(photos = it)) }
+    var propertiesPhoto by remember { mutableStateOf<PhotoItem?>(null) }
+    val requestDelete = LocalRequestDelete.current
+    val onRequestDelete: (List<PhotoItem>) -> Unit = { requestDelete(photoDeleteCandidate(it)) }
+    val removeSelectedConfirm = remember { mutableStateOf<List<PhotoItem>?>(null) }
     // Leaving the list refreshes it, so a return finds the files and notes as they are now.
     DisposableEffect(viewModel) { RefreshOnDispose(viewModel) }
     // A sort toggled back restores the place the list had in that order; a new order starts at
@@ -200,7 +210,24 @@ internal fun PhotoListScreen(
                         text = action,
                         contentDescription = action,
                         enabled = MultiSelectActionRules.actionEnabled(action, selected.size),
-                        onClick = {},
+                        onClick = {
+                            when (action) {
+                                "备注" -> validateSinglePhoto(scope, viewModel, onShowInfoDialog, selected.single()) {
+                                    navController.navigate(photoRoute("note", sourceKind, sourceId, it.photoKey))
+                                }
+                                "属性" -> propertiesPhoto = selected.single()
+                                "分享" -> validatePhotos(scope, viewModel, onShowInfoDialog, selected, onRequestShare)
+                                "添加到", "移动到" -> openAlbumPicker(
+                                    viewModel,
+                                    navController,
+                                    if (customAlbumMode) AlbumSelectionMode.Move else AlbumSelectionMode.Add,
+                                    selected.map { it.photoKey },
+                                    customAlbumId,
+                                )
+                                "移除" -> removeSelectedConfirm.value = selected
+                                "删除" -> onRequestDelete(selected)
+                            }
+                        },
                     )
                 }
             }
@@ -226,7 +253,9 @@ internal fun PhotoListScreen(
                 PhotoListMenu(
                     onBatch = { viewModel.batchRuntime.photoBatch.open(sorted, onlyUnnoted = true) },
                     onBlackPhotos = { viewModel.blackPhotos.open(sorted, "$sourceKind/$sourceId"); navController.navigate("blackPhotos") },
+                    onFilter = { photoFilters.dialog.value = "filter" },
                 )
+                PhotoFilterBar(photoFilters)
             }
         }
         if (sorted.isEmpty()) {
@@ -252,5 +281,18 @@ internal fun PhotoListScreen(
             },
             text = { Text(dialog.message) },
         )
+    }
+    PhotoFilterDialogs(photoFilters, photos, multiSelect.value)
+    // 移除 of one row or of the selection: the photos leave the album, their files stay.
+    val removeConfirmPhotos = removeSingleConfirm.value?.let { listOf(it) } ?: removeSelectedConfirm.value
+    if (customAlbumId != null && removeConfirmPhotos != null) {
+        val closeRemoveConfirm = { removeSingleConfirm.value = null; removeSelectedConfirm.value = null }
+        RemoveFromGroupDialog("图集", "${removeConfirmPhotos.size}张图片", onDismiss = closeRemoveConfirm) {
+            closeRemoveConfirm()
+            viewModel.removePhotosFromAlbum(customAlbumId, removeConfirmPhotos)
+        }
+    }
+    propertiesPhoto?.let { photo ->
+        MediaPropertiesDialog(MediaPropertyRules.photoProperties(photo)) { propertiesPhoto = null }
     }
 }

@@ -24,14 +24,14 @@ class PhotoItemsContent(
         // Reading the state value makes the row recompose when the selection changes.
         val selected = selectedPhotoKeys.value.contains(photo.photoKey)
         PhotoRow(
-            index = index + 1,
+            number = index + 1,
             photo = photo,
-            settings = state.photoSpeechSettings,
-            permissionGranted = true,
+            speechSettings = state.photoSpeechSettings,
+            multiSelect = true,
             selected = selected,
-            highlighted = emptyList(),
-            onClick = PhotoSelectAction(photo, selectedPhotoKeys, hapticFeedback, view),
-            onToggleSelected = PhotoToggleAction(photo, selectedPhotoKeys, hapticFeedback, view),
+            accessibilityActions = emptyList(),
+            onClick = PhotoToggleAction(photo, selectedPhotoKeys, hapticFeedback, view),
+            onLongClick = PhotoToggleAction(photo, selectedPhotoKeys, hapticFeedback, view),
         )
     }
 }

@@ -81,7 +81,7 @@ internal fun validateSinglePhoto(
     onValid: (PhotoItem) -> Unit,
 ) {
     // Main: what follows navigates or opens dialogs.
-    scope.launch(Dispatchers.Main) {
+    scope.launch(Dispatchers.Main.immediate) {
         val partition = viewModel.validatePhotosForOperation(listOf(photo))
         val valid = partition.available.firstOrNull()
         if (valid != null) {

@@ -20,9 +20,9 @@ internal class SelectVideoCollectionItem(
     private val viewModel: EchoTimeViewModel,
     private val navController: NavHostController,
     private val duplicateSkipMessage: MutableState<String?>,
-    private val duplicateSkipAction: MutableState<() -> Unit>,
+    private val duplicateSkipAction: MutableState<(() -> Unit)?>,
     private val crossCollectionConfirmMessage: MutableState<String?>,
-    private val crossCollectionConfirmAction: MutableState<() -> Unit>
+    private val crossCollectionConfirmAction: MutableState<(() -> Unit)?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,12 +30,12 @@ internal class SelectVideoCollectionItem(
         // label comes from VideoCollectionRules; detail shows the count, e.g. 3 videos gives
         // "3个视频".
         AlbumRow(
-            label = VideoCollectionRules.selectionDescription(
+            accessibilityLabel = VideoCollectionRules.selectionDescription(
                 it.collection.collectionName,
                 it.videoCount
             ),
-            title = it.collection.collectionName,
-            detail = "${it.videoCount}个视频",
+            albumName = it.collection.collectionName,
+            photoCountText = "${it.videoCount}个视频",
             {
                 // The selection is not run here. It is handed over as confirmSelection along with
                 // the duplicate-skip and cross-collection message and action states.
@@ -49,7 +49,7 @@ internal class SelectVideoCollectionItem(
                     crossCollectionConfirmAction = crossCollectionConfirmAction,
                     targetCollectionId = it.collection.collectionId,
                     targetCollectionName = it.collection.collectionName,
-                    confirmSelection = ConfirmSelectionAction(viewModel, it, navController)
+                    confirmSelection = SelectVideoCollectionCompleteAction(viewModel, it, navController)
                 )
             },
             null

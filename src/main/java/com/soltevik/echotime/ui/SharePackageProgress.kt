@@ -2,7 +2,7 @@ package com.soltevik.echotime.ui
 
 import com.soltevik.echotime.domain.rules.SharePackageRules
 
-private data class SharePackageProgress(
+internal data class SharePackageProgress(
     val processed: Int,
     val total: Int,
     val levelLabel: String,

@@ -9,15 +9,15 @@ import com.soltevik.echotime.domain.rules.ShareCompressionOption
  * Each update replaces the whole progress state, pairing the counts and byte totals with this
  * option's label and package file name.
  */
-private fun sharePackageProgressHandler(
+internal fun sharePackageProgressHandler(
     option: ShareCompressionOption,
     packageFileName: String,
     sharePackageProgress: MutableState<SharePackageProgress?>,
 ): suspend (SharePackageProgressUpdate) -> Unit = { progressUpdate ->
     sharePackageProgress.value = SharePackageProgress(
-        processedItems = progressUpdate.processedItems,
-        totalItems = progressUpdate.totalItems,
-        optionLabel = option.label,
+        processed = progressUpdate.processedItems,
+        total = progressUpdate.totalItems,
+        levelLabel = option.label,
         packageFileName = packageFileName,
         copiedBytes = progressUpdate.copiedBytes,
         totalBytes = progressUpdate.totalBytes,

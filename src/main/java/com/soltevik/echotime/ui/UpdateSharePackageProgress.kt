@@ -9,11 +9,12 @@ internal fun updateSharePackageProgress(
     update: SharePackageProgressUpdate
 ) {
     // A new object is assigned on every call so Compose observers see each change; the file name
-    // comes from the caller.
+    // comes from the caller, the level label from the progress already shown.
     sharePackageProgress.value = SharePackageProgress(
         processed = update.processedItems,
         total = update.totalItems,
-        currentFileName = packageFileName,
+        levelLabel = sharePackageProgress.value?.levelLabel.orEmpty(),
+        packageFileName = packageFileName,
         copiedBytes = update.copiedBytes,
         totalBytes = update.totalBytes
     )

@@ -12,6 +12,6 @@ internal suspend fun uploadAudioEtag(
 ): String {
     // Audio has no fallback plan, so a missing "audio" entry fails with ai_upload_failed.
     val plan = prepare.uploads["audio"]
-        ?: throw AccountApiException("AI 音频上传参数缺失。", code = "ai_upload_failed")
+        ?: throw AccountApiException("AI 音频上传参数缺失。", errorCode = "ai_upload_failed")
     return repository.uploadAudio(plan, audio)
 }

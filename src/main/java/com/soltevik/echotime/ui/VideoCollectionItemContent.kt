@@ -36,12 +36,12 @@ internal class VideoCollectionItemContent(
         // Labels are matched by exact text; unknown labels are dropped. The remember calls here
         // run once per label, so the label list must keep its order between recompositions.
         AlbumRow(
-            contentDescription = contentDescription,
-            title = item.collection.collectionName,
-            subtitle = "${item.videoCount}个视频",
+            accessibilityLabel = contentDescription,
+            albumName = item.collection.collectionName,
+            photoCountText = "${item.videoCount}个视频",
             onClick = openCollection,
             onLongClick = showMenu,
-            customActions = AccessibilityActionRules.videoCollectionActions().mapNotNull { actionLabel ->
+            accessibilityActions = AccessibilityActionRules.videoCollectionActions().mapNotNull { actionLabel ->
                 when (actionLabel) {
                     "打开影集" -> accessibilityAction(actionLabel, remember(navController, item) { openCollectionAction(navController, item) })
                     "移除影集" -> accessibilityAction(actionLabel, remember(item) { removeCollectionAction(item, removeCollectionConfirm) })

@@ -76,7 +76,7 @@ internal class VideoDeleteValidation(
                     // collection id, afterDelete still runs.
                     videoCandidate.collectionIdToRemove?.let { collectionId ->
         
-                        viewModel.cleanupDeletedVideosNow(emptyList(), collectionId)
+                        viewModel.cleanupDeletedVideos(emptyList(), collectionId)
         
                     }
         

@@ -381,11 +381,26 @@ internal fun VideoDetailScreen(
         val inCollection = DetailNavigationRules.shouldShowVideoRemoveAction(sourceId, VIDEO_SOURCE_COLLECTION_PREFIX)
         val available = DetailBottomMenuRules.availableVideoActions(inCollection)
         val settings = state.videoDetailBottomMenuSettings
+        val requestShareHandler = LocalRequestShare.current
+        val requestVideoDelete = LocalRequestVideoDelete.current
+        var removeFromCollectionConfirm by remember { mutableStateOf(false) }
         val onMenuAction: (DetailMenuAction) -> Unit = { action ->
             when (action) {
                 DetailMenuAction.Properties -> showProperties = true
-                // AI 描述, 分享, 添加到, 移除 and 删除源文件 are joined by their own flows.
+                DetailMenuAction.Share -> requestShareHandler(ShareRequest(videos = listOf(video)))
+                DetailMenuAction.Remove -> removeFromCollectionConfirm = true
+                // The detail goes back to the list once the video has left it.
+                DetailMenuAction.DeleteSource -> requestVideoDelete(videoDeleteCandidate(listOf(video)))
+                DetailMenuAction.PhotoDescribe -> viewModel.startVideoAi(video)
+                // 添加到 is joined by its own flow.
                 else -> Unit
+            }
+        }
+        val collectionId = DetailNavigationRules.videoCollectionIdFromSource(sourceId, VIDEO_SOURCE_COLLECTION_PREFIX)
+        if (removeFromCollectionConfirm && collectionId != null) {
+            RemoveFromGroupDialog("影集", "这个视频", onDismiss = { removeFromCollectionConfirm = false }) {
+                removeFromCollectionConfirm = false
+                viewModel.removeVideosFromCollection(collectionId, listOf(video))
             }
         }
         val toolbar = listOf(

@@ -44,6 +44,7 @@ import com.soltevik.echotime.domain.model.VideoItem
 import com.soltevik.echotime.domain.rules.DateFilterRules
 import com.soltevik.echotime.domain.rules.FeedbackRules
 import com.soltevik.echotime.domain.rules.FilterNavigationRules
+import com.soltevik.echotime.domain.rules.MediaPropertyRules
 import com.soltevik.echotime.domain.rules.MediaStatusFilter
 import com.soltevik.echotime.domain.rules.MultiSelectActionRules
 import com.soltevik.echotime.domain.rules.MultiSelectModeRules
@@ -136,8 +137,12 @@ internal fun VideoListScreen(
     val onShowInfoDialog: (String, () -> Unit) -> Unit = { message, afterConfirm ->
         infoDialog = InfoDialogCandidate(message, afterConfirm)
     }
-    val onRequestShare: (VideoItem) -> Unit = { }
-    val onRequestDelete: (VideoItem) -> Unit = { }
+    val requestShareHandler = LocalRequestShare.current
+    val onRequestShare: (VideoItem) -> Unit = { requestShareHandler(ShareRequest(videos = listOf(it))) }
+    var propertiesVideo by remember { mutableStateOf<VideoItem?>(null) }
+    val requestVideoDelete = LocalRequestVideoDelete.current
+    val onRequestDelete: (VideoItem) -> Unit = { requestVideoDelete(videoDeleteCandidate(listOf(it))) }
+    val removeSelectedConfirm = remember { mutableStateOf<List<VideoItem>?>(null) }
     // Leaving the list refreshes it, so a return finds the files and notes as they are now.
     DisposableEffect(viewModel) { VideoRefreshOnDispose(viewModel) }
     BackHandler(enabled = MultiSelectModeRules.backAction(multiSelect.value) == MultiSelectModeRules.BackAction.ExitSelectionMode) {
@@ -200,7 +205,17 @@ internal fun VideoListScreen(
                                 "备注" -> validateSingleVideo(scope, viewModel, onShowInfoDialog, selected.single()) {
                                     navController.navigate(videoRoute(sourceId, it.videoKey, "note"))
                                 }
-                                "删除" -> selected.firstOrNull()?.let(onRequestDelete)
+                                "属性" -> propertiesVideo = selected.single()
+                                "分享" -> validateVideos(scope, viewModel, onShowInfoDialog, selected) { requestShareHandler(ShareRequest(videos = it)) }
+                                "添加到", "移动到" -> openVideoCollectionPicker(
+                                    viewModel,
+                                    navController,
+                                    if (collectionMode) VideoCollectionSelectionMode.Move else VideoCollectionSelectionMode.Add,
+                                    selected.map { it.videoKey },
+                                    collectionId,
+                                )
+                                "移除" -> removeSelectedConfirm.value = selected
+                                "删除" -> requestVideoDelete(videoDeleteCandidate(selected))
                             }
                         },
                     )
@@ -310,6 +325,18 @@ internal fun VideoListScreen(
             },
             dismissButton = { TextButton(onClick = { keywordMode.value = false; dialog = "" }) { Text("取消") } },
         )
+    }
+    propertiesVideo?.let { video ->
+        MediaPropertiesDialog(MediaPropertyRules.videoProperties(video)) { propertiesVideo = null }
+    }
+    // 移除 of one row or of the selection: the videos leave the collection, their files stay.
+    val removeConfirmVideos = removeSingleConfirm.value?.let { listOf(it) } ?: removeSelectedConfirm.value
+    if (collectionId != null && removeConfirmVideos != null) {
+        val closeRemoveConfirm = { removeSingleConfirm.value = null; removeSelectedConfirm.value = null }
+        RemoveFromGroupDialog("影集", "${removeConfirmVideos.size}个视频", onDismiss = closeRemoveConfirm) {
+            closeRemoveConfirm()
+            viewModel.removeVideosFromCollection(collectionId, removeConfirmVideos)
+        }
     }
     infoDialog?.let { info ->
         AlertDialog(

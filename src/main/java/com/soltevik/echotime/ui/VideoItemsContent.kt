@@ -24,14 +24,14 @@ class VideoItemsContent(
         // Reading the state value makes the row recompose when the selection changes.
         val selected = selectedVideoKeys.value.contains(video.videoKey)
         VideoRow(
-            index = index + 1,
+            number = index + 1,
             video = video,
-            settings = state.videoSpeechSettings,
-            permissionGranted = true,
+            speechSettings = state.videoSpeechSettings,
+            multiSelect = true,
             selected = selected,
-            highlighted = emptyList(),
+            accessibilityActions = emptyList(),
             onClick = VideoSelectAction(video, selectedVideoKeys, hapticFeedback, view),
-            onToggleSelected = VideoToggleAction(video, selectedVideoKeys, hapticFeedback, view),
+            onLongClick = VideoToggleAction(video, selectedVideoKeys, hapticFeedback, view),
         )
     }
 }

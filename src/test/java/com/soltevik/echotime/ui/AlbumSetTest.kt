@@ -95,6 +95,27 @@ class AlbumSetTest {
     }
 
     @Test
+    fun aNewAlbumIsCreatedAndATakenNameIsOfferedWithACounter() {
+        openAlbumPage()
+        compose.waitFor(hasText("暂无图集。点击右上角新建图集。"))
+        compose.click(hasContentDescription("新建图集"))
+        compose.click(hasText("创建"))
+        compose.waitFor(hasText("请输入图集名称"))
+        compose.click(hasText("确定"))
+        compose.onNode(hasSetTextAction()).performTextInput("旅行")
+        compose.click(hasText("创建"))
+        compose.waitFor(albumRow("旅行", 0))
+        compose.click(hasContentDescription("新建图集"))
+        compose.onNode(hasSetTextAction()).performTextInput(" 旅行 ")
+        compose.click(hasText("创建"))
+        compose.waitFor(hasText("图集已存在"))
+        compose.waitFor(hasText("已存在名为“旅行”的图集。\n是否自动创建为“旅行001”？"))
+        compose.click(hasText("自动创建"))
+        compose.waitFor(albumRow("旅行001", 0))
+        assertEquals(listOf("旅行", "旅行001"), albumNamesInOrder())
+    }
+
+    @Test
     fun renamingRefusesATakenNameAndKeepsThePhotos() {
         openAlbumPage("旧名" to 3, "别的" to 0)
         openMenu(albumRow("旧名", 3))

@@ -94,4 +94,22 @@ class BillingScreensTest {
         compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已取消"))
     }
 
+    @Test
+    fun aCancelLeftUncheckedByAnEarlierRunIsFinishedWhenTheStorefrontOpens() {
+        compose.passGates()
+        // An earlier run stored the cancel intent of its order and ended before the server answered.
+        val context = compose.activity.applicationContext
+        runBlocking(Dispatchers.IO) {
+            val repository = BillingRepository(
+                context,
+                BillingApiClient(AccountServerRules.SERVER_BASE_URL),
+                AccountApiClient(AccountServerRules.SERVER_BASE_URL),
+            )
+            val order = repository.createOrder("offer_enhanced_alipay", "earlier-run-request")
+            repository.markCancelPending(order.orderId)
+        }
+        open("权益中心")
+        compose.waitFor(hasText("订单已关闭。"))
+        compose.waitFor(hasText("原订单已关闭。"))
+    }
 }

@@ -70,4 +70,19 @@ class VideoDetailTest {
         compose.waitUntil(10_000) { compose.screenTexts().any { Regex("当前 0分0[1-9]秒，共 $duration").matches(it) } }
     }
 
+    @Test
+    fun aNoteIsRefusedWhenBlankThenSavedAndShownInTheList() {
+        compose.openVideoHome()
+        compose.onNode(videoRow(1)).performCustomAccessibilityActionWithLabel("备注")
+        compose.waitFor(hasSetTextAction())
+        compose.click(hasText("保存"))
+        compose.waitFor(hasText("视频备注不能为空。"))
+        compose.onNode(hasSetTextAction()).performTextInput("生日 蛋糕")
+        compose.click(hasText("保存"))
+        compose.waitFor(hasText("备注已保存"))
+        compose.waitFor(hasContentDescription("备注：生日 蛋糕"))
+        compose.click(hasContentDescription("返回"))
+        compose.waitFor(videoRow(1))
+        assertTrue(compose.videoLabels().first().endsWith("，生日 蛋糕。"))
+    }
 }

@@ -32,4 +32,10 @@ interface VideoCollectionDao {
      */
     @Query("SELECT COUNT(*) FROM video_collection WHERE collectionName = :collectionName")
     suspend fun countByName(collectionName: String): Int
+
+    /**
+     * Returns the number of rows changed: 0 when the collection no longer exists.
+     */
+    @Query("UPDATE video_collection SET collectionName = :collectionName, updatedAt = :updatedAt WHERE collectionId = :collectionId")
+    suspend fun rename(collectionId: Long, collectionName: String, updatedAt: Long): Int
 }

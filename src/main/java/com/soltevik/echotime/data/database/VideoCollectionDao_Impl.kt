@@ -3,6 +3,7 @@ package com.soltevik.echotime.data.database
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.soltevik.echotime.data.entity.VideoCollectionEntity
@@ -140,6 +141,29 @@ public class VideoCollectionDao_Impl(
         _stmt.bindLong(_argIndex, collectionId)
         // video_collection_video rows of this collection go with it through ON DELETE CASCADE.
         _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun rename(
+    collectionId: Long,
+    collectionName: String,
+    updatedAt: Long,
+  ): Int {
+    val _sql: String = "UPDATE video_collection SET collectionName = ?, updatedAt = ? WHERE collectionId = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, collectionName)
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, updatedAt)
+        _argIndex = 3
+        _stmt.bindLong(_argIndex, collectionId)
+        _stmt.step()
+        getTotalChangedRows(_connection)
       } finally {
         _stmt.close()
       }

@@ -6,6 +6,6 @@ import com.soltevik.echotime.domain.rules.MediaDeleteQueue
 /**
  * Carries the delete queue through a system confirmation round-trip.
  */
-internal data class Android10DeleteSession(
+data class Android10DeleteSession(
     val queue: MediaDeleteQueue<Uri>
 )

@@ -6,7 +6,7 @@ import com.soltevik.echotime.domain.rules.MediaDeleteQueue
 /**
  * Pairs the queue with pendingBatch, the URIs the current confirmation covers.
  */
-internal data class Android11DeleteSession(
+data class Android11DeleteSession(
     val queue: MediaDeleteQueue<Uri>,
     val pendingBatch: List<Uri>
 )

@@ -81,6 +81,20 @@ class VideoCollectionRepository(
         return CreateVideoCollectionResult.Created(collectionId)
     }
 
+    suspend fun renameCollection(collectionId: Long, inputName: String): RenameGroupResult {
+        val normalizedName = inputName.trim()
+        if (normalizedName.isEmpty()) return RenameGroupResult.EmptyName
+        val current = collectionDao.get(collectionId) ?: return RenameGroupResult.NotFound
+        // The collection's own name is no duplicate, so saving it unchanged succeeds.
+        if (current.collectionName != normalizedName && collectionDao.countByName(normalizedName) > 0) {
+            return RenameGroupResult.DuplicateName
+        }
+        if (collectionDao.rename(collectionId, normalizedName, System.currentTimeMillis()) == 0) {
+            return RenameGroupResult.NotFound
+        }
+        return RenameGroupResult.Renamed
+    }
+
     suspend fun addToCollection(collectionId: Long, videoKeys: List<String>): Int {
         val now = System.currentTimeMillis()
         // Duplicates are dropped first. The result counts only rows whose returned id is not -1.

@@ -1,0 +1,47 @@
+package com.soltevik.echotime.ui
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.soltevik.echotime.MainActivity
+import com.soltevik.echotime.StandInsRule
+import com.soltevik.echotime.click
+import com.soltevik.echotime.passGates
+import com.soltevik.echotime.screenTexts
+import com.soltevik.echotime.waitFor
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 批量识别未备注图片 from the photo home's menu (job 42) and 查找全黑图片 (job 43). */
+// A tall screen, so that the whole list of five photos is laid out at once.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class PhotoBatchTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(compose)
+
+    private fun openMenuEntry(label: String, beforeMenu: () -> Unit = {}) {
+        grantPhotoAccess()
+        compose.passGates()
+        beforeMenu()
+        compose.waitFor(photoRow(1))
+        compose.click(hasContentDescription("更多操作"))
+        compose.click(hasText(label))
+    }
+
+    @Test
+    fun onTheUnpaidAccountTheBatchIsNotEligibleAndLeadsToTheBenefits() {
+        openMenuEntry("批量识别未备注图片")
+        compose.waitFor(hasText("批量识别需要增强权益包", substring = true))
+        compose.click(hasText("查看增强权益"))
+        compose.waitFor(hasText("暂无已开通的权益包"))
+        assertTrue(compose.screenTexts().none { it.startsWith("批量识别需要") })
+    }
+}
