@@ -233,6 +233,22 @@ class SettingsScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun displayModeDarkensTheThemeAndIsKept() {
+        openSettings("显示设置")
+        assertFalse(backgroundIsDark())
+        tap(hasText("深色模式") and isSelectable())
+        // The theme changes once the mode is saved.
+        compose.waitUntil(30_000) { backgroundIsDark() }
+        assertEquals(DisplayMode.Dark, restart { it.displayMode == DisplayMode.Dark }.displayMode)
+        assertTrue(backgroundIsDark())
+        reopen("显示设置")
+        tap(hasText("浅色模式") and isSelectable())
+        compose.waitUntil(30_000) { !backgroundIsDark() }
+    }
+
+    @Test
     fun aboutShowsVersionFilingAndCopyrightAndOpensLinksInTheBrowser() {
         compose.passGates()
         compose.click(hasText("我的"))
