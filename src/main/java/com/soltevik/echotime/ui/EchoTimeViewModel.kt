@@ -25,6 +25,7 @@ import com.soltevik.echotime.data.servicebilling.ServiceBillingRepository
 import com.soltevik.echotime.data.settings.SettingsRepository
 import com.soltevik.echotime.data.update.AppUpdateCheckResult
 import com.soltevik.echotime.data.update.AppUpdateRepository
+import com.soltevik.echotime.domain.rules.ForegroundNewMediaRules
 import com.soltevik.echotime.domain.rules.AccountServerRules
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -194,11 +195,28 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Called when the app comes back to the foreground or the media store changes.
+     * Called when the app comes back to the foreground or the media store changes. Photos and
+     * videos that came meanwhile are told of, and the lists scroll to them, as the settings say.
      */
     suspend fun refreshAfterForeground() {
+        val before = _state.value
+        val startedAt = System.currentTimeMillis()
         refreshState()
         refreshVideoState()
+        val settings = _state.value.foregroundNewMediaSettings
+        val result = ForegroundNewMediaRules.evaluate(
+            before.allPhotos, _state.value.allPhotos, before.allVideos, _state.value.allVideos, startedAt, settings
+        )
+        if (result.newPhotoCount == 0 && result.newVideoCount == 0) return
+        _state.update {
+            it.copy(
+                foregroundNewMediaEvent = ForegroundNewMediaEvent(
+                    (it.foregroundNewMediaEvent?.id ?: 0L) + 1, result.newPhotoCount, result.newVideoCount, settings,
+                    result.scrollPhotosToTop, result.scrollVideosToTop,
+                )
+            )
+        }
+        result.message?.let(::postMessage)
     }
 
     /**

@@ -136,6 +136,10 @@ internal fun PhotoListScreen(
     DisposableEffect(viewModel) { RefreshOnDispose(viewModel) }
     // A sort toggled back restores the place the list had in that order; a new order starts at
     // the top.
+    // New photos found on the return to the app are shown from the top, where the setting asks.
+    LaunchedEffect(state.foregroundNewMediaEvent) {
+        if (state.foregroundNewMediaEvent?.scrollPhotosToTop == true && sorted.isNotEmpty()) listState.scrollToItem(0)
+    }
     LaunchedEffect(state.sortOrder) {
         val snapshot = scrollSnapshot
         if (snapshot != null && snapshot.targetSortOrder == state.sortOrder) {

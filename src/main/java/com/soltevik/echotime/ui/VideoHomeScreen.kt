@@ -155,6 +155,10 @@ internal fun VideoListScreen(
             else -> clearFilters()
         }
     }
+    // New videos found on the return to the app are shown from the top, where the setting asks.
+    LaunchedEffect(state.foregroundNewMediaEvent) {
+        if (state.foregroundNewMediaEvent?.scrollVideosToTop == true && shown.isNotEmpty()) listState.scrollToItem(0)
+    }
     // Selected videos that left the list leave the selection.
     LaunchedEffect(shown) {
         val keys = shown.map { it.videoKey }.toSet()

@@ -35,6 +35,12 @@ import com.soltevik.echotime.domain.rules.UiCopyRules
 import com.soltevik.echotime.passGates
 import com.soltevik.echotime.waitFor
 import java.time.LocalDate
+import androidx.lifecycle.Lifecycle
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.io.path.createTempDirectory
+import stubs.StubMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -220,6 +226,23 @@ class SettingsScreensTest {
             ForegroundNewMediaSettings(notifyNewPhotos = true, notifyNewVideos = false, scrollNewPhotosToTop = true),
             restart { it.foregroundNewMediaSettings.scrollNewPhotosToTop }.foregroundNewMediaSettings,
         )
+    }
+
+    @Test
+    fun aPhotoAddedWhileTheAppWasAwayIsToldOfOnReturn() {
+        val folder = createTempDirectory("media").toFile()
+        File("stubs/media").copyRecursively(folder)
+        StubMediaStore.install(folder)
+        grantPhotoAccess()
+        compose.passGates()
+        compose.waitFor(photoRow(5))
+        // A photo taken while the app was in the background.
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", File(folder, "zz-new.jpg"))
+        StubMediaStore.install(folder)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitFor(hasText("新增1张图片"))
+        compose.waitFor(photoRow(6))
     }
 
     private fun backgroundIsDark(): Boolean {
