@@ -1,9 +1,5 @@
 package com.soltevik.echotime.ui
 
-import android.app.Activity
-import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -12,18 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import com.soltevik.echotime.data.media.DeleteStartResult
-import com.soltevik.echotime.data.media.MediaDeleteManager
-import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.ui.components.AccessibleButtonTone
 import com.soltevik.echotime.ui.components.AccessibleTextButton
-import kotlinx.coroutines.launch
 
 /**
  * The menu of a photo list: batch notes for its unnoted photos, and the search for black photos
@@ -59,37 +49,17 @@ internal fun PhotoBatchHost(state: EchoTimeUiState, viewModel: EchoTimeViewModel
     )
 }
 
-/** 查找全黑图片: the scan the photo list's menu has opened; deleting goes through the system. */
+/** 查找全黑图片: the scan the photo list's menu has opened; deleting goes through the app's delete flow. */
 internal fun NavGraphBuilder.blackPhotoRoutes(navController: NavController, state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
     composable("blackPhotos") {
-        val context = LocalContext.current
-        val scope = rememberCoroutineScope()
-        var deleting by remember { mutableStateOf(emptyList<PhotoItem>()) }
-        val deleted = { photos: List<PhotoItem> ->
-            scope.launch {
-                viewModel.cleanupLocalPhotoData(photos.map { it.photoKey })
-                viewModel.refreshState()
-            }
-        }
-        val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
-            if (it.resultCode == Activity.RESULT_OK) deleted(deleting)
-        }
+        val requestDelete = LocalRequestDelete.current
         BlackPhotoScreen(
             viewModel, state.allPhotos, state.photoSpeechSettings,
             onBack = { navController.popBackStack() },
             onLogin = { navController.navigate("login") },
             onBuy = { navController.navigate(BillingStorefront.Entitlements.route) },
             onRecharge = { navController.navigate(BillingStorefront.TimePoints.route) },
-            onDelete = { photos ->
-                deleting = photos
-                scope.launch {
-                    when (val result = MediaDeleteManager.startDelete(context, photos.map { Uri.parse(it.contentUri) })) {
-                        is DeleteStartResult.NeedsSystemConfirmation -> confirm.launch(result.request)
-                        DeleteStartResult.DeletedDirectly -> deleted(photos)
-                        is DeleteStartResult.Failed -> viewModel.postMessage(result.message)
-                    }
-                }
-            },
+            onDelete = { photos -> requestDelete(photoDeleteCandidate(photos)) },
         )
     }
 }

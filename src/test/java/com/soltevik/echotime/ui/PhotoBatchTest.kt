@@ -1,14 +1,19 @@
 package com.soltevik.echotime.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.soltevik.echotime.MainActivity
 import com.soltevik.echotime.StandInsRule
+import com.soltevik.echotime.TEST_PHONE
 import com.soltevik.echotime.click
 import com.soltevik.echotime.passGates
 import com.soltevik.echotime.screenTexts
 import com.soltevik.echotime.waitFor
+import androidx.test.espresso.Espresso
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.StubServers
 
 /** 批量识别未备注图片 from the photo home's menu (job 42) and 查找全黑图片 (job 43). */
 // A tall screen, so that the whole list of five photos is laid out at once.
@@ -43,5 +49,25 @@ class PhotoBatchTest {
         compose.click(hasText("查看增强权益"))
         compose.waitFor(hasText("暂无已开通的权益包"))
         assertTrue(compose.screenTexts().none { it.startsWith("批量识别需要") })
+    }
+
+    @Test
+    fun withTheEnhancedPackageTheBatchWritesTheNotesOfTheUnnotedPhotos() {
+        StubServers.setEnhanced(TEST_PHONE)
+        openMenuEntry("批量识别未备注图片")
+        compose.click(hasText("同意以上 AI 数据处理说明"))
+        compose.click(hasContentDescription("开始识别"))
+        compose.waitFor(hasText("已处理 5／5 张"))
+        assertTrue(compose.screenTexts().none { it.endsWith("张识别失败") })
+        Espresso.pressBack()
+        // Back in the list (the dialog closed), each row reads its new note after the time.
+        val noted = SemanticsMatcher("noted photo row") { node ->
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()
+                ?.let { PHOTO_LABEL.matchEntire(it) }?.groupValues?.get(3)?.isNotEmpty() == true
+        }
+        compose.waitUntil(60_000) {
+            compose.onAllNodes(hasText("批量识别并备注"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(noted, useUnmergedTree = true).fetchSemanticsNodes().size == 5
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.soltevik.echotime.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -69,7 +70,11 @@ class PhotoQrTest {
 
     private fun viewedUrl(): String {
         val shadow = shadowOf(compose.activity)
-        compose.waitUntil(30_000) { shadow.peekNextStartedActivity() != null }
+        // The code is opened once the decoding has come back to the main thread.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadow.peekNextStartedActivity() != null
+        }
         val intent = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         return intent.dataString!!

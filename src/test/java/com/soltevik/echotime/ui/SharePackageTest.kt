@@ -26,6 +26,7 @@ import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.acceptConsent
 import com.soltevik.echotime.click
 import com.soltevik.echotime.data.repository.CreateAlbumResult
+import com.soltevik.echotime.data.repository.CreateVideoCollectionResult
 import com.soltevik.echotime.data.database.EchoTimeDatabase
 import com.soltevik.echotime.data.settings.SettingsRepository
 import com.soltevik.echotime.domain.rules.SharePackageRules
@@ -162,6 +163,39 @@ class SharePackageTest {
         assertTrue(name, Regex("""听见时光分享-图片-\d{14}\.zip""").matches(name))
         assertEquals(name, uri.lastPathSegment)
         assertEquals(photos.map { it.displayName }.sorted(), entriesOf(name))
+    }
+
+    @Test
+    fun aVideoCollectionIsPackagedFromItsMenuAfterTheStorageAccess() {
+        setArchiveAccess(false)
+        compose.openVideoHome()
+        val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
+        val videos = viewModel.state.value.allVideos
+        thread {
+            runBlocking {
+                val id = (viewModel.videoCollectionRepository.createCollection("旅行") as CreateVideoCollectionResult.Created).collectionId
+                viewModel.videoCollectionRepository.addToCollection(id, videos.map { it.videoKey })
+            }
+        }.join()
+        compose.runOnUiThread { viewModel.refreshVideos() }
+        compose.click(hasText("影集"))
+        val collection = hasContentDescription("旅行，2个视频。双击进入，长按管理。")
+        compose.waitFor(collection)
+        compose.onNode(collection).performTouchInput { longClick() }
+        compose.click(hasContentDescription("打包分享"))
+        compose.click(hasText("去授权"))
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(compose.activity).nextStartedActivity.action)
+        setArchiveAccess(true)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitFor(hasText("选择压缩等级"))
+        compose.waitFor(hasText("2个视频"))
+        compose.click(inDialog("开始打包"))
+        val uri = awaitShareSheet()
+        val name = packageNames().single()
+        assertTrue(name, Regex("""听见时光分享-视频-\d{14}\.zip""").matches(name))
+        assertEquals(name, uri.lastPathSegment)
+        assertEquals(videos.map { it.displayName }.sorted(), entriesOf(name))
     }
 
     @Test

@@ -1,0 +1,83 @@
+package com.soltevik.echotime.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.soltevik.echotime.MainActivity
+import com.soltevik.echotime.StandInsRule
+import com.soltevik.echotime.click
+import com.soltevik.echotime.passGates
+import com.soltevik.echotime.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.StubMediaStore
+
+/** 查找全黑图片 from the photo home's menu (job 43): the scan decodes the pixels, so the graphics are native. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BlackPhotoTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(StandInsRule()).around(compose)
+
+    private val viewModel get() = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
+
+    private fun waitState(condition: () -> Boolean) = compose.waitUntil(60_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    @Test
+    fun theScanFindsTheBlackPhotoAndItsDeleteGoesThroughTheSystemConfirmation() {
+        grantPhotoAccess()
+        compose.passGates()
+        compose.waitFor(photoRow(5))
+        compose.click(hasContentDescription("更多操作"))
+        compose.waitFor(hasText("查找全黑图片"))
+        // The scan starts with the click and decodes its first photo off the main thread; paused
+        // before that photo comes back, it stops after it, and 继续检测 goes on from there.
+        compose.onNode(hasText("查找全黑图片")).performClick()
+        compose.runOnUiThread { viewModel.blackPhotos.pause() }
+        waitState { !viewModel.blackPhotos.state.value.running }
+        val paused = viewModel.blackPhotos.state.value.processed
+        assertTrue("processed $paused", paused < 5)
+        compose.waitFor(hasText("已暂停 $paused／5"))
+        compose.click(hasText("继续检测"))
+        // One of the stand-in's five photos is nearly all black.
+        waitState { viewModel.blackPhotos.state.value.let { !it.running && it.processed == 5 } }
+        compose.waitFor(hasText("疑似全黑 1 张"))
+        val scan = viewModel.blackPhotos.state.value
+        val black = scan.candidates.single()
+        compose.waitFor(photoRow(scan.keys.indexOf(black) + 1))
+
+        compose.click(hasText("多选操作"))
+        compose.click(hasText("删除选中"))
+        compose.waitFor(hasText("删除图片"))
+        val before = shadowOf(compose.activity).lastIntentSenderRequest
+        compose.click(hasText("删除") and hasAnyAncestor(isDialog()))
+        waitState { shadowOf(compose.activity).lastIntentSenderRequest.let { it != null && it !== before } }
+        assertEquals(1, StubMediaStore.answerDeleteRequest(compose.activity, ok = true).size)
+        waitState { viewModel.state.value.allPhotos.size == 4 }
+        assertTrue(viewModel.state.value.allPhotos.none { it.photoKey == black })
+        compose.waitFor(hasText("未发现疑似全黑图片"))
+
+        // Back in the list, four photos are left.
+        compose.click(hasText("暂停并离开"))
+        compose.waitFor(photoRow(4))
+        assertTrue(compose.onAllNodes(photoRow(5), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+    }
+}
