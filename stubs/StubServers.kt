@@ -126,7 +126,7 @@ object StubServers {
                     "uploads.sample-host.example" -> StubAi.upload(call)
                     "api.sample-host.example" -> {
                         val answer = if (call.path.startsWith("/api/v1/")) {
-                            StubAccounts.handle(call) ?: StubBilling.handle(call) ?: StubAi.handle(call)
+                            StubAccounts.handle(call) ?: StubBilling.handle(call) ?: StubAi.handle(call) ?: StubPlaces.handle(call)
                         } else {
                             null
                         }

@@ -387,6 +387,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
                 RootPagerScreen(UiBrandRules.PHOTO_HOME_TITLE, AlbumHomeTab.entries.map { it.label }) {
                     if (AlbumHomeTab.entries[it] == AlbumHomeTab.Photos) PhotoHomeScreen(state, viewModel, navController)
                     if (AlbumHomeTab.entries[it] == AlbumHomeTab.Albums) AlbumSetScreen(state, viewModel, navController, onRequestPackageShare = packageShare.beginPackageShare)
+                    if (AlbumHomeTab.entries[it] == AlbumHomeTab.Cloud) PlaceCloudTab(state, viewModel, navController, "photo")
                 }
             }
             composable(PHOTO_DETAIL_ROUTE) { entry ->
@@ -397,6 +398,7 @@ private fun EchoTimeHome(state: EchoTimeUiState, viewModel: EchoTimeViewModel) {
                 RootPagerScreen(UiBrandRules.VIDEO_HOME_TITLE, VideoHomeTab.entries.map { it.label }) {
                     if (VideoHomeTab.entries[it] == VideoHomeTab.Videos) VideoHomeScreen(state, viewModel, navController)
                     if (VideoHomeTab.entries[it] == VideoHomeTab.Collections) VideoCollectionSetScreen(state, viewModel, navController, onRequestPackageShare = packageShare.beginPackageShare)
+                    if (VideoHomeTab.entries[it] == VideoHomeTab.Cloud) PlaceCloudTab(state, viewModel, navController, "video")
                 }
             }
             composable(VIDEO_DETAIL_ROUTE) { entry ->

@@ -126,5 +126,8 @@ data class EchoTimeUiState(
     val billingOrder: BillingRechargeOrder? = null,
     val billingPaymentRequest: BillingPaymentLaunchRequest? = null,
     val message: String? = null,
-    val messageId: Long = 0
+    val messageId: Long = 0,
+    val placesEnabled: Boolean = false,
+    val placesProgress: String? = null,
+    val placeScope: Pair<String, String>? = null
 )

@@ -16,6 +16,9 @@ import com.soltevik.echotime.data.billing.BillingApiClient
 import com.soltevik.echotime.data.billing.BillingRepository
 import com.soltevik.echotime.data.database.EchoTimeDatabase
 import com.soltevik.echotime.data.database.PhotoNoteText
+import com.soltevik.echotime.data.places.PlaceRepository
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import com.soltevik.echotime.data.repository.AlbumRepository
 import com.soltevik.echotime.data.repository.PhotoNoteRepository
 import com.soltevik.echotime.data.repository.VideoCollectionRepository
@@ -127,6 +130,11 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     )
     internal val appUpdateRepository = AppUpdateRepository(application)
     internal var updateDownloadJob: Job? = null
+    internal val placeRepository = PlaceRepository(application, database.placeDao())
+    internal var placeList by androidx.compose.runtime.mutableStateOf(emptyList<com.soltevik.echotime.data.places.PlaceEntry>())
+    internal var placeJob: Job? = null
+    internal var placeWatchJob: Job? = null
+    internal var placeWatching = false
     private var started = false
     private var smsCooldownJob: Job? = null
     internal var phoneSmsCooldownJob: Job? = null
@@ -155,6 +163,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
             loadSettings()
             refreshState()
             refreshVideoState()
+            startPlaces()
         }
         viewModelScope.launch { loadAccountSession() }
         viewModelScope.launch { checkForUpdateAtStart() }

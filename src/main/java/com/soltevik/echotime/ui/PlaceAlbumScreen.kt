@@ -74,14 +74,14 @@ fun PlaceAlbumScreen(
     val cityName = city?.let { id -> entries.firstOrNull { it.cityId == id }?.cityName } ?: "地点"
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            AccessibleTextButton("返回", "返回", onBack)
+            AccessibleTextButton("返回", "返回", onClick = onBack)
             Text(cityName, modifier = Modifier.weight(1f).padding(vertical = 10.dp), style = MaterialTheme.typography.titleLarge)
         }
         if (!state.placesEnabled) {
             EchoPlainListCard(Modifier.padding(16.dp)) {
                 Text("按拍摄地点整理图片和视频", style = MaterialTheme.typography.titleMedium)
                 Text("开启后，会将图片和视频记录的拍摄坐标发送至地点服务和高德，用于查询地点名称。不会上传图片、视频或备注。", Modifier.padding(vertical = 12.dp))
-                AccessibleTextButton("开启地点相册", "开启地点相册", {
+                AccessibleTextButton("开启地点相册", "开启地点相册", onClick = {
                     viewModel.enablePlaces()
                     // Only asks on Q and later, when not already granted. Enabling proceeds even
                     // if the request is denied.
@@ -93,7 +93,7 @@ fun PlaceAlbumScreen(
                 Text("允许读取图片地点后，才能自动整理图片。")
                 // Only shown when not granted, which can only happen on Q and later, so the
                 // version check never leaves the button inert.
-                AccessibleTextButton("允许读取图片地点", "允许读取图片地点", { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) launcher.launch(Manifest.permission.ACCESS_MEDIA_LOCATION) })
+                AccessibleTextButton("允许读取图片地点", "允许读取图片地点", onClick = { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) launcher.launch(Manifest.permission.ACCESS_MEDIA_LOCATION) })
                 TextButton(onClick = { context.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))) }) { Text("打开系统授权") }
             }
             state.placesProgress?.let { Text(it, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
@@ -109,7 +109,7 @@ fun PlaceAlbumScreen(
 
 @Composable fun PlaceAlbumRow(name: String, count: String? = null, onClick: () -> Unit) {
     // The row carries one combined label, e.g. "name，12张图片", for accessibility.
-    EchoInteractiveRow(listOfNotNull(name, count).joinToString("，"), false, false, emptyList(), onClick) {
+    EchoInteractiveRow(listOfNotNull(name, count).joinToString("，"), false, emptyList(), onClick, null) {
         // Cleared so screen readers announce only the row's combined label, not each Text again.
         Column(Modifier.clearAndSetSemantics {}) {
             Text(name, style = MaterialTheme.typography.titleMedium)

@@ -13,6 +13,8 @@ import com.soltevik.echotime.data.entity.PhotoNoteEntity
 import com.soltevik.echotime.data.entity.VideoCollectionEntity
 import com.soltevik.echotime.data.entity.VideoCollectionVideoEntity
 import com.soltevik.echotime.data.entity.VideoNoteEntity
+import com.soltevik.echotime.data.places.PlaceDao
+import com.soltevik.echotime.data.places.PlaceEntry
 
 @Database(
     entities = [
@@ -23,6 +25,7 @@ import com.soltevik.echotime.data.entity.VideoNoteEntity
         VideoNoteEntity::class,
         VideoCollectionEntity::class,
         VideoCollectionVideoEntity::class,
+        PlaceEntry::class,
     ],
     version = EchoTimeDatabase.SCHEMA_VERSION,
     exportSchema = true,
@@ -43,12 +46,14 @@ abstract class EchoTimeDatabase : RoomDatabase() {
 
     abstract fun videoCollectionVideoDao(): VideoCollectionVideoDao
 
+    abstract fun placeDao(): PlaceDao
+
     companion object {
         /**
          * Raise this together with a new Migration registered in get(). With no destructive
          * fallback, opening a file that has no migration path throws instead of wiping data.
          */
-        const val SCHEMA_VERSION = 5
+        const val SCHEMA_VERSION = 6
 
         /**
          * Volatile so a thread reading outside the lock sees the fully built instance that another
@@ -161,6 +166,18 @@ abstract class EchoTimeDatabase : RoomDatabase() {
             }
         }
 
+        val MIGRATION_5_6 = object : Migration(5, 6) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                // Only adds the place table; the notes, albums and collections stay as they are.
+                // Columns must match PlaceEntry.
+                db.execSQL(
+                    "CREATE TABLE IF NOT EXISTS media_place (id TEXT NOT NULL, revision TEXT NOT NULL, status TEXT NOT NULL, " +
+                        "latitude REAL, longitude REAL, cityId TEXT NOT NULL, cityName TEXT NOT NULL, placeId TEXT NOT NULL, " +
+                        "placeName TEXT NOT NULL, manual INTEGER NOT NULL, retryAt INTEGER NOT NULL, PRIMARY KEY(id))",
+                )
+            }
+        }
+
         fun get(context: Context): EchoTimeDatabase =
             INSTANCE ?: synchronized(this) {
                 // Checked again under the lock so threads racing past the first check build only
@@ -169,7 +186,7 @@ abstract class EchoTimeDatabase : RoomDatabase() {
                     context.applicationContext,
                     EchoTimeDatabase::class.java,
                     DATABASE_NAME,
-                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
+                ).addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6)
                     .build()
                     .also { INSTANCE = it }
             }

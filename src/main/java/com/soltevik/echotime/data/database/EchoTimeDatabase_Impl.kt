@@ -10,6 +10,8 @@ import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
+import com.soltevik.echotime.data.places.PlaceDao
+import com.soltevik.echotime.data.places.PlaceDao_Impl
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "REDUNDANT_PROJECTION"])
@@ -46,10 +48,14 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
     AppSettingDao_Impl(this as RoomDatabase)
   }
 
+  private val _placeDao: Lazy<PlaceDao> = lazy {
+    PlaceDao_Impl(this as RoomDatabase)
+  }
+
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // 5 is the schema version. The same hash string is written into room_master_table by
+    // 6 is the schema version. The same hash string is written into room_master_table by
     // createAllTables.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5, "3fe1e63d9df2e79363bae2a69a38c179", "7a68c7d83ef6b8417af5796fb81947d2") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6, "b0c4d6f5a1e2e86c2f3f0f5c8d7e6a41", "5d2a1f7c9e3b4a6d8c0e2f4a6b8d0c21") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // photoKey is the only key. Rows are not unique by mediaStoreId or contentUri, so the same
         // media item can appear under two keys.
@@ -79,12 +85,13 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
         // One row per key. Writing an existing key either replaces the row or fails, depending on
         // the DAO's conflict strategy.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `app_settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media_place` (`id` TEXT NOT NULL, `revision` TEXT NOT NULL, `status` TEXT NOT NULL, `latitude` REAL, `longitude` REAL, `cityId` TEXT NOT NULL, `cityName` TEXT NOT NULL, `placeId` TEXT NOT NULL, `placeName` TEXT NOT NULL, `manual` INTEGER NOT NULL, `retryAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This string must stay identical to the identity hash passed to the delegate above. On
         // later opens the stored value is compared with it, and a difference is treated as a
         // schema mismatch. INSERT OR REPLACE keeps exactly one row under the fixed id, even if
         // this runs again.
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3fe1e63d9df2e79363bae2a69a38c179')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b0c4d6f5a1e2e86c2f3f0f5c8d7e6a41')")
       }
 
       // room_master_table is not dropped here. When createAllTables runs afterwards, its INSERT OR
@@ -97,6 +104,7 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
         connection.execSQL("DROP TABLE IF EXISTS `video_collection`")
         connection.execSQL("DROP TABLE IF EXISTS `video_collection_video`")
         connection.execSQL("DROP TABLE IF EXISTS `app_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `media_place`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -296,7 +304,30 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
               | Found:
               |""".trimMargin() + _existingAppSettings)
         }
-        // Reached only when all seven tables match.
+        val _columnsMediaPlace: MutableMap<String, TableInfo.Column> = mutableMapOf()
+        _columnsMediaPlace.put("id", TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("revision", TableInfo.Column("revision", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("status", TableInfo.Column("status", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("latitude", TableInfo.Column("latitude", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("longitude", TableInfo.Column("longitude", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("cityId", TableInfo.Column("cityId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("cityName", TableInfo.Column("cityName", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("placeId", TableInfo.Column("placeId", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("placeName", TableInfo.Column("placeName", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("manual", TableInfo.Column("manual", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMediaPlace.put("retryAt", TableInfo.Column("retryAt", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        val _infoMediaPlace: TableInfo = TableInfo("media_place", _columnsMediaPlace, mutableSetOf(), mutableSetOf())
+        val _existingMediaPlace: TableInfo = read(connection, "media_place")
+        if (!_infoMediaPlace.equals(_existingMediaPlace)) {
+          return RoomOpenDelegate.ValidationResult(false, """
+              |media_place(com.soltevik.echotime.data.places.PlaceEntry).
+              | Expected:
+              |""".trimMargin() + _infoMediaPlace + """
+              |
+              | Found:
+              |""".trimMargin() + _existingMediaPlace)
+        }
+        // Reached only when all eight tables match.
         return RoomOpenDelegate.ValidationResult(true, null)
       }
     }
@@ -309,14 +340,14 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
     // Only the tables named here notify observers when they change. A new table must be added to
     // this list, or queries that read it will not refresh. The empty maps mean no shadow tables
     // and no views are tracked.
-    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "photo_note", "video_note", "album", "album_photo", "video_collection", "video_collection_video", "app_settings")
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "photo_note", "video_note", "album", "album_photo", "video_collection", "video_collection_video", "app_settings", "media_place")
   }
 
   public override fun clearAllTables() {
     // The flag is true because two tables declare foreign keys. The parent tables album and
     // video_collection appear before their child tables in this list. room_master_table is not
     // cleared, so the identity hash survives.
-    super.performClear(true, "photo_note", "video_note", "album", "album_photo", "video_collection", "video_collection_video", "app_settings")
+    super.performClear(true, "photo_note", "video_note", "album", "album_photo", "video_collection", "video_collection_video", "app_settings", "media_place")
   }
 
   /**
@@ -332,6 +363,7 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
     _typeConvertersMap.put(VideoCollectionDao::class, VideoCollectionDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(VideoCollectionVideoDao::class, VideoCollectionVideoDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(AppSettingDao::class, AppSettingDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(PlaceDao::class, PlaceDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -365,4 +397,6 @@ public class EchoTimeDatabase_Impl : EchoTimeDatabase() {
   public override fun videoCollectionVideoDao(): VideoCollectionVideoDao = _videoCollectionVideoDao.value
 
   public override fun appSettingDao(): AppSettingDao = _appSettingDao.value
+
+  public override fun placeDao(): PlaceDao = _placeDao.value
 }

@@ -1,7 +1,9 @@
 package com.soltevik.echotime.data.places
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
+@Entity(tableName = "media_place")
 data class PlaceEntry(
     @PrimaryKey val id: String,
     val revision: String,
