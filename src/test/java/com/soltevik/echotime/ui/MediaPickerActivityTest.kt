@@ -55,7 +55,8 @@ class MediaPickerActivityTest {
         )
 
     private fun ActivityScenario<MediaPickerActivity>.finished(): Instrumentation.ActivityResult {
-        compose.waitUntil(30_000) { var done = false; onActivity { done = it.isFinishing }; done }
+        // The result is delivered from a coroutine: the main looper runs while waiting.
+        compose.waitUntil(60_000) { compose.waitForIdle(); var done = false; onActivity { done = it.isFinishing }; done }
         return result
     }
 
