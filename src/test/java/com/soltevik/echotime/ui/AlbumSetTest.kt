@@ -52,7 +52,7 @@ class AlbumSetTest {
         grantPhotoAccess()
         compose.passGates()
         val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
-        compose.waitUntil(30_000) { viewModel.state.value.allPhotos.size == 5 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.allPhotos.size == 5 }
         val keys = viewModel.state.value.allPhotos.map { it.photoKey }
         thread {
             runBlocking {

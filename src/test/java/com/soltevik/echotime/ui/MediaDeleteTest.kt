@@ -122,7 +122,7 @@ class MediaDeleteTest {
         // The pending delete is kept on file while the activity is gone.
         val pendingFiles = { File(asking.filesDir, "pending-media-actions").listFiles().orEmpty().size }
         compose.activityRule.scenario.recreate()
-        compose.waitUntil(30_000) { compose.activity !== asking }
+        compose.waitUntil(30_000) { compose.waitForIdle(); compose.activity !== asking }
         assertTrue(pendingFiles() > 0)
         compose.waitFor(photoRow(5))
         assertEquals(1, StubMediaStore.answerDeleteRequest(asking, ok = true, receiver = compose.activity).size)

@@ -46,7 +46,7 @@ class PlaceAlbumTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
         compose.passGates()
         val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
-        compose.waitUntil(30_000) { viewModel.state.value.allPhotos.size == 5 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.allPhotos.size == 5 }
         compose.click(hasText("云图集"))
         compose.waitFor(hasText("按拍摄地点整理图片和视频"))
         compose.click(hasContentDescription("开启地点相册"))

@@ -124,7 +124,7 @@ class SharePackageTest {
         setArchiveAccess(false)
         compose.passGates()
         val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
-        compose.waitUntil(30_000) { viewModel.state.value.allPhotos.size == 5 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.allPhotos.size == 5 }
         val photos = viewModel.state.value.allPhotos.take(3)
         thread {
             runBlocking {
@@ -205,7 +205,7 @@ class SharePackageTest {
         setArchiveAccess(true)
         compose.passGates()
         val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
-        compose.waitUntil(30_000) { viewModel.state.value.allPhotos.size == 5 && viewModel.state.value.allVideos.size == 2 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.allPhotos.size == 5 && viewModel.state.value.allVideos.size == 2 }
         openPackageManager()
         compose.waitFor(hasText("暂无压缩包。"))
         compose.click(hasContentDescription("新建压缩包"))

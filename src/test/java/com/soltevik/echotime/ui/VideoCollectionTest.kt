@@ -70,7 +70,7 @@ class VideoCollectionTest {
             }
         }.join()
         compose.runOnUiThread { viewModel.refreshVideos() }
-        compose.waitUntil(30_000) { viewModel.state.value.videoCollections.size == collections.size }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.videoCollections.size == collections.size }
     }
 
     /**
@@ -158,9 +158,9 @@ class VideoCollectionTest {
         waitShown(hasText("将移除影集“旅行”，并从手机中删除其中的1个视频。删除后无法恢复。"))
         val before = shadowOf(compose.activity).lastIntentSenderRequest
         compose.click(hasText("删除") and hasAnyAncestor(isDialog()))
-        compose.waitUntil(30_000) { shadowOf(compose.activity).lastIntentSenderRequest !== before }
+        compose.waitUntil(30_000) { compose.waitForIdle(); shadowOf(compose.activity).lastIntentSenderRequest !== before }
         assertEquals(1, StubMediaStore.answerDeleteRequest(compose.activity, ok = true).size)
-        compose.waitUntil(30_000) { viewModel.state.value.let { it.allVideos.size == 1 && it.videoCollections.isEmpty() } }
+        compose.waitUntil(30_000) { compose.waitForIdle(); viewModel.state.value.let { it.allVideos.size == 1 && it.videoCollections.isEmpty() } }
     }
 
     @Test
@@ -175,7 +175,7 @@ class VideoCollectionTest {
         waitShown(hasText("确认添加到多个影集吗？"))
         compose.click(hasText("继续添加"))
         waitShown(hasText("已添加到影集。"))
-        compose.waitUntil(30_000) { keysOf("乙") == keys }
+        compose.waitUntil(30_000) { compose.waitForIdle(); keysOf("乙") == keys }
 
         // 移动到 from 乙: one video is in 甲 already and is skipped after saying so; the other moves.
         compose.click(hasText("影集"))
@@ -188,6 +188,6 @@ class VideoCollectionTest {
         waitShown(hasText("共有1个视频已存在，将自动跳过。"))
         compose.click(hasText("继续"))
         waitShown(hasText("已移动到影集。"))
-        compose.waitUntil(30_000) { keysOf("甲") == keys && keysOf("乙").size == 1 }
+        compose.waitUntil(30_000) { compose.waitForIdle(); keysOf("甲") == keys && keysOf("乙").size == 1 }
     }
 }
