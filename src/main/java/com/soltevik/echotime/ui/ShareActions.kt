@@ -38,14 +38,6 @@ internal fun requestShare(
     }
 }
 
-/** The same entry under the name EchoTimeApp's handlers use. */
-internal fun echoTimeAppRequestShare(
-    shareRequest: MutableState<ShareRequest?>,
-    context: Context,
-    viewModel: EchoTimeViewModel,
-    request: ShareRequest,
-) = requestShare(shareRequest, context, viewModel, request)
-
 /**
  * ACTION_SEND for one item, ACTION_SEND_MULTIPLE for several, with the MediaStore URIs and a read
  * grant, through the system chooser.

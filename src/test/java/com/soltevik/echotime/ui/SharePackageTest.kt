@@ -17,7 +17,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -65,8 +64,6 @@ class SharePackageTest {
     @Before
     fun emptyPackagesFolder() {
         ShadowEnvironment.addExternalDir("sdcard")
-        // FileProvider keeps its roots for the JVM's life; each test has another external folder.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         packagesDir.deleteRecursively()
     }
 
