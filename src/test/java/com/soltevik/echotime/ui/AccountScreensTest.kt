@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.soltevik.echotime.MainActivity
 import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.TEST_PHONE
@@ -54,6 +55,9 @@ class AccountScreensTest {
         compose.click(hasText("我的"))
         compose.click(hasContentDescription("账号中心"))
         compose.waitFor(hasText("手机号：138****0000"))
+        // The centre loads the profile again as it opens; an answer landing after the next step would undo it.
+        val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
+        compose.waitUntil(60_000) { compose.waitForIdle(); !viewModel.state.value.accountLoading }
     }
 
     /** A button of the account centre, scrolled into view first (the screen is small). */
