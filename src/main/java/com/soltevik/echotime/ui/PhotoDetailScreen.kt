@@ -35,6 +35,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import coil3.compose.AsyncImage
+import com.soltevik.echotime.data.places.PlaceEntry
 import com.soltevik.echotime.domain.model.DetailMenuAction
 import com.soltevik.echotime.domain.model.PhotoItem
 import com.soltevik.echotime.domain.rules.AiPhotoRules
@@ -53,13 +54,14 @@ import kotlinx.coroutines.launch
  * The photos of a source list, in the list's order: all photos, a custom album's or a system
  * folder's.
  */
-internal fun photosOfSource(state: EchoTimeUiState, sourceKind: String, sourceId: String): List<PhotoItem> {
+internal fun photosOfSource(state: EchoTimeUiState, sourceKind: String, sourceId: String, places: List<PlaceEntry> = emptyList()): List<PhotoItem> {
     val photos = when (sourceKind) {
         PHOTO_SOURCE_CUSTOM -> {
             val keys = sourceId.toLongOrNull()?.let { state.albumPhotoKeys[it] }.orEmpty()
             state.allPhotos.filter { it.photoKey in keys }
         }
         PHOTO_SOURCE_FOLDER -> state.allPhotos.filter { it.bucketId == sourceId }
+        PHOTO_SOURCE_PLACE -> places.filter { it.belongsTo(sourceId) }.map { it.id }.toSet().let { keys -> state.allPhotos.filter { it.photoKey in keys } }
         else -> state.allPhotos
     }
     return PhotoListRules.sortPhotos(photos, state.sortOrder)
@@ -89,7 +91,7 @@ internal fun PhotoDetailScreen(
     var showProperties by rememberSaveable { mutableStateOf(false) }
     var showMore by rememberSaveable { mutableStateOf(false) }
     val photos = remember(state.allPhotos, state.albumPhotoKeys, state.sortOrder, sourceKind, sourceId) {
-        photosOfSource(state, sourceKind, sourceId)
+        photosOfSource(state, sourceKind, sourceId, viewModel.placeEntries("photo"))
     }
     val keys = photos.map { it.photoKey }
     val index = keys.indexOf(currentKey)

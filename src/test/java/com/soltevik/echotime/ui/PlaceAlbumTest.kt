@@ -65,6 +65,12 @@ class PlaceAlbumTest {
         val viewModel = openWestLake()
         assertEquals("photo" to "p:hz-west-lake", viewModel.state.value.placeScope)
         assertEquals("garden-gps.jpg", viewModel.state.value.allPhotos.single { it.photoKey == viewModel.placeEntries("photo").single { e -> e.status == "ready" }.id }.displayName)
+        // Opened from the place's list, the detail moves through that list alone.
+        compose.click(photoRow(1))
+        compose.waitFor(hasContentDescription("图片1，双击查看详情"))
+        compose.click(hasContentDescription("下一张"))
+        compose.waitFor(hasContentDescription("图片1，双击查看详情"))
+        assertEquals(0, compose.onAllNodes(hasContentDescription("图片2", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size)
     }
 
     @Test
