@@ -144,6 +144,17 @@ class MediaDeleteTest {
     }
 
     @Test
+    fun theVideoDetailDeletesItsSourceFileAndGoesBackToTheList() {
+        compose.openVideoHome()
+        compose.click(videoRow(1))
+        compose.click(hasContentDescription("更多"))
+        compose.click(hasText("删除源文件"))
+        assertEquals(1, confirmDelete(systemOk = true))
+        waitState { viewModel.state.value.allVideos.size == 1 }
+        compose.waitFor(videoRow(1))
+    }
+
+    @Test
     fun aVideoRowDeletesItsFileAndItsNote() {
         compose.openVideoHome()
         val first = viewModel.state.value.allVideos.first()
