@@ -21,6 +21,7 @@ import com.soltevik.echotime.requestLoginCode
 import com.soltevik.echotime.waitFor
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -37,7 +38,10 @@ class StartGatesTest {
 
     @Test
     fun startGoesThroughTheGatesToTheHomeWithItsThreeTabs() {
+        // A video copy an earlier AI run left behind is swept at the start, once the consent is given.
+        val leftOver = File(compose.activity.cacheDir, "echotime-ai-video-1.mp4").apply { writeText("x") }
         compose.passGates()
+        compose.waitUntil(10_000) { !leftOver.exists() }
         listOf("视频", "我的").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         // 照片 is both a bottom tab and the photo home's first top tab.
         assertTrue(compose.onAllNodesWithText("照片").fetchSemanticsNodes().size >= 2)
