@@ -2,6 +2,7 @@ package com.soltevik.echotime.ui
 
 import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,6 +21,8 @@ import com.soltevik.echotime.StandInsRule
 import com.soltevik.echotime.click
 import com.soltevik.echotime.passGates
 import com.soltevik.echotime.waitFor
+import com.sun.net.httpserver.HttpHandler
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,8 +43,8 @@ class PlaceAlbumTest {
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.firstOrNull()?.let { PHOTO_LABEL.matchEntire(it) } != null
     }, useUnmergedTree = true).fetchSemanticsNodes().size
 
-    /** Through the gates to 云图集, places on, into 杭州市 and its 西湖 as a photo list. */
-    private fun openWestLake(): EchoTimeViewModel {
+    /** Through the gates to 云图集 with places on. */
+    private fun turnPlacesOn(): EchoTimeViewModel {
         grantPhotoAccess()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
         compose.passGates()
@@ -50,6 +53,12 @@ class PlaceAlbumTest {
         compose.click(hasText("云图集"))
         compose.waitFor(hasText("按拍摄地点整理图片和视频"))
         compose.click(hasContentDescription("开启地点相册"))
+        return viewModel
+    }
+
+    /** Places on, into 杭州市 and its 西湖 as a photo list. */
+    private fun openWestLake(): EchoTimeViewModel {
+        val viewModel = turnPlacesOn()
         // garden-gps.jpg is tagged 30°15'32.4"N 120°8'52.8"E, a few hundred metres from 西湖.
         compose.waitFor(hasContentDescription("杭州市，1张图片"))
         compose.waitFor(hasContentDescription("未记录地点，4张图片"))
@@ -71,6 +80,24 @@ class PlaceAlbumTest {
         compose.click(hasContentDescription("下一张"))
         compose.waitFor(hasContentDescription("图片1，双击查看详情"))
         assertEquals(0, compose.onAllNodes(hasContentDescription("图片2", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aNameThePlaceServiceCouldNotGiveComesWhenTheNetworkIsBack() {
+        // The place service cannot be reached during the first scan.
+        @Suppress("UNCHECKED_CAST")
+        val target = System.getProperties()["stubs.StubServers.handler"] as AtomicReference<HttpHandler>
+        val standIn = target.get()
+        target.set(HttpHandler { exchange ->
+            if (!exchange.requestURI.path.startsWith("/api/v1/places/")) standIn.handle(exchange)
+            else exchange.sendResponseHeaders(503, -1).also { exchange.close() }
+        })
+        turnPlacesOn()
+        compose.waitFor(hasContentDescription("待更新地点，1张图片"))
+        target.set(standIn)
+        val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        compose.waitFor(hasContentDescription("杭州市，1张图片"))
     }
 
     @Test
