@@ -12,6 +12,9 @@ import com.soltevik.echotime.click
 import com.soltevik.echotime.passGates
 import com.soltevik.echotime.screenTexts
 import com.soltevik.echotime.waitFor
+import com.sun.net.httpserver.HttpHandler
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -78,6 +81,30 @@ class PhotoAiTest {
         val clipboard = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(ClipboardManager::class.java)
         val copied = clipboard!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.isNotBlank() && compose.screenTexts().contains(copied))
+    }
+
+    @Test
+    fun anUploadTheStorageRefusesIsTriedOnceMoreUnderANewPlan() {
+        openFirstPhoto()
+        // The storage refuses the first upload's credentials.
+        val refused = AtomicInteger()
+        @Suppress("UNCHECKED_CAST")
+        val target = System.getProperties()["stubs.StubServers.handler"] as AtomicReference<HttpHandler>
+        val standIn = target.get()
+        target.set(HttpHandler { exchange ->
+            if (exchange.requestHeaders.getFirst("Host")?.startsWith("uploads.") != true || refused.getAndIncrement() > 0) {
+                standIn.handle(exchange)
+            } else {
+                exchange.requestBody.readBytes()
+                exchange.sendResponseHeaders(403, -1)
+                exchange.close()
+            }
+        })
+        compose.click(hasContentDescription("AI 描述"))
+        compose.click(hasText("同意并继续"))
+        compose.click(hasText("确认"))
+        compose.waitFor(hasText("AI 描述已生成"))
+        assertEquals(2, refused.get())
     }
 
     private val viewModel get() = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]

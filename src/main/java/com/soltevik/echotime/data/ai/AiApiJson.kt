@@ -144,7 +144,8 @@ internal object AiApiJson {
             uploadMode = root.getString("uploadMode"),
             transportMode = root.getString("transportMode"),
             upload = root.getJSONObject("upload").parseUploadPlan(),
-            uploads = root.optJSONObject("uploads").toUploadPlanMap()
+            uploads = root.optJSONObject("uploads").toUploadPlanMap(),
+            operationId = root.optStringOrNull("operationId")
         )
     }
 
