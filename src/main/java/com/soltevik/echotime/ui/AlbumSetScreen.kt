@@ -136,34 +136,15 @@ internal fun AlbumSetScreen(
         )
     }
     removeAlbumConfirm.value?.let { album ->
-        AlertDialog(
-            onDismissRequest = { removeAlbumConfirm.value = null },
-            title = { Text("移除图集") },
-            text = { Text("确定移除图集“${album.album.albumName}”吗？图集中的图片不会从手机中删除。") },
-            dismissButton = { TextButton(onClick = { removeAlbumConfirm.value = null }) { Text("否") } },
-            confirmButton = {
-                TextButton(onClick = {
-                    removeAlbumConfirm.value = null
-                    viewModel.removeAlbum(album)
-                }) { Text("是") }
-            },
-        )
+        RemoveGroupDialog("图集", album.album.albumName, "图片", onDismiss = { removeAlbumConfirm.value = null }) {
+            removeAlbumConfirm.value = null
+            viewModel.removeAlbum(album)
+        }
     }
     if (creating) {
         CreateAlbumDialog(viewModel, scope, onDone = { creating = false })
     }
-    infoDialog?.let { dialog ->
-        AlertDialog(
-            onDismissRequest = { infoDialog = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    infoDialog = null
-                    dialog.afterConfirm?.invoke()
-                }) { Text("知道了") }
-            },
-            text = { Text(dialog.message) },
-        )
-    }
+    infoDialog?.let { InfoDialog(it) { infoDialog = null } }
 }
 
 /** The long-press menu of an album; each entry closes the menu first. */
@@ -187,9 +168,15 @@ private fun AlbumMenuDialog(
         "移除图集" to AlbumSetRemoveAlbumConfirm(album, removeAlbumConfirm),
         "移除图集并删除内部所有文件" to AlbumSetRequestDeleteFiles(viewModel, album, onRequestDelete),
     )
+    GroupMenuDialog(album.album.albumName, entries) { albumMenu.value = null }
+}
+
+/** The long-press menu of an album or a collection; each entry closes the menu first. */
+@Composable
+internal fun GroupMenuDialog(title: String, entries: List<Pair<String, () -> Unit>>, onClose: () -> Unit) {
     AlertDialog(
-        onDismissRequest = { albumMenu.value = null },
-        title = { Text(album.album.albumName) },
+        onDismissRequest = onClose,
+        title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 entries.forEach { (label, action) ->
@@ -198,7 +185,7 @@ private fun AlbumMenuDialog(
                         contentDescription = label,
                         tone = AccessibleButtonTone.Secondary,
                         onClick = {
-                            albumMenu.value = null
+                            onClose()
                             action()
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -206,7 +193,7 @@ private fun AlbumMenuDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { albumMenu.value = null }) { Text("取消") } },
+        confirmButton = { TextButton(onClick = onClose) { Text("取消") } },
     )
 }
 
@@ -307,6 +294,18 @@ internal fun SelectAlbumScreen(state: EchoTimeUiState, viewModel: EchoTimeViewMo
     }
     ConfirmThenRun(duplicateSkipMessage, duplicateSkipAction, "提示", "继续")
     ConfirmThenRun(crossAlbumConfirmMessage, crossAlbumConfirmAction, "确认添加到多个图集吗？", "继续添加")
+}
+
+/** 移除图集 / 移除影集: the group goes, the files in it stay on the phone. */
+@Composable
+internal fun RemoveGroupDialog(kind: String, name: String, items: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("移除$kind") },
+        text = { Text("确定移除$kind“$name”吗？${kind}中的${items}不会从手机中删除。") },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("否") } },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("是") } },
+    )
 }
 
 /** A confirmation held in a message and action pair; confirming runs the action. */

@@ -173,18 +173,7 @@ internal fun MediaDeleteHost(viewModel: EchoTimeViewModel, content: @Composable 
             }
         }
     }
-    infoDialog?.let { dialog ->
-        AlertDialog(
-            onDismissRequest = { infoDialog = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    infoDialog = null
-                    dialog.afterConfirm?.invoke()
-                }) { Text("知道了") }
-            },
-            text = { Text(dialog.message) },
-        )
-    }
+    infoDialog?.let { InfoDialog(it) { infoDialog = null } }
 }
 
 @Composable
@@ -195,6 +184,21 @@ private fun DeleteConfirmDialog(title: String, message: String, confirmText: Str
         text = { Text(message) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirmText) } },
+    )
+}
+
+/** A message with 知道了; confirming closes it and runs its follow-up. */
+@Composable
+internal fun InfoDialog(dialog: InfoDialogCandidate, onClose: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = {
+                onClose()
+                dialog.afterConfirm?.invoke()
+            }) { Text("知道了") }
+        },
+        text = { Text(dialog.message) },
     )
 }
 

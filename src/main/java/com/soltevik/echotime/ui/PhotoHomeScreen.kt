@@ -274,18 +274,7 @@ internal fun PhotoListScreen(
             }
         }
     }
-    infoDialog?.let { dialog ->
-        AlertDialog(
-            onDismissRequest = { infoDialog = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    infoDialog = null
-                    dialog.afterConfirm?.invoke()
-                }) { Text("知道了") }
-            },
-            text = { Text(dialog.message) },
-        )
-    }
+    infoDialog?.let { InfoDialog(it) { infoDialog = null } }
     PhotoFilterDialogs(photoFilters, photos, multiSelect.value)
     // 移除 of one row or of the selection: the photos leave the album, their files stay.
     val removeConfirmPhotos = removeSingleConfirm.value?.let { listOf(it) } ?: removeSelectedConfirm.value

@@ -119,34 +119,15 @@ internal fun VideoCollectionSetScreen(
         )
     }
     removeCollectionConfirm.value?.let { collection ->
-        AlertDialog(
-            onDismissRequest = { removeCollectionConfirm.value = null },
-            title = { Text("移除影集") },
-            text = { Text("确定移除影集“${collection.collection.collectionName}”吗？影集中的视频不会从手机中删除。") },
-            dismissButton = { TextButton(onClick = { removeCollectionConfirm.value = null }) { Text("否") } },
-            confirmButton = {
-                TextButton(onClick = {
-                    removeCollectionConfirm.value = null
-                    viewModel.removeVideoCollection(collection)
-                }) { Text("是") }
-            },
-        )
+        RemoveGroupDialog("影集", collection.collection.collectionName, "视频", onDismiss = { removeCollectionConfirm.value = null }) {
+            removeCollectionConfirm.value = null
+            viewModel.removeVideoCollection(collection)
+        }
     }
     if (creating) {
         CreateVideoCollectionDialog(viewModel, scope, onDone = { creating = false })
     }
-    infoDialog?.let { dialog ->
-        AlertDialog(
-            onDismissRequest = { infoDialog = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    infoDialog = null
-                    dialog.afterConfirm?.invoke()
-                }) { Text("知道了") }
-            },
-            text = { Text(dialog.message) },
-        )
-    }
+    infoDialog?.let { InfoDialog(it) { infoDialog = null } }
 }
 
 /** The long-press menu of a collection; each entry closes the menu first. */
@@ -170,27 +151,7 @@ private fun CollectionMenuDialog(
         "移除影集" to RemoveCollectionCallback(collection, removeCollectionConfirm),
         "移除影集并删除内部所有文件" to RequestCollectionDeleteAction(viewModel, collection, onRequestDelete),
     )
-    AlertDialog(
-        onDismissRequest = { collectionMenu.value = null },
-        title = { Text(collection.collection.collectionName) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                entries.forEach { (label, action) ->
-                    AccessibleTextButton(
-                        text = label,
-                        contentDescription = label,
-                        tone = AccessibleButtonTone.Secondary,
-                        onClick = {
-                            collectionMenu.value = null
-                            action()
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
-        },
-        confirmButton = { TextButton(onClick = { collectionMenu.value = null }) { Text("取消") } },
-    )
+    GroupMenuDialog(collection.collection.collectionName, entries) { collectionMenu.value = null }
 }
 
 /**

@@ -342,16 +342,5 @@ internal fun VideoListScreen(
             viewModel.removeVideosFromCollection(collectionId, removeConfirmVideos)
         }
     }
-    infoDialog?.let { info ->
-        AlertDialog(
-            onDismissRequest = { infoDialog = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    infoDialog = null
-                    info.afterConfirm?.invoke()
-                }) { Text("知道了") }
-            },
-            text = { Text(info.message) },
-        )
-    }
+    infoDialog?.let { InfoDialog(it) { infoDialog = null } }
 }
