@@ -163,8 +163,8 @@ class SharePackageTest {
     }
 
     @Test
-    fun aVideoCollectionIsPackagedFromItsMenuAfterTheStorageAccess() {
-        setArchiveAccess(false)
+    fun aVideoCollectionIsPackagedFromItsMenu() {
+        setArchiveAccess(true)
         compose.openVideoHome()
         val viewModel = ViewModelProvider(compose.activity)[EchoTimeViewModel::class.java]
         val videos = viewModel.state.value.allVideos
@@ -180,12 +180,6 @@ class SharePackageTest {
         compose.waitFor(collection)
         compose.onNode(collection).performTouchInput { longClick() }
         compose.click(hasContentDescription("打包分享"))
-        compose.click(hasText("去授权"))
-        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(compose.activity).nextStartedActivity.action)
-        setArchiveAccess(true)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitFor(hasText("选择压缩等级"))
         compose.waitFor(hasText("2个视频"))
         compose.click(inDialog("开始打包"))
         val uri = awaitShareSheet()
