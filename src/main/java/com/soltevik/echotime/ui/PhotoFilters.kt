@@ -187,50 +187,9 @@ internal fun PhotoFilterDialogs(filters: PhotoFilterStates, photos: List<PhotoIt
             },
             confirmButton = { TextButton(onClick = { dialog = "" }) { Text("取消") } },
         )
-        "day" -> AlertDialog(
-            onDismissRequest = { dialog = "" },
-            title = { Text(DateFilterRules.filterLabel(filters.selectedPhotoDay.value)) },
-            text = {
-                Column(Modifier.verticalScroll(rememberScrollState())) {
-                    var dateInput by remember { mutableStateOf("") }
-                    OutlinedTextField(
-                        value = dateInput,
-                        onValueChange = { dateInput = DateFilterRules.normalizeSearchInput(it) },
-                        label = { Text("日期") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = {
-                            when (val action = DateFilterRules.exactSubmitAction(dateInput)) {
-                                is DateFilterRules.ExactSubmitAction.Apply -> {
-                                    filters.selectedPhotoDay.value = action.dayStartMillis
-                                    filters.photoDateEmptyResult.value = false
-                                }
-                                DateFilterRules.ExactSubmitAction.EmptyResult -> filters.photoDateEmptyResult.value = true
-                            }
-                            dialog = ""
-                        }),
-                    )
-                    val options = DateFilterRules.options(photos.map { PhotoListRules.displayTimeMillis(it) })
-                    DateFilterRules.visibleOptions(options, dateInput, previewPartialInput = true).forEach { option ->
-                        TextButton(onClick = {
-                            filters.selectedPhotoDay.value = option.dayStartMillis
-                            filters.photoDateEmptyResult.value = false
-                            dialog = ""
-                        }) {
-                            Text(DateFilterRules.optionText(option.dayStartMillis, option.count, DateFilterRules.MaterialType.Photo))
-                        }
-                    }
-                }
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    filters.selectedPhotoDay.value = null
-                    filters.photoDateEmptyResult.value = false
-                    dialog = ""
-                }) { Text("全部") }
-            },
-            dismissButton = { TextButton(onClick = { dialog = "" }) { Text("取消") } },
-        )
+        "day" -> DayFilterDialog(
+            filters.selectedPhotoDay, filters.photoDateEmptyResult, photos.map { PhotoListRules.displayTimeMillis(it) }, DateFilterRules.MaterialType.Photo,
+        ) { dialog = "" }
         "keyword" -> AlertDialog(
             onDismissRequest = { filters.photoKeywordMode.value = false; dialog = "" },
             title = { Text("按备注关键字筛选") },
@@ -252,4 +211,52 @@ internal fun PhotoFilterDialogs(filters: PhotoFilterStates, photos: List<PhotoIt
             dismissButton = { TextButton(onClick = { filters.photoKeywordMode.value = false; dialog = "" }) { Text("取消") } },
         )
     }
+}
+
+/** 日期筛选: a typed day (yyyyMMdd) or one of the list's days; 全部 clears the day. */
+@Composable
+internal fun DayFilterDialog(
+    selectedDay: MutableState<Long?>,
+    emptyResult: MutableState<Boolean>,
+    times: List<Long?>,
+    type: DateFilterRules.MaterialType,
+    onClose: () -> Unit,
+) {
+    val choose = { day: Long? ->
+        selectedDay.value = day
+        emptyResult.value = false
+        onClose()
+    }
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(DateFilterRules.filterLabel(selectedDay.value)) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                var dateInput by remember { mutableStateOf("") }
+                OutlinedTextField(
+                    value = dateInput,
+                    onValueChange = { dateInput = DateFilterRules.normalizeSearchInput(it) },
+                    label = { Text("日期") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Search),
+                    keyboardActions = KeyboardActions(onSearch = {
+                        when (val action = DateFilterRules.exactSubmitAction(dateInput)) {
+                            is DateFilterRules.ExactSubmitAction.Apply -> choose(action.dayStartMillis)
+                            DateFilterRules.ExactSubmitAction.EmptyResult -> {
+                                emptyResult.value = true
+                                onClose()
+                            }
+                        }
+                    }),
+                )
+                DateFilterRules.visibleOptions(DateFilterRules.options(times), dateInput, previewPartialInput = true).forEach { option ->
+                    TextButton(onClick = { choose(option.dayStartMillis) }) {
+                        Text(DateFilterRules.optionText(option.dayStartMillis, option.count, type))
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { choose(null) }) { Text("全部") } },
+        dismissButton = { TextButton(onClick = onClose) { Text("取消") } },
+    )
 }

@@ -54,8 +54,7 @@ internal fun requestPackageShare(
     onRequestPackageShare: (ShareRequest) -> Unit,
     collection: VideoCollectionWithCount,
 ) {
-    val keys = viewModel.state.value.videoCollectionKeys[collection.collection.collectionId].orEmpty()
-    val videos = viewModel.state.value.allVideos.filter { it.videoKey in keys }
+    val videos = viewModel.state.value.videosOfCollection(collection.collection.collectionId)
     if (videos.isEmpty()) {
         onShowInfoDialog("影集中没有视频，无法打包分享。") {}
         return

@@ -14,8 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -34,8 +32,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.soltevik.echotime.data.media.MediaPermissionManager
@@ -275,40 +271,9 @@ internal fun VideoListScreen(
             },
             confirmButton = { TextButton(onClick = { dialog = "" }) { Text("取消") } },
         )
-        "day" -> AlertDialog(
-            onDismissRequest = { dialog = "" },
-            title = { Text(DateFilterRules.filterLabel(selectedDay.value)) },
-            text = {
-                Column(Modifier.verticalScroll(rememberScrollState())) {
-                    var dateInput by remember { mutableStateOf("") }
-                    OutlinedTextField(
-                        value = dateInput,
-                        onValueChange = { dateInput = DateFilterRules.normalizeSearchInput(it) },
-                        label = { Text("日期") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Search),
-                        keyboardActions = KeyboardActions(onSearch = {
-                            when (val action = DateFilterRules.exactSubmitAction(dateInput)) {
-                                is DateFilterRules.ExactSubmitAction.Apply -> { selectedDay.value = action.dayStartMillis; dateEmptyResult.value = false }
-                                DateFilterRules.ExactSubmitAction.EmptyResult -> dateEmptyResult.value = true
-                            }
-                            dialog = ""
-                        }),
-                    )
-                    DateFilterRules.visibleOptions(DateFilterRules.options(sorted.map { VideoListRules.displayTimeMillis(it) }), dateInput, previewPartialInput = true).forEach { option ->
-                        TextButton(onClick = {
-                            selectedDay.value = option.dayStartMillis
-                            dateEmptyResult.value = false
-                            dialog = ""
-                        }) {
-                            Text(DateFilterRules.optionText(option.dayStartMillis, option.count, DateFilterRules.MaterialType.Video))
-                        }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { selectedDay.value = null; dateEmptyResult.value = false; dialog = "" }) { Text("全部") } },
-            dismissButton = { TextButton(onClick = { dialog = "" }) { Text("取消") } },
-        )
+        "day" -> DayFilterDialog(
+            selectedDay, dateEmptyResult, sorted.map { VideoListRules.displayTimeMillis(it) }, DateFilterRules.MaterialType.Video,
+        ) { dialog = "" }
         "keyword" -> AlertDialog(
             onDismissRequest = { keywordMode.value = false; dialog = "" },
             title = { Text("按备注关键字筛选") },
