@@ -142,8 +142,7 @@ internal fun PhotoDetailScreen(
             DetailMenuAction.DeleteSource -> requestDelete(photoDeleteCandidate(listOf(photo)))
             DetailMenuAction.PhotoDescribe -> viewModel.startPhotoAi(photo, AiPhotoRules.CAPABILITY_PHOTO_DESCRIBE)
             DetailMenuAction.PhotoOcr -> viewModel.startPhotoAi(photo, AiPhotoRules.CAPABILITY_PHOTO_OCR)
-            // 添加到 is joined by its own flow.
-            else -> Unit
+            DetailMenuAction.AddTo -> openAlbumPicker(viewModel, navController, AlbumSelectionMode.Add, listOf(photo.photoKey))
         }
     }
     Column(Modifier.fillMaxSize()) {

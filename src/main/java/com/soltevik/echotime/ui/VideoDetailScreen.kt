@@ -392,8 +392,9 @@ internal fun VideoDetailScreen(
                 // The detail goes back to the list once the video has left it.
                 DetailMenuAction.DeleteSource -> requestVideoDelete(videoDeleteCandidate(listOf(video)))
                 DetailMenuAction.PhotoDescribe -> viewModel.startVideoAi(video)
-                // 添加到 is joined by its own flow.
-                else -> Unit
+                DetailMenuAction.AddTo -> openVideoCollectionPicker(viewModel, navController, VideoCollectionSelectionMode.Add, listOf(video.videoKey))
+                // 识别文字 is not offered for videos.
+                DetailMenuAction.PhotoOcr -> Unit
             }
         }
         val collectionId = DetailNavigationRules.videoCollectionIdFromSource(sourceId, VIDEO_SOURCE_COLLECTION_PREFIX)

@@ -37,6 +37,11 @@ class PhotoDetailTest {
         val texts = compose.screenTexts()
         val menu = listOf("AI 描述", "分享", "添加到", "更多").map { texts.indexOf(it) }
         assertTrue(menu.toString(), menu.all { it >= 0 } && menu == menu.sorted())
+        // 添加到 opens the album picker for this photo.
+        compose.click(hasContentDescription("添加到"))
+        compose.waitFor(hasText("添加到图集"))
+        Espresso.pressBack()
+        compose.waitFor(hasContentDescription("图片1，双击查看详情"))
         compose.click(hasContentDescription("下一张"))
         compose.waitFor(hasContentDescription("图片2，双击查看详情"))
         compose.click(hasContentDescription("手动备注"))

@@ -81,6 +81,10 @@ class VideoDetailTest {
         compose.click(hasText("保存"))
         compose.waitFor(hasText("备注已保存"))
         compose.waitFor(hasContentDescription("备注：生日 蛋糕"))
+        // 添加到 opens the collection picker for this video.
+        compose.click(hasContentDescription("添加到"))
+        compose.waitFor(hasText("添加到影集"))
+        compose.click(hasText("返回"))
         compose.click(hasContentDescription("返回"))
         compose.waitFor(videoRow(1))
         assertTrue(compose.videoLabels().first().endsWith("，生日 蛋糕。"))
