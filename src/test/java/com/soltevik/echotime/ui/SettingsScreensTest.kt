@@ -38,6 +38,7 @@ import java.time.LocalDate
 import androidx.lifecycle.Lifecycle
 import java.awt.image.BufferedImage
 import java.io.File
+import kotlin.math.abs
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
 import stubs.StubMediaStore
@@ -245,14 +246,28 @@ class SettingsScreensTest {
         compose.waitFor(photoRow(6))
     }
 
-    private fun backgroundIsDark(): Boolean {
+    private fun screen(): Bitmap {
         compose.waitForIdle()
         val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    private fun backgroundIsDark(): Boolean {
+        val bitmap = screen()
         // A corner of the page below its cards: the theme's background.
-        val pixel = bitmap.getPixel(2, view.height - 2)
+        val pixel = bitmap.getPixel(2, bitmap.height - 2)
         return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 3 * 128
+    }
+
+    /** The luminance of what a text is drawn on (the commonest pixel of its box) and of its letters (the farthest from it). */
+    private fun fillAndLetters(text: String): Pair<Float, Float> {
+        val box = compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].fetchSemanticsNode().boundsInWindow
+        val bitmap = screen()
+        val shades = (box.left.toInt() until box.right.toInt()).flatMap { x ->
+            (box.top.toInt() until box.bottom.toInt()).map { y -> Color.luminance(bitmap.getPixel(x, y)) }
+        }
+        val fill = shades.groupingBy { it }.eachCount().maxBy { it.value }.key
+        return fill to shades.maxBy { abs(it - fill) }
     }
 
     @Test
@@ -264,6 +279,11 @@ class SettingsScreensTest {
         tap(hasText("深色模式") and isSelectable())
         // The theme changes once the mode is saved.
         compose.waitUntil(30_000) { backgroundIsDark() }
+        // The cards go dark too, under light text, and so does the page title.
+        for (text in listOf("浅色模式", "显示设置")) {
+            val (fill, letters) = fillAndLetters(text)
+            assertTrue("$text: $fill / $letters", fill < 0.1f && letters - fill > 0.5f)
+        }
         assertEquals(DisplayMode.Dark, restart { it.displayMode == DisplayMode.Dark }.displayMode)
         assertTrue(backgroundIsDark())
         reopen("显示设置")

@@ -1,32 +1,32 @@
 package com.soltevik.echotime.ui.theme
 
-import androidx.compose.ui.graphics.Color
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 
 /**
- * Each value is a 0xAARRGGBB literal; the leading FF keeps every colour fully opaque.
+ * The colour roles of the palette in force (RuntimePalette.Light or .Dark, as EchoTimeTheme
+ * chooses for the display mode).
  */
 object EchoTimePalette {
-    val primary = Color(0xFF123B67)
-    val primaryDark = Color(0xFF0B2745)
-    val primarySoft = Color(0xFFE7F0FF)
+    private val palette @Composable @ReadOnlyComposable get() = LocalRuntimePalette.current
 
-    val background = Color(0xFFF6F8FB)
-    val surface = Color(0xFFFFFFFF)
-    val surfaceAlt = Color(0xFFF0F4F9)
-    val surfaceRaised = Color(0xFFFBFCFE)
+    val primary @Composable @ReadOnlyComposable get() = palette.primary
+    val primaryDark @Composable @ReadOnlyComposable get() = palette.primaryDark
+    val primarySoft @Composable @ReadOnlyComposable get() = palette.primarySoft
 
-    val border = Color(0xFFD6DDE8)
-    val textPrimary = Color(0xFF172033)
-    val textSecondary = Color(0xFF526072)
+    val background @Composable @ReadOnlyComposable get() = palette.background
+    val surface @Composable @ReadOnlyComposable get() = palette.surface
+    val surfaceAlt @Composable @ReadOnlyComposable get() = palette.surfaceAlt
+    val surfaceRaised @Composable @ReadOnlyComposable get() = palette.surfaceRaised
 
-    val danger = Color(0xFF9B1C1C)
-    val success = Color(0xFF2F6F63)
+    val border @Composable @ReadOnlyComposable get() = palette.border
+    val textPrimary @Composable @ReadOnlyComposable get() = palette.textPrimary
+    val textSecondary @Composable @ReadOnlyComposable get() = palette.textSecondary
 
-    val thumbnail = Color(0xFFECEFF4)
-    val selectionSoft = Color(0xFFDDEBFF)
-    /**
-     * Same value as textPrimary but declared separately, so changing one leaves the other as it
-     * is.
-     */
-    val bubble = Color(0xFF172033)
+    val danger @Composable @ReadOnlyComposable get() = palette.danger
+    val success @Composable @ReadOnlyComposable get() = palette.success
+
+    val thumbnail @Composable @ReadOnlyComposable get() = palette.thumbnail
+    val selectionSoft @Composable @ReadOnlyComposable get() = palette.selectionSoft
+    val bubble @Composable @ReadOnlyComposable get() = palette.bubble
 }

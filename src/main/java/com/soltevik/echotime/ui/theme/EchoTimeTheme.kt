@@ -3,11 +3,13 @@ package com.soltevik.echotime.ui.theme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -24,35 +26,33 @@ val mediaRowMinHeight = 104.dp
 val mediaThumbnailSize = 72.dp
 
 /**
- * Roles not listed here, such as tertiary, keep the library's light-scheme defaults.
+ * The Material roles of one palette. Roles not listed here, such as tertiary, keep the base
+ * scheme's defaults (the library's light or dark ones).
  */
-val EchoTimeColorScheme = lightColorScheme(
-    primary = EchoTimePalette.primary,
+private fun RuntimePalette.colorScheme(base: ColorScheme) = base.copy(
+    primary = primary,
     onPrimary = Color.White,
-    primaryContainer = EchoTimePalette.primarySoft,
-    onPrimaryContainer = EchoTimePalette.primaryDark,
-    secondary = EchoTimePalette.success,
+    primaryContainer = primarySoft,
+    onPrimaryContainer = primaryDark,
+    secondary = success,
     onSecondary = Color.White,
-    background = EchoTimePalette.background,
-    onBackground = EchoTimePalette.textPrimary,
-    surface = EchoTimePalette.surface,
-    onSurface = EchoTimePalette.textPrimary,
-    surfaceVariant = EchoTimePalette.surfaceAlt,
-    onSurfaceVariant = EchoTimePalette.textSecondary,
-    error = EchoTimePalette.danger,
+    background = background,
+    onBackground = textPrimary,
+    surface = surface,
+    onSurface = textPrimary,
+    surfaceVariant = surfaceAlt,
+    onSurfaceVariant = textSecondary,
+    error = danger,
     onError = Color.White,
-    outline = EchoTimePalette.border
+    outline = border
 )
 
+val EchoTimeColorScheme = RuntimePalette.Light.colorScheme(lightColorScheme())
+
 /**
- * The dark scheme of 深色模式: the library's dark defaults with the app's blue as the accent.
+ * The scheme of 深色模式, from the dark palette.
  */
-val EchoTimeDarkColorScheme = darkColorScheme(
-    primary = EchoTimePalette.primarySoft,
-    onPrimary = EchoTimePalette.primaryDark,
-    primaryContainer = EchoTimePalette.primary,
-    onPrimaryContainer = EchoTimePalette.primarySoft
-)
+val EchoTimeDarkColorScheme = RuntimePalette.Dark.colorScheme(darkColorScheme())
 
 /**
  * FollowSystem takes the system's night mode; Light and Dark ignore it.
@@ -73,7 +73,8 @@ fun EchoTimeTheme(displayMode: DisplayMode = DisplayMode.FollowSystem, content: 
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = content
+            // The app's own colours (EchoTimePalette) follow the mode as the scheme does.
+            content = { CompositionLocalProvider(LocalRuntimePalette provides if (dark) RuntimePalette.Dark else RuntimePalette.Light, content = content) }
         )
     }
 }
