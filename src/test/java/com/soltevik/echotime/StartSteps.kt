@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.soltevik.echotime.data.database.EchoTimeDatabase
+import com.soltevik.echotime.ui.EchoTimeViewModel
 import com.soltevik.echotime.ui.PhotoBatchRuntime
 import java.io.File
 import kotlin.concurrent.thread
@@ -46,6 +47,8 @@ internal class StandInsRule : ExternalResource() {
         // and the view-model factory that would hand the first test's Application to every later view model.
         PhotoBatchRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The start's update check runs once a process: each test is a new start.
+        EchoTimeViewModel::class.java.getDeclaredField("processUpdateCheck").apply { isAccessible = true }.set(null, null)
         // So are the file provider's folders, which would stay the first test's.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }

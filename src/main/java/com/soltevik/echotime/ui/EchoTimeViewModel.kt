@@ -30,6 +30,7 @@ import com.soltevik.echotime.data.update.AppUpdateCheckResult
 import com.soltevik.echotime.data.update.AppUpdateRepository
 import com.soltevik.echotime.domain.rules.ForegroundNewMediaRules
 import com.soltevik.echotime.domain.rules.AccountServerRules
+import com.soltevik.echotime.domain.rules.AppUpdateRules
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -166,7 +167,20 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
             startPlaces()
         }
         viewModelScope.launch { loadAccountSession() }
-        viewModelScope.launch { checkForUpdateAtStart() }
+        // The start check runs once a process; a later view model takes over what it found.
+        val checked = processUpdateCheck
+        if (AppUpdateRules.shouldRunStartupAutomaticCheck(alreadyCheckedThisProcess = checked != null)) {
+            viewModelScope.launch { checkForUpdateAtStart() }
+        } else if (checked != null) {
+            _state.update {
+                it.copy(
+                    betaAccessInitialized = true,
+                    betaAccessBlock = checked.betaAccessBlock,
+                    availableUpdate = checked.availableUpdate,
+                    availableUpdateHistory = checked.availableUpdateHistory,
+                )
+            }
+        }
         viewModelScope.launch { watchBillingAccount() }
         // Notes saved by the batch controllers are folded into the photos (PhotoNoteCollector).
         viewModelScope.launch {
@@ -379,5 +393,15 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
                 is AppUpdateCheckResult.NoUpdate, is AppUpdateCheckResult.Failed -> it
             }.copy(updateChecking = false, betaAccessInitialized = true)
         }
+    }
+
+    /** The update state of a checked start is left to the next view model of the process. */
+    override fun onCleared() {
+        if (_state.value.betaAccessInitialized) processUpdateCheck = _state.value
+    }
+
+    companion object {
+        /** What the start's update check of this process found, as the last view model left it. */
+        private var processUpdateCheck: EchoTimeUiState? = null
     }
 }

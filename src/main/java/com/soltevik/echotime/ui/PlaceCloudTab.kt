@@ -16,9 +16,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.soltevik.echotime.data.places.PlaceIndex
 import com.soltevik.echotime.ui.components.AccessibleTextButton
+import kotlinx.coroutines.launch
 
 /** Source kind of the photo list of one place scope; its source id is the scope (see PlaceEntry.belongsTo). */
 internal const val PHOTO_SOURCE_PLACE = "place"
@@ -37,7 +39,8 @@ internal fun PlaceCloudTab(state: EchoTimeUiState, viewModel: EchoTimeViewModel,
     }
     if (opened == null) {
         PlaceAlbumScreen(state, viewModel, kind, city, onBack = { city = null }, onOpen = { row ->
-            if (row.opensCity) city = row.id else viewModel.openPlaceScope(kind, row.id)
+            // A place opens on the places of the lists as they are now (RefreshPlaceScope).
+            if (row.opensCity) city = row.id else viewModel.viewModelScope.launch { RefreshPlaceScope(viewModel, kind, row.id).invoke() }
         })
         return
     }

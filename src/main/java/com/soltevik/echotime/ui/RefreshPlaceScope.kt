@@ -1,6 +1,6 @@
 package com.soltevik.echotime.ui
 
-private class RefreshPlaceScope(
+internal class RefreshPlaceScope(
     private val viewModel: EchoTimeViewModel,
     private val kind: String,
     private val placeScope: String,

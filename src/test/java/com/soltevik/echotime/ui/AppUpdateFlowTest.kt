@@ -101,6 +101,17 @@ class AppUpdateFlowTest {
     }
 
     @Test
+    fun anotherStartInTheSameProcessKeepsTheOfferPutOff() {
+        loginToHome()
+        compose.click(inDialog("稍后再说"))
+        val scenario = compose.activityRule.scenario
+        scenario.onActivity { it.viewModelStore.clear() }
+        scenario.recreate()
+        compose.waitFor(hasText("我的"))
+        compose.onAllNodesWithText(offerTitle).assertCountEquals(0)
+    }
+
+    @Test
     fun theStartOffersTheUpdateOnceADayAndMineChecksByHand() {
         loginToHome()
         compose.waitFor(inDialog(offerTitle))
