@@ -144,6 +144,7 @@ class EchoTimeViewModel(application: Application) : AndroidViewModel(application
     internal var hasEditedVideoSpeechSettings = false
     internal var billingAccountGeneration = 0L
     internal var billingRefreshJob: Job? = null
+    internal var billingRefreshAgain = false
     internal var automaticPaymentJob: Job? = null
     internal var billingPaymentRequestId = 0L
     internal var aiOperationJob: Job? = null

@@ -123,38 +123,49 @@ internal suspend fun EchoTimeViewModel.watchBillingAccount() {
 
 /**
  * Reloads the catalog, wallet, ledger, entitlements and benefits, then settles the orders the
- * recovery store still holds. Without force, a refresh already running is left to finish.
+ * recovery store still holds. Without force, a refresh already running is left to finish, and
+ * reads the account once more if it was asked meanwhile (an order settled after its reads).
  */
 fun EchoTimeViewModel.refreshBilling(force: Boolean) {
     val scope = currentBillingScope() ?: return
-    if (!force && billingRefreshJob?.isActive == true) return
+    if (!force && billingRefreshJob?.isActive == true) {
+        billingRefreshAgain = true
+        return
+    }
     billingRefreshJob?.cancel()
     billingRefreshJob = viewModelScope.launch {
-        updateBillingState(scope) { it.copy(billingLoading = true) }
-        try {
-            val catalog = billingRepository.catalog(scope.userId, scope.deviceId)
-            val wallet = billingRepository.wallet(scope.userId, scope.deviceId)
-            val ledger = billingRepository.ledger(expectedUserId = scope.userId, expectedDeviceId = scope.deviceId)
-            val entitlements = billingRepository.entitlements(scope.userId, scope.deviceId)
-            val benefits = billingRepository.benefits(scope.userId, scope.deviceId)
-            updateBillingState(scope) {
-                it.copy(
-                    billingLoading = false,
-                    billingProducts = catalog.items,
-                    billingWallet = wallet,
-                    billingLedger = ledger.items,
-                    billingEntitlements = entitlements.items,
-                    billingBenefits = benefits,
-                )
+        var recovered = false
+        do {
+            billingRefreshAgain = false
+            updateBillingState(scope) { it.copy(billingLoading = true) }
+            try {
+                val catalog = billingRepository.catalog(scope.userId, scope.deviceId)
+                val wallet = billingRepository.wallet(scope.userId, scope.deviceId)
+                val ledger = billingRepository.ledger(expectedUserId = scope.userId, expectedDeviceId = scope.deviceId)
+                val entitlements = billingRepository.entitlements(scope.userId, scope.deviceId)
+                val benefits = billingRepository.benefits(scope.userId, scope.deviceId)
+                updateBillingState(scope) {
+                    it.copy(
+                        billingLoading = false,
+                        billingProducts = catalog.items,
+                        billingWallet = wallet,
+                        billingLedger = ledger.items,
+                        billingEntitlements = entitlements.items,
+                        billingBenefits = benefits,
+                    )
+                }
+            } catch (error: AccountApiException) {
+                updateBillingState(scope) { it.copy(billingLoading = false) }
+                if (!shouldStopBillingErrorHandling(scope, error)) {
+                    updateBillingState(scope) { it.copy(billingError = error.userMessage) }
+                }
+                return@launch
             }
-        } catch (error: AccountApiException) {
-            updateBillingState(scope) { it.copy(billingLoading = false) }
-            if (!shouldStopBillingErrorHandling(scope, error)) {
-                updateBillingState(scope) { it.copy(billingError = error.userMessage) }
+            if (!recovered) {
+                recovered = true
+                recoverBillingPurchases(scope)
             }
-            return@launch
-        }
-        recoverBillingPurchases(scope)
+        } while (billingRefreshAgain)
     }
 }
 

@@ -15,7 +15,12 @@ import com.soltevik.echotime.data.billing.BillingRepository
 import com.soltevik.echotime.domain.rules.AccountServerRules
 import com.soltevik.echotime.passGates
 import com.soltevik.echotime.waitFor
+import com.sun.net.httpserver.HttpHandler
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -82,6 +87,34 @@ class BillingScreensTest {
         StubServers.setPaid(activeOrderId())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已到账"))
+        compose.waitFor(hasText("时光点余额：66"))
+    }
+
+    @Test
+    fun anOrderSettledWhileTheAccountIsReadIsReadAgain() {
+        compose.passGates()
+        buyWithWechat()
+        // The storefront opened again reads the wallet, then its benefits answer waits until the order is settled.
+        val asked = AtomicBoolean()
+        val settled = CountDownLatch(1)
+        @Suppress("UNCHECKED_CAST")
+        val target = System.getProperties()["stubs.StubServers.handler"] as AtomicReference<HttpHandler>
+        val standIn = target.get()
+        target.set(HttpHandler { exchange ->
+            if (exchange.requestURI.path == "/api/v1/billing/benefits" && !asked.getAndSet(true)) settled.await(30, TimeUnit.SECONDS)
+            standIn.handle(exchange)
+        })
+        try {
+            compose.click(hasText("返回"))
+            compose.click(hasContentDescription("时光点充值"))
+            compose.waitUntil(30_000) { compose.waitForIdle(); asked.get() }
+            StubServers.setPaid(activeOrderId())
+            compose.click(hasContentDescription("核对支付结果"))
+            compose.waitFor(hasText("订单：60 时光点，6.00 元，微信，已到账"))
+        } finally {
+            settled.countDown()
+            target.set(standIn)
+        }
         compose.waitFor(hasText("时光点余额：66"))
     }
 
