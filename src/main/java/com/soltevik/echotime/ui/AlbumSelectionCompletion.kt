@@ -29,8 +29,8 @@ internal suspend fun EchoTimeViewModel.runAlbumSelectionCompletion(
             // pending selection set and never calls onCompleted.
             val sourceKey = pending.sourceAlbumId ?: return
             val result = albumRepository.moveToAlbum(
-                fromAlbumId = sourceKey,
-                toAlbumId = targetKey,
+                sourceAlbumId = sourceKey,
+                targetAlbumId = targetKey,
                 photoKeys = pending.photoKeys,
             )
             // A partial move counts as success. The duplicate message appears only when nothing

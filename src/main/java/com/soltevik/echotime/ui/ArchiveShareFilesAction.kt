@@ -10,6 +10,6 @@ class ArchiveShareFilesAction(
 ) : () -> Unit {
     override fun invoke() {
         // Shares only this file, wrapped in a one-item list.
-        archivePackageManagerShareFiles(context, viewModel, listOf(file))
+        archivePackageManagerScreenShareFiles(context, viewModel, listOf(file))
     }
 }

@@ -14,8 +14,8 @@ internal class CompleteVideoCollectionSelection(
      */
     override fun invoke() {
         viewModel.completeVideoCollectionSelection(
-            collectionId = collection.collection.collectionId,
-            onComplete = VideoCollectionMessageHandler(navController, viewModel)
+            targetCollectionId = collection.collection.collectionId,
+            onMessage = VideoCollectionMessageHandler(navController, viewModel)
         )
     }
 }

@@ -20,7 +20,7 @@ private class CreateArchivePackageStartAction(
     private val selectedVideoKeys: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        createArchivePackageScreenStartPackage(
+        startPackage(
             selectedCount = selectedCount,
             viewModel = viewModel,
             scope = scope,

@@ -1479,7 +1479,7 @@ class PhotoBatchController(
     }
 
     @Suppress("unused")
-    private suspend fun saveUserNote(photo: PhotoItem, text: String, append: Boolean): String {
+    internal suspend fun saveUserNote(photo: PhotoItem, text: String, append: Boolean): String {
         val latest = mutable.value.record ?: error("识别记录已不可用。")
         // The session check, ledger reload and note save share one transaction, so a failing check
         // throws before the note is written.

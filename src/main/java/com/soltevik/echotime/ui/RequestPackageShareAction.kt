@@ -14,7 +14,7 @@ private class RequestPackageShareAction(
     private val scope: CoroutineScope,
     private val onRequestPackageShare: (ShareRequest) -> Unit
 ) : () -> Unit {
-    override fun invoke() = requestPackageShare(
+    override fun invoke() = requestAlbumPackageShare(
         album = album,
         viewModel = viewModel,
         onShowInfoDialog = onShowInfoDialog,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Callable wrapper routing each share request through echoTimeAppRequestShare with this holder's
+ * Callable wrapper routing each share request through requestShare with this holder's
  * state, context and view model.
  */
 private class ShareRequestHandler(
@@ -13,7 +13,7 @@ private class ShareRequestHandler(
     private val viewModel: EchoTimeViewModel,
 ) : (ShareRequest) -> Unit {
     override fun invoke(request: ShareRequest) {
-        echoTimeAppRequestShare(
+        requestShare(
             shareRequest = shareRequest,
             context = context,
             viewModel = viewModel,

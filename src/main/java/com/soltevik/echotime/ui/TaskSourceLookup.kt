@@ -9,5 +9,5 @@ internal class TaskSourceLookup(
     /**
      * Looks up against the state captured at construction, not later updates.
      */
-    override fun invoke(task: AiTaskResponse): AiHistorySourceInfo = state.taskSource(task)
+    override fun invoke(task: AiTaskResponse): AiHistorySourceInfo = aiHistoryScreenTaskSource(state, task)
 }
