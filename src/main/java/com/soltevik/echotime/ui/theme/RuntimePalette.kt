@@ -46,7 +46,7 @@ internal data class RuntimePalette(
             success = Color(0xFF2F6F63),
             thumbnail = Color(0xFFECEFF4),
             selectionSoft = Color(0xFFDDEBFF),
-            actionSoft = Color(0xFFE3ECF8),
+            actionSoft = Color(0xFFE7F0FF),
             accountPanel = Color(0xFF123B67),
             onAccountPanel = Color(0xFFFFFFFF),
             // Same value as textPrimary but declared separately, so changing one leaves the other as it is.
