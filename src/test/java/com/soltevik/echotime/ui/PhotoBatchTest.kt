@@ -60,6 +60,13 @@ class PhotoBatchTest {
         node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == "继续提问" } == true
     }
 
+    /** 批量识别未备注图片 from the photo list's menu, its AI notice agreed and 开始识别. */
+    private fun startBatch() {
+        openMenuEntry("批量识别未备注图片")
+        compose.click(hasText("同意以上 AI 数据处理说明"))
+        compose.click(hasContentDescription("开始识别"))
+    }
+
     private fun openMenuEntry(label: String, beforeMenu: () -> Unit = {}) {
         grantPhotoAccess()
         compose.passGates()
@@ -81,9 +88,7 @@ class PhotoBatchTest {
     @Test
     fun withTheEnhancedPackageTheBatchWritesTheNotesOfTheUnnotedPhotos() {
         StubServers.setEnhanced(TEST_PHONE)
-        openMenuEntry("批量识别未备注图片")
-        compose.click(hasText("同意以上 AI 数据处理说明"))
-        compose.click(hasContentDescription("开始识别"))
+        startBatch()
         compose.waitFor(hasText("已处理 5／5 张"))
         assertTrue(compose.screenTexts().none { it.endsWith("张识别失败") })
         Espresso.pressBack()
@@ -103,9 +108,7 @@ class PhotoBatchTest {
         StubServers.setEnhanced(TEST_PHONE)
         // The AI tasks stay running, as a slow provider's would.
         StubServers.holdAiResults(true)
-        openMenuEntry("批量识别未备注图片")
-        compose.click(hasText("同意以上 AI 数据处理说明"))
-        compose.click(hasContentDescription("开始识别"))
+        startBatch()
         // The batch is recorded and running.
         compose.waitFor(hasText("暂停"))
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -135,9 +138,7 @@ class PhotoBatchTest {
     fun theDialogsPauseWaitsForTheTaskUnderWayAndContinueFinishesTheBatch() {
         StubServers.setEnhanced(TEST_PHONE)
         StubServers.holdAiResults(true)
-        openMenuEntry("批量识别未备注图片")
-        compose.click(hasText("同意以上 AI 数据处理说明"))
-        compose.click(hasContentDescription("开始识别"))
+        startBatch()
         // While the first photo is being recognized, 暂停 lets its task end and stops before the next.
         compose.waitUntil(60_000) { compose.screenTexts().any { it.endsWith("，识别中") } }
         compose.click(hasText("暂停"))
@@ -158,9 +159,7 @@ class PhotoBatchTest {
         val unfinished = File(media, "unfinished.jpg").apply { writeText("not an image yet") }
         StubMediaStore.install(media)
         StubServers.setEnhanced(TEST_PHONE)
-        openMenuEntry("批量识别未备注图片")
-        compose.click(hasText("同意以上 AI 数据处理说明"))
-        compose.click(hasContentDescription("开始识别"))
+        startBatch()
         compose.waitFor(hasText("1 张识别失败"))
         assertTrue(compose.screenTexts().any { it.contains("当前图片格式暂不支持 AI 处理") })
         // Once the file is whole, the retry runs that photo again and writes its note.
@@ -176,9 +175,7 @@ class PhotoBatchTest {
     @Test
     fun aResultIsReadAloudAskedAboutAndItsNoteRewrittenInItsDetail() {
         StubServers.setEnhanced(TEST_PHONE)
-        openMenuEntry("批量识别未备注图片")
-        compose.click(hasText("同意以上 AI 数据处理说明"))
-        compose.click(hasContentDescription("开始识别"))
+        startBatch()
         compose.waitFor(hasText("已处理 5／5 张"))
         // 朗读详细描述 on a result row has the screen reader speak the result's description.
         val accessibility = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(AccessibilityManager::class.java))
