@@ -24,24 +24,24 @@ class AccountApiClient(
     }
 
     fun loginWithSms(phone: String, code: String, deviceName: String, appVersion: String): AccountSession {
-        return AccountApiJson.parseLoginResponse(
+        return parsed { AccountApiJson.parseLoginResponse(
             request(
                 method = "POST",
                 path = "/api/v1/auth/sms/login",
                 body = AccountApiJson.smsLoginBody(phone, code, deviceName, appVersion)
             )
-        )
+        ) }
     }
 
     fun refresh(session: AccountSession): AccountSession {
-        return AccountApiJson.parseRefreshResponse(
+        return parsed { AccountApiJson.parseRefreshResponse(
             request(
                 method = "POST",
                 path = "/api/v1/auth/refresh",
                 body = AccountApiJson.refreshBody(session.refreshToken)
             ),
             session
-        )
+        ) }
     }
 
     @Throws(JSONException::class)
@@ -54,24 +54,24 @@ class AccountApiClient(
     }
 
     fun me(accessToken: String): AccountProfile {
-        return AccountApiJson.parseMeResponse(
+        return parsed { AccountApiJson.parseMeResponse(
             request(
                 method = "GET",
                 path = "/api/v1/me",
                 accessToken = accessToken
             )
-        )
+        ) }
     }
 
     fun updateNickname(accessToken: String, nickname: String?): AccountProfile {
-        return AccountApiJson.parseMeResponse(
+        return parsed { AccountApiJson.parseMeResponse(
             request(
                 method = "PATCH",
                 path = "/api/v1/me",
                 body = AccountApiJson.updateNicknameBody(nickname),
                 accessToken = accessToken
             )
-        )
+        ) }
     }
 
     fun requestPhoneChangeSms(accessToken: String, phone: String, deviceKey: String) {
@@ -93,14 +93,14 @@ class AccountApiClient(
     }
 
     fun changePhone(accessToken: String, phone: String, code: String): AccountProfile {
-        return AccountApiJson.parseMeResponse(
+        return parsed { AccountApiJson.parseMeResponse(
             request(
                 method = "PATCH",
                 path = "/api/v1/me/phone",
                 body = AccountApiJson.changePhoneBody(phone, code),
                 accessToken = accessToken
             )
-        )
+        ) }
     }
 
     /**
@@ -124,13 +124,13 @@ class AccountApiClient(
     }
 
     fun devices(accessToken: String): List<AccountDevice> {
-        return AccountApiJson.parseDevicesResponse(
+        return parsed { AccountApiJson.parseDevicesResponse(
             request(
                 method = "GET",
                 path = "/api/v1/devices",
                 accessToken = accessToken
             )
-        )
+        ) }
     }
 
     /**
@@ -142,6 +142,13 @@ class AccountApiClient(
             path = "/api/v1/devices/${URLEncoder.encode(deviceId, Charsets.UTF_8.name())}",
             accessToken = accessToken
         )
+    }
+
+    // A success response that can't be read is reported like any other failure.
+    private inline fun <T> parsed(parse: () -> T): T = try {
+        parse()
+    } catch (exception: JSONException) {
+        throw AccountApiException(userMessage = AccountNetworkFailureRules.message(exception), cause = exception)
     }
 
     private fun request(
