@@ -255,7 +255,14 @@ internal object AiApiJson {
             localMediaName = optStringOrNull("localMediaName"),
             createdAt = optLongOrNull("createdAt"),
             completedAt = optLongOrNull("completedAt"),
-            operationId = optStringOrNull("operationId")
+            operationId = optStringOrNull("operationId"),
+            questions = optJSONArray("questions").toObjectList { item ->
+                AiTaskQuestion(
+                    clientRequestId = item.optString("clientRequestId"),
+                    question = item.optString("question"),
+                    answer = item.optStringOrNull("answer")
+                )
+            }
         )
     }
 
