@@ -224,7 +224,13 @@ class AiImagePreprocessor(
                 decoder.setTargetSampleSize(sampleSize.coerceAtLeast(1))
             }
         }.fold(
-            onSuccess = { bitmap -> ImageBitmapAttempt(opened = true, bitmap = bitmap) },
+            onSuccess = { bitmap ->
+                // ImageDecoder already applies the EXIF orientation, and prepare applies it again.
+                // The inverse is applied here so every decode path returns the stored pixel layout.
+                val stored = rotateForExif(bitmap, inverseExifOrientation(readExifOrientation(uri)))
+                if (stored !== bitmap) bitmap.recycle()
+                ImageBitmapAttempt(opened = true, bitmap = stored)
+            },
             onFailure = { error ->
                 ImageBitmapAttempt(opened = opened || !isImageOpenFailure(error))
             },
@@ -279,6 +285,16 @@ private fun rotateForExif(bitmap: Bitmap, orientation: Int): Bitmap {
         else -> return bitmap
     }
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+}
+
+/**
+ * Returns the orientation whose transform undoes the given one. Only the two quarter turns differ;
+ * flips, transpose, transverse and the half turn are their own inverses.
+ */
+private fun inverseExifOrientation(orientation: Int): Int = when (orientation) {
+    ExifInterface.ORIENTATION_ROTATE_90 -> ExifInterface.ORIENTATION_ROTATE_270
+    ExifInterface.ORIENTATION_ROTATE_270 -> ExifInterface.ORIENTATION_ROTATE_90
+    else -> orientation
 }
 
 /**
