@@ -81,7 +81,7 @@ public class VideoCollectionVideoDao_Impl(
   }
 
   public override suspend fun getVideoKeys(collectionId: Long): List<String> {
-    val _sql: String = "SELECT videoKey FROM video_collection_video WHERE collectionId = ?"
+    val _sql: String = "SELECT videoKey FROM video_collection_video WHERE collectionId = ? ORDER BY createdAt ASC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
