@@ -67,9 +67,9 @@ object MediaDeleteManager {
         context: Context,
         uris: List<Uri>
     ): DeleteStartResult {
-        // Unlike startDelete, API 30 and above take the plain delete path here, not the system
+        // Unlike startDelete, API 30 and above try a direct delete here, not the system
         // delete request.
-        return if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deleteAndroid10OrRequestPermission(context, uris)
         } else {
             deleteLegacy(context, uris)
