@@ -8,6 +8,7 @@ import com.soltevik.echotime.domain.rules.AccountServerRules
 import java.util.Locale
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 
 /** The city and the place a pair of coordinates lies in, as the place service names them. */
@@ -22,8 +23,13 @@ class PlaceApiClient(
     private val client: OkHttpClient = DefaultAccountOkHttpClient
 ) {
     fun reverse(latitude: Double, longitude: Double): PlaceName {
-        val json = JSONObject(request(String.format(Locale.US, "/api/v1/places/reverse?lat=%.6f&lng=%.6f", latitude, longitude)))
-        return PlaceName(json.getString("cityId"), json.getString("cityName"), json.getString("placeId"), json.getString("placeName"))
+        val body = request(String.format(Locale.US, "/api/v1/places/reverse?lat=%.6f&lng=%.6f", latitude, longitude))
+        return try {
+            val json = JSONObject(body)
+            PlaceName(json.getString("cityId"), json.getString("cityName"), json.getString("placeId"), json.getString("placeName"))
+        } catch (exception: JSONException) {
+            throw AccountApiException(userMessage = AccountNetworkFailureRules.message(exception), cause = exception)
+        }
     }
 
     private fun request(path: String): String {
