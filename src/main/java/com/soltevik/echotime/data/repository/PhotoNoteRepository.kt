@@ -31,8 +31,8 @@ class PhotoNoteRepository(
             PhotoNoteEntity(
                 photoKey = photo.photoKey,
                 volumeName = photo.volumeName,
-                currentMediaStoreId = existing?.mediaStoreId ?: photo.mediaStoreId,
-                mediaStoreId = photo.mediaStoreId,
+                currentMediaStoreId = photo.mediaStoreId,
+                mediaStoreId = existing?.mediaStoreId ?: photo.mediaStoreId,
                 contentUri = photo.contentUri,
                 displayName = photo.displayName,
                 dateTaken = photo.dateTaken,
