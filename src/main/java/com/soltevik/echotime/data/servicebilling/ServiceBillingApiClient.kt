@@ -71,7 +71,7 @@ class ServiceBillingApiClient(
             // Non-GET requests without a body still send an empty payload
             if (requestBody != null) builder.method(method, requestBody)
             else if (method == "GET") builder.get()
-            else builder.post(ByteArray(0).toRequestBody(null, 0, 0))
+            else builder.method(method, ByteArray(0).toRequestBody(null, 0, 0))
             // use closes the response even when the non-success branch throws.
             client.newCall(builder.build()).execute().use { response ->
                 val text = response.readBoundedText()
