@@ -107,8 +107,9 @@ class BlackPhotoController(
 
     fun resume(retryUnread: Boolean=false) {
         // Only one scan job runs at a time, and none starts in the background.
-        if (job?.isActive == true || !foreground) return
+        if (!foreground) return
         paused = false
+        if (job?.isActive == true) return
         job = coroutineScope.launch {
             // A retry walks only the unread keys and leaves processed unchanged. A normal run
             // resumes after the processed prefix of keys.
