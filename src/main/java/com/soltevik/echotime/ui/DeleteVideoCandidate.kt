@@ -26,7 +26,7 @@ internal suspend fun deleteVideoCandidate(
     // videos.
     val availableCandidate = videoCandidate.copy(videos = partition.available)
     // Deletes the videos that are still available, or finishes at once when none are left.
-    val proceed = {
+    val proceed: () -> Unit = {
         if (availableCandidate.videos.isNotEmpty()) {
             // proceed is a plain callback that may run from the dialog, so the suspending delete
             // needs its own coroutine.
