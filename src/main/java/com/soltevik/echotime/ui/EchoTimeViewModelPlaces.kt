@@ -12,6 +12,7 @@ import com.soltevik.echotime.data.entity.AppSettingEntity
 import com.soltevik.echotime.data.places.Input
 import com.soltevik.echotime.data.places.PlaceEntry
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 private const val KEY_PLACES_ENABLED = "placesEnabled"
@@ -52,7 +53,7 @@ fun EchoTimeViewModel.updatePlaces(force: Boolean) {
                 onSaved = { placeList = it },
             )
         } finally {
-            if (placeJob?.isCancelled != true) _state.update { it.copy(placesProgress = null) }
+            if (isActive) _state.update { it.copy(placesProgress = null) }
         }
     }
 }
