@@ -180,9 +180,16 @@ internal suspend fun finishPhotoSystemDelete(
     }
     deleteAwaitingSystemResult.value = null
     persistence.photo.clear()
-    val deletedKeys = step?.let { done -> candidate.photos.filter { Uri.parse(it.contentUri) in done.deleted }.map { it.photoKey } }.orEmpty()
+    val deletedUris = step?.deleted ?: pending.android11Session?.queue?.confirmedDeletedOrMissing.orEmpty()
+    val deletedKeys = candidate.photos.filter { Uri.parse(it.contentUri) in deletedUris }.map { it.photoKey }
     when (step) {
-        null -> viewModel.postMessage(DELETE_CANCELLED_MESSAGE)
+        null -> {
+            if (deletedKeys.isNotEmpty()) {
+                viewModel.cleanupLocalPhotoData(deletedKeys)
+                viewModel.refreshState()
+            }
+            viewModel.postMessage(DELETE_CANCELLED_MESSAGE)
+        }
         is SystemDeleteStep.Done -> {
             viewModel.cleanupDeletedPhotos(deletedKeys, candidate.albumIdToRemove)
             candidate.afterDelete?.invoke()
@@ -219,9 +226,16 @@ internal suspend fun finishVideoSystemDelete(
     }
     videoDeleteAwaitingSystemResult.value = null
     persistence.video.clear()
-    val deletedKeys = step?.let { done -> candidate.videos.filter { Uri.parse(it.contentUri) in done.deleted }.map { it.videoKey } }.orEmpty()
+    val deletedUris = step?.deleted ?: pending.android11Session?.queue?.confirmedDeletedOrMissing.orEmpty()
+    val deletedKeys = candidate.videos.filter { Uri.parse(it.contentUri) in deletedUris }.map { it.videoKey }
     when (step) {
-        null -> viewModel.postMessage(DELETE_CANCELLED_MESSAGE)
+        null -> {
+            if (deletedKeys.isNotEmpty()) {
+                viewModel.cleanupLocalVideoData(deletedKeys)
+                viewModel.refreshVideoState()
+            }
+            viewModel.postMessage(DELETE_CANCELLED_MESSAGE)
+        }
         is SystemDeleteStep.Done -> {
             viewModel.cleanupDeletedVideos(deletedKeys, candidate.collectionIdToRemove)
             candidate.afterDelete?.invoke()
