@@ -147,7 +147,7 @@ fun PhotoBatchDialog(
             expandedKey = expanded,
             onMode = { mode = it },
             onInput = { input = it },
-            onStart = if (readerDialog) start else { { rules = true } },
+            onStart = start,
             onStop = { stopConfirm = true },
             onSingle = { photo ->
                 controller.hide()
