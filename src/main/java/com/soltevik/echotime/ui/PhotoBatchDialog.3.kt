@@ -59,6 +59,7 @@ internal fun photoBatchDialogReadDetail(
                 controller.interactions.result(id).batchDescription()
             }.getOrDefault("暂时无法读取详细描述。")
         }
+        loading.value = false
 
         // Only announce while no detail is open and, for fetched text, while focus has not moved away.
         if (key.value == null && anchor.isShown) {
