@@ -108,6 +108,9 @@ internal class PhotoBatchLedger(
                         )
                     }
                 }
+                if (next.size < storedItems.size) {
+                    database.appSettingDao().deleteRange("$rows${next.size.toString().padStart(10, '0')}", rows + "~")
+                }
                 // The random revision makes every continuous save write a different main string.
                 stripped.put("items", JSONArray())
                     .put("storedItemCount", next.size)

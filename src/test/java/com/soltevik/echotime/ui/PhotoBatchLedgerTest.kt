@@ -53,6 +53,14 @@ class PhotoBatchLedgerTest {
     }
 
     @Test
+    fun aContinuousSaveWithFewerItemsLeavesNoRowsBehind() {
+        val ledger = PhotoBatchLedger(database, false)
+        io { ledger.save(record("r1", "a" to "saved", "b" to "saved", "c" to "waiting")) }
+        io { ledger.save(record("r1", "a" to "saved", "b" to "saved")) }
+        assertEquals(listOf("a" to "saved", "b" to "saved"), states(io { PhotoBatchLedger(database, false).load("u1") }))
+    }
+
+    @Test
     fun aNoteTheUserEditedStaysSavedWhenTheSameRequestIsSavedAgain() {
         val ledger = PhotoBatchLedger(database, false)
         io { ledger.save(record("r1", "a" to "ready", "b" to "ready").also { it.getJSONArray("items").getJSONObject(0).put("userEdited", true) }) }
