@@ -72,9 +72,9 @@ fun PhotoBatchResultDetail(
     var noteError by remember { mutableStateOf("") }
     val response = interactions.results[key]
 
-    // Keyed on the result's taskId, so a new result replaces the draft with its noteDraft, or the
-    // item's "draft" when there is none.
-    var noteDraft by remember(response?.taskId) {
+    // Keyed on the photo key and the result's taskId, so a new photo or result replaces the draft
+    // with its noteDraft, or the item's "draft" when there is none.
+    var noteDraft by remember(key, response?.taskId) {
         mutableStateOf(response?.result?.noteDraft ?: item.optString("draft"))
     }
     val photoNumber = item.optInt("number", 1)
