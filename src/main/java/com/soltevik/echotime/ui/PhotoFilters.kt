@@ -243,6 +243,7 @@ internal fun DayFilterDialog(
                         when (val action = DateFilterRules.exactSubmitAction(dateInput)) {
                             is DateFilterRules.ExactSubmitAction.Apply -> choose(action.dayStartMillis)
                             DateFilterRules.ExactSubmitAction.EmptyResult -> {
+                                selectedDay.value = null
                                 emptyResult.value = true
                                 onClose()
                             }
