@@ -32,6 +32,7 @@ import androidx.navigation.NavHostController
 import com.soltevik.echotime.data.media.MediaPermissionManager
 import com.soltevik.echotime.data.media.PhotoAccessState
 import com.soltevik.echotime.domain.model.PhotoItem
+import com.soltevik.echotime.domain.model.SortOrder
 import com.soltevik.echotime.domain.rules.FeedbackRules
 import com.soltevik.echotime.domain.rules.ListScrollRules
 import com.soltevik.echotime.domain.rules.MediaPropertyRules
@@ -113,7 +114,7 @@ internal fun PhotoListScreen(
     val selectedKeys = remember { mutableStateOf(emptySet<String>()) }
     val removeSingleConfirm = remember { mutableStateOf<PhotoItem?>(null) }
     var infoDialog by remember { mutableStateOf<InfoDialogCandidate?>(null) }
-    var scrollSnapshot by remember { mutableStateOf<ListScrollSnapshot?>(null) }
+    var scrollSnapshots by remember { mutableStateOf(emptyMap<SortOrder, ListScrollSnapshot>()) }
     val customAlbumMode = customAlbumId != null
     val photoFilters = rememberPhotoFilterStates()
     val groupedKeys = remember(state.albumPhotoKeys) { state.albumPhotoKeys.values.flatten().toSet() }
@@ -139,7 +140,8 @@ internal fun PhotoListScreen(
         if (state.foregroundNewMediaEvent?.scrollPhotosToTop == true && sorted.isNotEmpty()) listState.scrollToItem(0)
     }
     LaunchedEffect(state.sortOrder) {
-        val snapshot = scrollSnapshot
+        if (scrollSnapshots.isEmpty()) return@LaunchedEffect
+        val snapshot = scrollSnapshots[state.sortOrder]
         if (snapshot != null && snapshot.targetSortOrder == state.sortOrder) {
             ListScrollRules.restoreIndex(snapshot.firstVisibleIndex, sorted.size)?.let {
                 listState.scrollToItem(it, snapshot.firstVisibleOffset)
@@ -244,11 +246,11 @@ internal fun PhotoListScreen(
                     contentDescription = "排序：$sortText",
                     tone = AccessibleButtonTone.Secondary,
                     onClick = {
-                        scrollSnapshot = ListScrollSnapshot(
+                        scrollSnapshots = scrollSnapshots + (state.sortOrder to ListScrollSnapshot(
                             firstVisibleIndex = listState.firstVisibleItemIndex,
                             firstVisibleOffset = listState.firstVisibleItemScrollOffset,
                             targetSortOrder = state.sortOrder,
-                        )
+                        ))
                         sortToggle()
                     },
                 )
