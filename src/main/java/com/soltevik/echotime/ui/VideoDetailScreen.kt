@@ -287,6 +287,7 @@ internal fun VideoDetailScreen(
                             setOnPreparedListener { player -> playerDurationMillis.longValue = player.duration.toLong().coerceAtLeast(playerDurationMillis.longValue) }
                             setOnCompletionListener { isVideoPlaying.value = false }
                             setVideoURI(Uri.parse(video.contentUri))
+                            if (previousKey == video.videoKey && progressMillis.longValue > 0L) seekTo(progressMillis.longValue.toInt())
                             videoViewRef.value = this
                             if (!userPaused.value) {
                                 start()
