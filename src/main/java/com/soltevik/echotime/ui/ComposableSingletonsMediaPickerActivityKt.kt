@@ -13,7 +13,7 @@ internal object ComposableSingletonsMediaPickerActivityKt {
      * RowScope receivers suit slots whose content is laid out in a row, such as button content.
      * Plain lambdas suit slots without a receiver.
      */
-    internal val `lambda$_438002207`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("返回")
     }
 
@@ -21,59 +21,59 @@ internal object ComposableSingletonsMediaPickerActivityKt {
      * Labels are fixed Chinese text rather than string resources, so they do not follow the device
      * locale.
      */
-    internal val `lambda$_385300374`: @Composable () -> Unit = {
+    internal val photosTabLabel: @Composable () -> Unit = {
         Text("图片")
     }
 
-    internal val `lambda$1523250067`: @Composable () -> Unit = {
+    internal val videosTabLabel: @Composable () -> Unit = {
         Text("视频")
     }
 
-    internal val `lambda$_2070906876`: @Composable RowScope.() -> Unit = {
+    internal val sortLabel: @Composable RowScope.() -> Unit = {
         Text("排序")
     }
 
-    internal val `lambda$_1937319965`: @Composable RowScope.() -> Unit = {
+    internal val filterLabel: @Composable RowScope.() -> Unit = {
         Text("筛选")
     }
 
-    internal val `lambda$1830724757`: @Composable RowScope.() -> Unit = {
+    internal val moreLabel: @Composable RowScope.() -> Unit = {
         Text("更多")
     }
 
-    internal val `lambda$62561140`: @Composable () -> Unit = {
+    internal val refreshListLabel: @Composable () -> Unit = {
         Text("刷新当前列表")
     }
 
-    internal val `lambda$_1669203027`: @Composable RowScope.() -> Unit = {
+    internal val clearFiltersLabel: @Composable RowScope.() -> Unit = {
         Text("清除筛选")
     }
 
-    internal val `lambda$_573575371`: @Composable RowScope.() -> Unit = {
+    internal val chooseAccessibleMediaLabel: @Composable RowScope.() -> Unit = {
         Text("选择可访问的图片和视频")
     }
 
-    internal val `lambda$1902448874`: @Composable () -> Unit = {
+    internal val scopeTitle: @Composable () -> Unit = {
         Text("选择范围")
     }
 
-    internal val `lambda$_665570442`: @Composable RowScope.() -> Unit = {
+    internal val allLabel: @Composable RowScope.() -> Unit = {
         Text("全部")
     }
 
-    internal val `lambda$_1650030767`: @Composable RowScope.() -> Unit = {
+    internal val scopeCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$905285153`: @Composable () -> Unit = {
+    internal val filterDialogTitle: @Composable () -> Unit = {
         Text("筛选")
     }
 
-    internal val `lambda$_1650049619`: @Composable RowScope.() -> Unit = {
+    internal val filterByDayLabel: @Composable RowScope.() -> Unit = {
         Text("按时间筛选")
     }
 
-    internal val `lambda$1552935254`: @Composable RowScope.() -> Unit = {
+    internal val filterByKeywordLabel: @Composable RowScope.() -> Unit = {
         Text("按备注关键字筛选")
     }
 
@@ -81,23 +81,23 @@ internal object ComposableSingletonsMediaPickerActivityKt {
      * This has the same text as the other cancel labels but is a separate value, so editing one
      * leaves the others unchanged.
      */
-    internal val `lambda$1471350472`: @Composable RowScope.() -> Unit = {
+    internal val filterCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$749304611`: @Composable () -> Unit = {
+    internal val keywordDialogTitle: @Composable () -> Unit = {
         Text("按备注关键字筛选")
     }
 
-    internal val `lambda$1318308328`: @Composable () -> Unit = {
+    internal val keywordFieldLabel: @Composable () -> Unit = {
         Text("备注关键字")
     }
 
-    internal val `lambda$1315369930`: @Composable RowScope.() -> Unit = {
+    internal val keywordFilterLabel: @Composable RowScope.() -> Unit = {
         Text("筛选")
     }
 
-    internal val `lambda$_187728376`: @Composable RowScope.() -> Unit = {
+    internal val keywordCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

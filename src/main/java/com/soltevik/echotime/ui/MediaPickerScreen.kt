@@ -119,29 +119,29 @@ internal fun MediaPickerScreen(
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         WindowAccessibilityTitle(title)
         HeaderRow(title = title) {
-            TextButton(onClick = onClose, content = labels.`lambda$_438002207`)
+            TextButton(onClick = onClose, content = labels.backLabel)
         }
         if (request.images && request.videos) {
             TabRow(selectedTabIndex = if (videoTab) 1 else 0) {
-                Tab(selected = !videoTab, onClick = { videoTab = false; scopeKey = null; day = null }, text = labels.`lambda$_385300374`)
-                Tab(selected = videoTab, onClick = { videoTab = true; scopeKey = null; day = null }, text = labels.`lambda$1523250067`)
+                Tab(selected = !videoTab, onClick = { videoTab = false; scopeKey = null; day = null }, text = labels.photosTabLabel)
+                Tab(selected = videoTab, onClick = { videoTab = true; scopeKey = null; day = null }, text = labels.videosTabLabel)
             }
         }
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             if (scopes.isNotEmpty()) {
                 TextButton(onClick = { dialog = "scope" }) {
-                    if (scope == null) labels.`lambda$1902448874`() else Text(scope.label)
+                    if (scope == null) labels.scopeTitle() else Text(scope.label)
                 }
             }
-            TextButton(onClick = { sort = sort.next() }, content = labels.`lambda$_2070906876`)
-            TextButton(onClick = { dialog = "filter" }, content = labels.`lambda$_1937319965`)
+            TextButton(onClick = { sort = sort.next() }, content = labels.sortLabel)
+            TextButton(onClick = { dialog = "filter" }, content = labels.filterLabel)
             if (day != null || keyword.isNotBlank()) {
-                TextButton(onClick = { day = null; keyword = "" }, content = labels.`lambda$_1669203027`)
+                TextButton(onClick = { day = null; keyword = "" }, content = labels.clearFiltersLabel)
             }
             Box {
-                TextButton(onClick = { menu = true }, content = labels.`lambda$1830724757`)
+                TextButton(onClick = { menu = true }, content = labels.moreLabel)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = labels.`lambda$62561140`, onClick = { menu = false; model.refresh(request) })
+                    DropdownMenuItem(text = labels.refreshListLabel, onClick = { menu = false; model.refresh(request) })
                 }
             }
         }
@@ -160,7 +160,7 @@ internal fun MediaPickerScreen(
                         }.toTypedArray(),
                     )
                 },
-                content = labels.`lambda$_573575371`,
+                content = labels.chooseAccessibleMediaLabel,
             )
         }
         if (model.message.isNotEmpty()) {
@@ -204,7 +204,7 @@ internal fun MediaPickerScreen(
     when (dialog) {
         "scope" -> AlertDialog(
             onDismissRequest = { dialog = "" },
-            title = labels.`lambda$1902448874`,
+            title = labels.scopeTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     scopes.forEach { option ->
@@ -214,19 +214,19 @@ internal fun MediaPickerScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { scopeKey = null; dialog = "" }, content = labels.`lambda$_665570442`) },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.`lambda$_1650030767`) },
+            confirmButton = { TextButton(onClick = { scopeKey = null; dialog = "" }, content = labels.allLabel) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.scopeCancelLabel) },
         )
         "filter" -> AlertDialog(
             onDismissRequest = { dialog = "" },
-            title = labels.`lambda$905285153`,
+            title = labels.filterDialogTitle,
             text = {
                 Column {
-                    TextButton(onClick = { dialog = "day" }, content = labels.`lambda$_1650049619`)
-                    TextButton(onClick = { dialog = "keyword" }, content = labels.`lambda$1552935254`)
+                    TextButton(onClick = { dialog = "day" }, content = labels.filterByDayLabel)
+                    TextButton(onClick = { dialog = "keyword" }, content = labels.filterByKeywordLabel)
                 }
             },
-            confirmButton = { TextButton(onClick = { dialog = "" }, content = labels.`lambda$1471350472`) },
+            confirmButton = { TextButton(onClick = { dialog = "" }, content = labels.filterCancelLabel) },
         )
         "day" -> AlertDialog(
             onDismissRequest = { dialog = "" },
@@ -241,17 +241,17 @@ internal fun MediaPickerScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { day = null; dialog = "" }, content = labels.`lambda$_665570442`) },
-            dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.`lambda$1471350472`) },
+            confirmButton = { TextButton(onClick = { day = null; dialog = "" }, content = labels.allLabel) },
+            dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.filterCancelLabel) },
         )
         "keyword" -> {
             var input by remember { mutableStateOf(keyword) }
             AlertDialog(
                 onDismissRequest = { dialog = "" },
-                title = labels.`lambda$749304611`,
-                text = { OutlinedTextField(value = input, onValueChange = { input = it }, label = labels.`lambda$1318308328`, singleLine = true) },
-                confirmButton = { TextButton(onClick = { keyword = input.trim(); dialog = "" }, content = labels.`lambda$1315369930`) },
-                dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.`lambda$_187728376`) },
+                title = labels.keywordDialogTitle,
+                text = { OutlinedTextField(value = input, onValueChange = { input = it }, label = labels.keywordFieldLabel, singleLine = true) },
+                confirmButton = { TextButton(onClick = { keyword = input.trim(); dialog = "" }, content = labels.keywordFilterLabel) },
+                dismissButton = { TextButton(onClick = { dialog = "" }, content = labels.keywordCancelLabel) },
             )
         }
     }
