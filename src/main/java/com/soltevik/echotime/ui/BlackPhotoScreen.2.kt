@@ -79,28 +79,28 @@ internal fun enter(list: List<PhotoItem>, selectedKeysState: MutableState<Set<St
 }
 
 
-internal fun openReview(controller: BlackPhotoController, controller1: PhotoBatchController, list: List<PhotoItem>, state: State<PhotoBatchScreenState>, state1: State<BlackPhotoState>, state2: MutableState<Boolean>, state3: MutableState<Set<String>>) {
+internal fun openReview(controller: BlackPhotoController, batchController: PhotoBatchController, list: List<PhotoItem>, batchState: State<PhotoBatchScreenState>, blackState: State<BlackPhotoState>, selectionModeState: MutableState<Boolean>, selectedKeysState: MutableState<Set<String>>) {
     controller.pause()
     // An unacknowledged record that still has unfinished items is reopened instead of starting a new batch.
-    val openRecord = photoBatchState(state).record
+    val openRecord = photoBatchState(batchState).record
     val hasOpenRecord = openRecord != null && !openRecord.optBoolean("acknowledged") &&
         openRecord.getJSONArray("items")?.objects()?.any {
             it.optString("state") in setOf("pending", "waiting", "ready", "failed")
         } == true
     if (hasOpenRecord) {
-        controller1.open(emptyList())
+        batchController.open(emptyList())
         return
     }
     // Photos that already have a review are always skipped, even when selected.
     val selectedList = list.filter {
-        !blackPhotoState(state1).reviews.containsKey(it.photoKey) &&
-            (!selectionMode(state2) || it.photoKey in selectedKeys(state3))
+        !blackPhotoState(blackState).reviews.containsKey(it.photoKey) &&
+            (!selectionMode(selectionModeState) || it.photoKey in selectedKeys(selectedKeysState))
     }
     // Outside selection mode the batch is capped at the first 50 unreviewed photos; an explicit
     // selection is sent in full.
-    val items = if (selectionMode(state2)) selectedList else selectedList.take(50)
+    val items = if (selectionMode(selectionModeState)) selectedList else selectedList.take(50)
     // When nothing is left to review, no batch is opened, though playback has already been paused.
-    if (items.isNotEmpty()) controller1.open(items, selectionScope = "black-review")
+    if (items.isNotEmpty()) batchController.open(items, selectionScope = "black-review")
 }
 
 internal fun onDetailAction(items: Map<String, PhotoItem>, item: PhotoItem, model: EchoTimeViewModel, draft: String, isCaption: Boolean) {
