@@ -111,7 +111,7 @@ internal fun onDetailAction(items: Map<String, PhotoItem>, item: PhotoItem, mode
 }
 
 @Composable
-internal fun blackPhotoRecordContent(state: State<PhotoBatchScreenState>, map: Map<String, PhotoItem>, map1: Map<String, Int>, settings: MediaSpeechSettings, editingKeyState: MutableState<String?>, record: JSONObject) {
+internal fun blackPhotoRecordContent(state: State<PhotoBatchScreenState>, itemsByKey: Map<String, PhotoItem>, numbers: Map<String, Int>, settings: MediaSpeechSettings, editingKeyState: MutableState<String?>, record: JSONObject) {
     val gridState = rememberMediaGrid()
     val recordList = record.getJSONArray("items").objects()
     // Record entries are shown in the order given by the result priority, not their stored order.
@@ -120,15 +120,15 @@ internal fun blackPhotoRecordContent(state: State<PhotoBatchScreenState>, map: M
         // Grid mode packs three tiles per row; list mode uses one per row.
         for (chunk in displayed.chunked(if (gridSelected(gridState)) 3 else 1)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-                for (item1 in chunk) {
-                    key(item1.getString("key")) {
+                for (entry in chunk) {
+                    key(entry.getString("key")) {
                         // A record key with no matching photo still takes a weighted slot, left
                         // empty.
-                        val item = map[item1.getString("key")]
+                        val item = itemsByKey[entry.getString("key")]
                         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                             if (item != null) {
-                                val integer = map1[item.photoKey]
-                                BlackPhotoTile(item, integer ?: 1, settings, false, false, item1.optString("draft"), emptyList(), remember(item) { { setEditingKey(editingKeyState, item.photoKey) } }, {}, photoBatchItemStatus(item1.optString("state"), photoBatchState(state).running), item1.optString("error"))
+                                val number = numbers[item.photoKey]
+                                BlackPhotoTile(item, number ?: 1, settings, false, false, entry.optString("draft"), emptyList(), remember(item) { { setEditingKey(editingKeyState, item.photoKey) } }, {}, photoBatchItemStatus(entry.optString("state"), photoBatchState(state).running), entry.optString("error"))
                             }
                         }
                     }
