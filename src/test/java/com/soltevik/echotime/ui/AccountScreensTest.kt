@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServers
 
-/** The account screens of 我的 (jobs 45-49) against the sign-in stand-in. */
+/** The account screens of 我的 against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -17,7 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** 识别记录 from 我的 (job 41): a record of a photo, its source, its note and its deletion. */
+/** 识别记录 from 我的: a record of a photo, its source, its note and its deletion. */
 @RunWith(RobolectricTestRunner::class)
 class AiHistoryTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
-/** Issue 14 from MainActivity: the stand-in updates.example offers 1.0.109 to the installed 1.0.108. */
+/** The update check from MainActivity: the stand-in updates.example offers 1.0.109 to the installed 1.0.108. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMemoryMappedFileDataSource::class, ShadowArchiveSigningInfo::class])
 class AppUpdateFlowTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServers
 
-/** 时光点充值 and 权益中心 (jobs 50-52) against the billing stand-in, on a device with no payment app. */
+/** 时光点充值 and 权益中心 against the billing stand-in, on a device with no payment app. */
 @RunWith(RobolectricTestRunner::class)
 class BillingScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.StubMediaStore
 import stubs.StubServers
 
-/** 查找全黑图片 from the photo home's menu (job 43): the scan decodes the pixels, so the graphics are native. */
+/** 查找全黑图片 from the photo home's menu: the scan decodes the pixels, so the graphics are native. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

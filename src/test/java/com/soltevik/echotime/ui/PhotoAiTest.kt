@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServers
 
-/** AI 描述 and 识别文字 on one photo from its detail (jobs 37, 39), on the stand-in's free monthly quota. */
+/** AI 描述 and 识别文字 on one photo from its detail, on the stand-in's free monthly quota. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoAiTest {
     private val compose = createAndroidComposeRule<MainActivity>()

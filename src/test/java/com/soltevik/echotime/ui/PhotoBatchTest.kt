@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.StubMediaStore
 import stubs.StubServers
 
-/** 批量识别未备注图片 from the photo home's menu (job 42): its run in the background, pause and resume, retry and result detail. */
+/** 批量识别未备注图片 from the photo home's menu: its run in the background, pause and resume, retry and result detail. */
 // A tall screen, so that the whole list of five photos is laid out at once.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")

@@ -19,7 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The photo detail (issue 5, jobs 4 to 6), on the default screen: a tall one keeps text input from going idle. */
+/** The photo detail on the default screen: a tall one keeps text input from going idle. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoDetailTest {
     private val compose = createAndroidComposeRule<MainActivity>()

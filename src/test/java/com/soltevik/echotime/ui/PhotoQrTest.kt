@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubMediaStore
 
-/** 识别二维码 in the photo detail (job 16), on photos made here with ZXing's encoder. */
+/** 识别二维码 in the photo detail, on photos made here with ZXing's encoder. */
 @RunWith(RobolectricTestRunner::class)
 // Real pixels for the decoder (native graphics), on Start's screen, where the gates show under it.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -54,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** 设置 and 关于 of 我的 (jobs 56-63): each setting changed as a user does, then seen where it acts. */
+/** 设置 and 关于 of 我的: each setting changed as a user does, then seen where it acts. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** 分享 through the system share sheet, the other multi-select actions, and the photo filters (jobs 7, 8, 12). */
+/** 分享 through the system share sheet, the other multi-select actions, and the photo filters. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ShareAndFilterTest {

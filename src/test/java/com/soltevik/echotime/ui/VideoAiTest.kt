@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServers
 
-/** AI 描述 of a video (job 38): charged in time points only. */
+/** AI 描述 of a video: charged in time points only. */
 @RunWith(RobolectricTestRunner::class)
 class VideoAiTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules of AI on one item, its charging and its history (jobs 37-41). */
+/** The rules of AI on one item, its charging and its history. */
 class AiRulesTest {
     private fun quote(mode: String, points: Int, quota: Int, available: Int?) =
         ServiceQuote("q1", "photo.describe", null, mode, points, quota, null, null, null, null, null, available, 1_000L)
