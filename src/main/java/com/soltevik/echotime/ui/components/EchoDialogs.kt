@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.soltevik.echotime.domain.rules.UiBrandRules
 
 @Composable
 fun EchoDialogScrollableText(
@@ -17,7 +18,7 @@ fun EchoDialogScrollableText(
     // spaced 8dp apart.
     Column(
         modifier = Modifier
-            .heightIn(max = 420.dp)
+            .heightIn(max = UiBrandRules.DIALOG_MAX_HEIGHT_DP.dp)
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
