@@ -73,27 +73,27 @@ internal object ComposableSingletonsEchoTimeAppKt5 {
     }
 
     // Source text quick note popup after taking a photo at 8892.
-    val quickNoteHintText8892: @Composable () -> Unit = {
+    val quickNoteHintText: @Composable () -> Unit = {
         Text("\u62cd\u7167\u540e\u81ea\u52a8\u5feb\u6377\u5907\u6ce8\u5f39\u7a97")
     }
 
     // Source text description at 8893.
-    val descriptionText8893: @Composable () -> Unit = {
+    val quickNoteDescriptionText: @Composable () -> Unit = {
         Text("\u6b64\u529f\u80fd\u5c06\u5728\u540e\u7eed\u7248\u672c\u4e2d\u7528\u4e8e\u68c0\u6d4b\u65b0\u62cd\u6444\u6216\u65b0\u4fdd\u5b58\u7684\u56fe\u7247\uff0c\u5e76\u63d0\u4f9b\u5feb\u901f\u5907\u6ce8\u5165\u53e3\u3002\n\u5f53\u524d\u7248\u672c\u4e0d\u4f1a\u5728\u540e\u53f0\u76d1\u542c\uff0c\u4e5f\u4e0d\u4f1a\u5f39\u51fa\u60ac\u6d6e\u7a97\u3002")
     }
 
     // Source text 知道了 at 8895.
-    val knownButton8895: @Composable RowScope.() -> Unit = {
+    val knownButton: @Composable RowScope.() -> Unit = {
         Text("\u77e5\u9053\u4e86")
     }
 
     // Source text 选择分享方式 at 9696.
-    val chooseShareTitle9696: @Composable () -> Unit = {
+    val chooseShareTitle: @Composable () -> Unit = {
         Text("\u9009\u62e9\u5206\u4eab\u65b9\u5f0f")
     }
 
     // Source text 取消 at 9713.
-    val cancelButton9713: @Composable RowScope.() -> Unit = {
+    val shareCancelButton: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 }

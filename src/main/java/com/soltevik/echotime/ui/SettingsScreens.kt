@@ -270,7 +270,7 @@ private fun SettingsCategorySection(category: SettingsCategory, state: EchoTimeU
 private fun QuickRemarkCard(enabled: Boolean, viewModel: EchoTimeViewModel) {
     var showNotice by rememberSaveable { mutableStateOf(false) }
     EchoPlainListCard {
-        SettingSwitchRow(ComposableSingletonsEchoTimeAppKt5.quickNoteHintText8892, enabled) {
+        SettingSwitchRow(ComposableSingletonsEchoTimeAppKt5.quickNoteHintText, enabled) {
             viewModel.setQuickRemarkSwitch(it)
             if (it) showNotice = true
         }
@@ -279,10 +279,10 @@ private fun QuickRemarkCard(enabled: Boolean, viewModel: EchoTimeViewModel) {
         AlertDialog(
             onDismissRequest = { showNotice = false },
             confirmButton = {
-                TextButton(onClick = { showNotice = false }, content = ComposableSingletonsEchoTimeAppKt5.knownButton8895)
+                TextButton(onClick = { showNotice = false }, content = ComposableSingletonsEchoTimeAppKt5.knownButton)
             },
-            title = ComposableSingletonsEchoTimeAppKt5.quickNoteHintText8892,
-            text = ComposableSingletonsEchoTimeAppKt5.descriptionText8893,
+            title = ComposableSingletonsEchoTimeAppKt5.quickNoteHintText,
+            text = ComposableSingletonsEchoTimeAppKt5.quickNoteDescriptionText,
         )
     }
 }

@@ -78,7 +78,7 @@ internal fun ShareMethodDialog(
     val request = shareRequest.value ?: return
     AlertDialog(
         onDismissRequest = { shareRequest.value = null },
-        title = ComposableSingletonsEchoTimeAppKt5.chooseShareTitle9696,
+        title = ComposableSingletonsEchoTimeAppKt5.chooseShareTitle,
         text = {
             Column {
                 Text("已选${request.materialSummary}")
@@ -93,6 +93,6 @@ internal fun ShareMethodDialog(
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = { shareRequest.value = null }, content = ComposableSingletonsEchoTimeAppKt5.cancelButton9713) },
+        dismissButton = { TextButton(onClick = { shareRequest.value = null }, content = ComposableSingletonsEchoTimeAppKt5.shareCancelButton) },
     )
 }
