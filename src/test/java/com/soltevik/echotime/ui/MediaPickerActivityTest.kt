@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
@@ -86,7 +87,7 @@ class MediaPickerActivityTest {
         compose.acceptConsent()
         compose.click(hasText("sky-blue.jpg"))
         compose.click(hasText("sunset-orange.jpg"))
-        compose.click(hasContentDescription("完成"))
+        compose.click(hasContentDescription("完成") and isEnabled())
 
         val result = scenario.finished()
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -100,7 +101,7 @@ class MediaPickerActivityTest {
         compose.acceptConsent()
         compose.click(hasText("clip-testcard.mp4"))
         compose.click(hasText("clip-blue-portrait.mp4"))
-        compose.click(hasContentDescription("完成"))
+        compose.click(hasContentDescription("完成") and isEnabled())
 
         val result = scenario.finished()
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -126,7 +127,7 @@ class MediaPickerActivityTest {
         compose.onAllNodesWithText("sky-blue.jpg").assertCountEquals(0)
         compose.click(hasText("garden-gps.jpg"))
         compose.click(hasText("text-note.jpg"))
-        compose.click(hasContentDescription("完成"))
+        compose.click(hasContentDescription("完成") and isEnabled())
 
         val result = scenario.finished()
         assertEquals(Activity.RESULT_OK, result.resultCode)
