@@ -23,9 +23,8 @@ class PlaceApiClient(
     private val client: OkHttpClient = DefaultAccountOkHttpClient
 ) {
     fun reverse(latitude: Double, longitude: Double): PlaceName {
-        val body = request(String.format(Locale.US, "/api/v1/places/reverse?lat=%.6f&lng=%.6f", latitude, longitude))
         return try {
-            val json = JSONObject(body)
+            val json = JSONObject(request(String.format(Locale.US, "/api/v1/places/reverse?lat=%.6f&lng=%.6f", latitude, longitude)))
             PlaceName(json.getString("cityId"), json.getString("cityName"), json.getString("placeId"), json.getString("placeName"))
         } catch (exception: JSONException) {
             throw AccountApiException(userMessage = AccountNetworkFailureRules.message(exception), cause = exception)
