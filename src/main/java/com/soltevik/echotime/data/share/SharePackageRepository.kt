@@ -2,8 +2,8 @@ package com.soltevik.echotime.data.share
 
 import android.content.ContentResolver
 import android.content.Context
-import android.net.Uri
 import android.os.Environment
+import androidx.core.content.FileProvider
 import com.soltevik.echotime.domain.rules.ArchiveCleanupOption
 import com.soltevik.echotime.domain.rules.ShareCompressionOption
 import com.soltevik.echotime.domain.rules.SharePackageRules
@@ -121,7 +121,7 @@ class SharePackageRepository(context: Context) {
                     id = file.absolutePath,
                     name = file.name,
                     file = file,
-                    contentUri = Uri.fromFile(file),
+                    contentUri = FileProvider.getUriForFile(appContext, "${appContext.packageName}.fileprovider", file),
                     sizeBytes = file.length(),
                     lastModifiedMillis = file.lastModified()
                 )
@@ -150,7 +150,7 @@ class SharePackageRepository(context: Context) {
                 id = target.absolutePath,
                 name = target.name,
                 file = target,
-                contentUri = Uri.fromFile(target),
+                contentUri = FileProvider.getUriForFile(appContext, "${appContext.packageName}.fileprovider", target),
                 sizeBytes = target.length(),
                 lastModifiedMillis = target.lastModified()
             )

@@ -60,9 +60,13 @@ class SharePackageRepositoryTest {
 
         val renamed = onWorkerThread { repository.renameArchivePackage(first, "旅行-2") }
         assertEquals("旅行-2-2.zip", renamed.name)
+        // The package is handed on by a content Uri that another app can open.
+        assertEquals(renamed.sizeBytes, context.contentResolver.openInputStream(renamed.contentUri)!!.use { it.readBytes().size.toLong() })
         // Keeping its own name earns no counter.
         assertEquals("旅行-2.zip", onWorkerThread { repository.renameArchivePackage(second, "旅行-2") }.name)
-        assertEquals(setOf("旅行-2.zip", "旅行-2-2.zip"), onWorkerThread { repository.listArchivePackages() }.map { it.name }.toSet())
+        val listed = onWorkerThread { repository.listArchivePackages() }
+        assertEquals(setOf("旅行-2.zip", "旅行-2-2.zip"), listed.map { it.name }.toSet())
+        assertEquals(setOf("content"), listed.map { it.contentUri.scheme }.toSet())
     }
 
     @Test
