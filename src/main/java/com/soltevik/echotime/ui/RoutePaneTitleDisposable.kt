@@ -7,7 +7,7 @@ internal class RoutePaneTitleDisposable(
     private val eventKey: Any
 ) : DisposableEffectResult {
     override fun dispose() {
-        // Clears only this event key's title; a null owner or clearTitle does nothing.
-        owner?.clearTitle?.invoke(eventKey)
+        // Clears only this owner's title; a null owner does nothing.
+        owner?.clearTitle?.invoke(owner.ownerKey)
     }
 }
