@@ -1,3 +1,5 @@
+@file:JvmName("ComposableSingletonsEchoTimeAppLabels")
+
 package com.soltevik.echotime.ui
 
 import androidx.compose.foundation.layout.RowScope
